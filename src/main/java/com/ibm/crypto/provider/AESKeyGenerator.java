@@ -95,7 +95,7 @@ final public class AESKeyGenerator extends KeyGeneratorSpi {
      * with a default key length of 128 bits. 
      */
     public AESKeyGenerator() {
-        if (!IBMJCE.isAllowed(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(strings[2]);
     }
 

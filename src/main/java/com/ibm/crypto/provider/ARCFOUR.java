@@ -135,7 +135,7 @@ final public class ARCFOUR extends CipherSpi {
 	 * Constructs an ARCFOUR object.
 	 */
 	public ARCFOUR() {
-		if (!IBMJCE.isAllowed(getClass()))
+		if (!IBMJCE.isClassVerified(getClass()))
 			throw new SecurityException(strings[8]);
 	}
 

@@ -83,7 +83,7 @@ final public class ARCFOURKeyGenerator extends KeyGeneratorSpi {
      */
     public ARCFOURKeyGenerator() {
         super();
-        if (!IBMJCE.isAllowed(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(strings[0]);
         generator = new RC4KeyGenerator2(strings[1]);
     }

@@ -17,7 +17,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
 
     public BlowfishKeyGenerator()
     {
-      if(!IBMJCE.isVerified(getClass()))
+      if(!IBMJCE.isClassVerified(getClass()))
         throw new SecurityException (strings[1]);
     }
 

@@ -27,7 +27,7 @@ extends SecretKeyFactorySpi
 	public 
 		DESKeyFactory()
 	{
-		if (!IBMJCE.isAuthorized(this.getClass())) {
+		if (!IBMJCE.isClassVerified(this.getClass())) {
 			throw new SecurityException(strings[12]);
 		}
 	}

@@ -32,7 +32,7 @@ extends KeyGeneratorSpi {
 	public 
 		DESKeyGenerator()
 	{
-		if (!IBMJCE.isAuthorized (this.getClass())) {
+		if (!IBMJCE.isClassVerified(this.getClass())) {
 			throw new SecurityException(strings[3]);
 		}
 	}

@@ -13,7 +13,7 @@ public final
 class DESedeKeyFactory extends SecretKeyFactorySpi {
 
     public DESedeKeyFactory() {
-	if (!IBMJCE.isTrustedClass(this.getClass()))
+	if (!IBMJCE.isClassVerified(this.getClass()))
 	    throw new SecurityException(strings[12]);
     }
 

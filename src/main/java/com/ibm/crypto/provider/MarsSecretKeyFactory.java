@@ -57,7 +57,7 @@ public final class MarsSecretKeyFactory
 	 */
 	public MarsSecretKeyFactory()
 	{
-		if (!IBMJCE.isAllowed(this.getClass())) {
+		if (!IBMJCE.isClassVerified(this.getClass())) {
 			throw new SecurityException(strings[14]);
 		}
 	}

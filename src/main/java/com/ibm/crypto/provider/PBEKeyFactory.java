@@ -57,7 +57,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
     }
 
     public PBEKeyFactory(String algorithm) {
-        if (IBMJCE.isTrusted(this.getClass())) {
+        if (IBMJCE.isClassVerified(this.getClass())) {
             this.algorithm = algorithm;
             return;
         }

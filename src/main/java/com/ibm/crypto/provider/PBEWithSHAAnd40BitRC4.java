@@ -66,7 +66,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
     public PBEWithSHAAnd40BitRC4()
     throws NoSuchAlgorithmException, NoSuchPaddingException {
-	if (!IBMJCE.isTrusted(this.getClass())) {
+	if (!IBMJCE.isClassVerified(this.getClass())) {
 	    throw new SecurityException (STRINGS[5]);
 	}
 

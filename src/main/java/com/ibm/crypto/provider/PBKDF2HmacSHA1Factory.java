@@ -50,7 +50,7 @@ public final class PBKDF2HmacSHA1Factory extends javax.crypto.SecretKeyFactorySp
     }
 
     public PBKDF2HmacSHA1Factory() {
-	if (!IBMJCE.isTrusted(this.getClass())) {
+	if (!IBMJCE.isClassVerified(this.getClass())) {
 	    throw new SecurityException (STRINGS[2]);
 	}
     }

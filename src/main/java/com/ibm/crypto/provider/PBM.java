@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
   */
 public final class PBM extends MacSpi implements Cloneable{
   public PBM() throws NoSuchAlgorithmException {
-    if (!IBMJCE.isVerified(getClass()))
+    if (!IBMJCE.isClassVerified(getClass()))
       throw new SecurityException(strings[0]);
   }
 

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
 {
     public RC2SecretKeyFactory() {
-        if (!IBMJCE.isVerified(this.getClass())) {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(RC2SecretKeyFactory.strings[5]);
         }
     }

@@ -9,7 +9,7 @@ import javax.crypto.SecretKey;
 
 public final class RC4KeyGenerator
 extends KeyGeneratorSpi {
-    private KeyGeneratorCore generator;
+    private RC4KeyGenerator2 generator;
     private static final String[] messages;
 
     @Override
@@ -34,7 +34,7 @@ extends KeyGeneratorSpi {
 
     public RC4KeyGenerator() {
         if (!IBMJCE.isClassVerified(this.getClass())) throw new SecurityException(messages[1]);
-        this.generator = new KeyGeneratorCore(messages[0]);
+        this.generator = new RC4KeyGenerator2(messages[0]);
     }
 
     static {

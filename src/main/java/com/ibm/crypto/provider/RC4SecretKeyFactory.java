@@ -13,7 +13,7 @@ final public class RC4SecretKeyFactory
 {
     public RC4SecretKeyFactory()
     {
-	if (!IBMJCE.isTrusted(getClass()))
+	if (!IBMJCE.isClassVerified(getClass()))
 	    throw new SecurityException(strings[14]);
     }
 

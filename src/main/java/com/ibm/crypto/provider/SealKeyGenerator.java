@@ -17,7 +17,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi
     {
         keySize = 160;
         random = null;
-        if (!IBMJCE.isAllowed(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(strings[1]);
         else
             return;

@@ -13,7 +13,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
 
     public SealSecretKeyFactory()
     {
-        if (!IBMJCE.isAllowed(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(strings[14]);
         else
             return;

@@ -77,7 +77,7 @@ public final class TlsKeyMaterialGenerator extends
      * Constructs a TlsKeyMaterialGenerator object.
      */
     public TlsKeyMaterialGenerator() {
-        if (!IBMJCE.isVerified(getClass()))
+        if (!IBMJCE.isClassVerified(getClass()))
             throw new SecurityException(STRINGS[17]);
     }
 

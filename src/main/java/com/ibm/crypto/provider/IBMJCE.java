@@ -1,0 +1,63 @@
+package com.ibm.crypto.provider;
+
+import java.net.URL;
+import java.security.CodeSource;
+import java.security.Provider;
+
+/**
+ * The IBMJCE provider: registers this package's services with the JCA/JCE framework.
+ * Start it with {@code Security.addProvider(new IBMJCE())}.
+ */
+public final class IBMJCE extends Provider {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String PKG = "com.ibm.crypto.provider.";
+
+    public IBMJCE() {
+        super("IBMJCE", "1.0", "IBMJCE provider");
+
+        put("MessageDigest.SHA", PKG + "SHA");
+        put("Alg.Alias.MessageDigest.SHA-1", "SHA");
+        put("Alg.Alias.MessageDigest.SHA1", "SHA");
+
+        put("SecureRandom.SHA1PRNG", PKG + "SHA1PRNG");
+
+        put("KeyGenerator.AES", PKG + "AESKeyGenerator");
+        put("KeyGenerator.ARCFOUR", PKG + "ARCFOURKeyGenerator");
+        put("KeyGenerator.RC4", PKG + "RC4KeyGenerator");
+        put("KeyGenerator.Blowfish", PKG + "BlowfishKeyGenerator");
+        put("KeyGenerator.DES", PKG + "DESKeyGenerator");
+        put("KeyGenerator.Seal", PKG + "SealKeyGenerator");
+
+        put("AlgorithmParameters.AES", PKG + "AESParameters");
+        put("AlgorithmParameters.Blowfish", PKG + "BlowfishParameters");
+        put("AlgorithmParameters.DES", PKG + "DESParameters");
+        put("AlgorithmParameters.DESede", PKG + "DESedeParameters");
+
+        put("Cipher.ARCFOUR", PKG + "ARCFOUR");
+        put("Cipher.RC4", PKG + "RC4");
+
+        put("SecretKeyFactory.DES", PKG + "DESKeyFactory");
+        put("SecretKeyFactory.DESede", PKG + "DESedeKeyFactory");
+        put("Alg.Alias.SecretKeyFactory.TripleDES", "DESede");
+        put("SecretKeyFactory.RC2", PKG + "RC2SecretKeyFactory");
+        put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
+        put("SecretKeyFactory.Mars", PKG + "MarsSecretKeyFactory");
+        put("SecretKeyFactory.Seal", PKG + "SealSecretKeyFactory");
+    }
+
+    /**
+     * The integrity check that every service constructor makes: true when the class
+     * comes from the same code source as this provider.
+     */
+    static boolean isClassVerified(Class<?> clazz) {
+        return location(clazz) != null && location(clazz).equals(location(IBMJCE.class));
+    }
+
+    private static String location(Class<?> clazz) {
+        CodeSource source = clazz.getProtectionDomain().getCodeSource();
+        URL url = source == null ? null : source.getLocation();
+        return url == null ? null : url.toExternalForm();
+    }
+}
