@@ -54,7 +54,7 @@ public class RACF
     
     // Decodes the native library name and tries to load it.
     static {
-        final char[] chars = "".toCharArray();
+        final char[] chars = "c\030?H@e\014>".toCharArray();
         final int length = chars.length;
         for (int i = 0; i < length; ++i) {
             char mask = '\0';

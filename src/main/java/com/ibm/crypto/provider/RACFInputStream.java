@@ -731,13 +731,35 @@ public class RACFInputStream extends InputStream {
 			return md;
 	}
 
+	/**
+	 * A key entry: the private key encrypted with the password, and its chain.
+	 */
+	static class HWKeyEntry {
+		String alias;
+		String certOwner;
+		Date date;
+		byte[] encToken;
+		X509Certificate[] chain;
+		int keyType;
+	}
+
+	/**
+	 * A trusted certificate entry.
+	 */
+	static class TrustedCertEntry {
+		String alias;
+		String certOwner;
+		Date date;
+		X509Certificate cert;
+	}
+
 	// Decodes the string table, then the debug instance name and the class name.
 	static {
 		String temp = "";
 		int index = -1;
 		do {
 			index++;
-			char deco[] = temp.toCharArray();
+			char deco[] = new String[] {"", "", "", "", "", "+i\013E8", "", "", " \022p", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "Y", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", " \017\177", ":\005s?B6", " \017\177", "&\023xM", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", " 2P0B", "", ":\005s?B6", "", "6\004", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "!\024\177", "", "", "", "", "", "", "", "", ""}[index].toCharArray();
 			char pad = 0x73;
 			for (int i = 0; i < deco.length; i++) {
 				switch (i % 5) {
