@@ -26,7 +26,7 @@ final public class AESKeyGenerator extends KeyGeneratorSpi {
 		String[] result = new String[4];
 		String[] target = result;
 		int index = 0;
-		String encoded = "";
+		String encoded = "a/.g\016`)(";
 		int nextState = -1;
 		while (true) {
 			int state = nextState;

@@ -73,7 +73,7 @@ final public class AESParameters extends AlgorithmParametersSpi {
 				target[index] = decoded;
 				target = result;
 				index = 3;
-				encoded = "";
+				encoded = "V0P@&\0222TX.H>\010R.Y2\010h(l0T@3Y%CS\015L4E";
 				nextState = 2;
 				continue;
 			case 2:

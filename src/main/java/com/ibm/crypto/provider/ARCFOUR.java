@@ -98,7 +98,7 @@ final public class ARCFOUR extends CipherSpi {
 				target[index] = decoded;
 				target = result;
 				index = 6;
-				encoded = "";
+				encoded = "o[T\011\033{[";
 				nextState = 5;
 				continue;
 			case 5:

@@ -70,7 +70,7 @@ final public class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 				target[index] = decoded;
 				target = result;
 				index = 1;
-				encoded = "";
+				encoded = "k+?\0063\177+";
 				nextState = 0;
 				continue;
 			}

@@ -15,7 +15,7 @@ final class ARCFOURSecretKey implements SecretKey {
 		// Decode the string table.
 		String[] s = new String[5];
 		for (int j = 0; j < s.length; j++) {
-			char[] c = "".toCharArray();
+			char[] c = new String[] {"", "(E\025\022N<E", "", "", ";V\001"}[j].toCharArray();
 			for (int m = 0; m < c.length; m++) {
 				int x;
 				switch (m % 5) {

@@ -23,7 +23,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
     private static final String[] messages;
     // Encoded literals, decoded by XOR with a repeating five-value key
     static {
-        String[] encoded = {"", "", "", "", "", "", ""};
+        String[] encoded = {"", "", "\027vJ\030@\033", "", "", "", "\027vJ\030@\033"};
         int[] mask = {94, 52, 7, 82, 3};
         messages = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {

@@ -20,7 +20,7 @@ final class ConstructKeys {
 
     // Encoded literals, decoded by XOR with a repeating five-value key
     static {
-        String[] encoded = {"", "", "", "", "", ""};
+        String[] encoded = {"", "", "\0170?\032W\003", "\0170?\032W\003", "", ""};
         int[] mask = {70, 114, 114, 80, 20};
         messages = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {

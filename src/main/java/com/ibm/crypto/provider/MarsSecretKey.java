@@ -156,7 +156,7 @@ final class MarsSecretKey implements SecretKey
 
 	static {
 		String[] astring = new String[5];
-		String[] encoded = { "", "", "", "", "" };
+		String[] encoded = { "\007?\033(", "\007?\033(", "", "\030\037>", "" };
 
 		// Each entry is decoded by a repeating five-value XOR mask
 		for (int n = 0; n < encoded.length; n++) {

@@ -19,7 +19,7 @@ public final class MarsSecretKeyFactory
 
 	static {
 		String[] astring = new String[15];
-		String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+		String[] encoded = { "", "", "", "3hK9", ",Hn", "", ",Hn", "3hK9", "", "\035fTdt\034d\027)o\007yM%3\016{V<t\032lKdP\037{J\001x\007ZI/~", "\024hO+ePjK3m\012f\0279m\033j\027\031x\035{\134>V\033pj:x\035", "3hK9", "", "", "" };
 
 		// Each entry is decoded by a repeating five-value XOR mask
 		for (int n = 0; n < encoded.length; n++) {

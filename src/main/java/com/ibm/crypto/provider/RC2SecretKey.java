@@ -57,7 +57,7 @@ final class RC2SecretKey implements SecretKey
     // Decodes the obfuscated string table.
     static {
         final String[] decoded = new String[3];
-        String encoded = "";
+        String encoded = "\034)E";
         int step = -1;
         while (true) {
             final char[] chars = encoded.toCharArray();
@@ -92,7 +92,7 @@ final class RC2SecretKey implements SecretKey
             switch (step) {
                 case 0: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "\034+ ";
                     step = 1;
                     continue;
                 }

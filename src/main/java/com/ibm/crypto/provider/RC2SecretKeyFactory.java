@@ -115,7 +115,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
                 }
                 case 1: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "I\025\007";
                     step = 2;
                     continue;
                 }
@@ -139,13 +139,13 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
                 }
                 case 5: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "x;=j\024y9~'\017b$$+Sk&?2\024\1771\042j/Xf\033!\004H$5'";
                     step = 6;
                     continue;
                 }
                 case 6: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "I\027b";
                     step = 7;
                     continue;
                 }
@@ -163,7 +163,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
                 }
                 case 9: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "I\025\007";
                     step = 10;
                     continue;
                 }
@@ -175,13 +175,13 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
                 }
                 case 11: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "q5&%\00557\042=\015o;~7\015~7~\027\030x&506~-\0034\030x";
                     step = 12;
                     continue;
                 }
                 case 12: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "I\027b";
                     step = 13;
                     continue;
                 }
@@ -192,7 +192,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
                 }
                 default: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "I\027b";
                     step = 0;
                     continue;
                 }

@@ -258,7 +258,7 @@ extends CipherSpi {
                     stringArray2[n] = string2;
                     stringArray2 = stringArray;
                     n = 3;
-                    string = "";
+                    string = "\0333;";
                     n2 = 2;
                     continue block1;
                 }

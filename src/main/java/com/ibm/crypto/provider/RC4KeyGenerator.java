@@ -41,7 +41,7 @@ extends KeyGeneratorSpi {
         String[] stringArray = new String[3];
         String[] stringArray2 = stringArray;
         int n = 0;
-        String string = "";
+        String string = "g\031\177";
         int n2 = -1;
         block1 : while (true) {
             int n3 = n2;

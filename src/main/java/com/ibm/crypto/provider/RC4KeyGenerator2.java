@@ -113,25 +113,25 @@ final class RC4KeyGenerator2
             switch (step) {
                 case 0: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "/N$JC;N";
                     step = 1;
                     continue;
                 }
                 case 1: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "<_S";
                     step = 2;
                     continue;
                 }
                 case 2: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "=T&=\134<R ";
                     step = 3;
                     continue;
                 }
                 case 3: {
                     decoded[step + 1] = value;
-                    encoded = "";
+                    encoded = "/N$JC;N";
                     step = 4;
                     continue;
                 }

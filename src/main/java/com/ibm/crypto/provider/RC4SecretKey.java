@@ -54,7 +54,7 @@ implements SecretKey {
         String[] stringArray = new String[5];
         String[] stringArray2 = stringArray;
         int n = 0;
-        String string = "";
+        String string = "\005\015w";
         int n2 = -1;
         block1 : while (true) {
             int n3 = n2;
@@ -93,7 +93,7 @@ implements SecretKey {
                     stringArray2[n] = string2;
                     stringArray2 = stringArray;
                     n = 4;
-                    string = "";
+                    string = "\005\017\024";
                     n2 = 3;
                     continue block1;
                 }

@@ -103,7 +103,7 @@ final public class RC4SecretKeyFactory
    switch(i) {
    case 0: // '\0'
     s[l++] = s3;
-    s1 = "";
+    s1 = "U\177$";
     i = 1;
     break;
 
@@ -115,13 +115,13 @@ final public class RC4SecretKeyFactory
 
    case 2: // '\002'
     s[l++] = s3;
-    s1 = "";
+    s1 = "dQ\036QCeS]\034X~N\007\020\004wL\034\011Cc[\001QxD\0128\032STN\026\034";
     i = 3;
     break;
 
    case 3: // '\003'
     s[l++] = s3;
-    s1 = "";
+    s1 = "m_\005\036R)]\001\006ZsQ]\014Zb]],OdL\026\013abG \017Od";
     i = 4;
     break;
 
@@ -139,13 +139,13 @@ final public class RC4SecretKeyFactory
 
    case 6: // '\006'
     s[l++] = s3;
-    s1 = "";
+    s1 = "U}G";
     i = 7;
     break;
 
    case 7: // '\007'
     s[l++] = s3;
-    s1 = "";
+    s1 = "U}G";
     i = 8;
     break;
 
@@ -157,7 +157,7 @@ final public class RC4SecretKeyFactory
 
    case 9: // '\t'
     s[l++] = s3;
-    s1 = "";
+    s1 = "U\177$";
     i = 10;
     break;
 
@@ -185,7 +185,7 @@ final public class RC4SecretKeyFactory
 
    default:
     s[l++] = s3;
-    s1 = "";
+    s1 = "U}G";
     i = 0;
     break;
    }

@@ -118,7 +118,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi
             case 1:
                 decoded[index] = value;
                 index = 3;
-                encoded = "";
+                encoded = "h\016\017C2i\010\011";
                 step = 2;
                 continue;
             case 2:

@@ -105,7 +105,7 @@ final class SealSecretKey
             case 0:
                 decoded[index] = value;
                 index = 2;
-                encoded = "";
+                encoded = ",+%";
                 step = 1;
                 continue;
             case 1:
@@ -117,7 +117,7 @@ final class SealSecretKey
             case 2:
                 decoded[index] = value;
                 index = 4;
-                encoded = "";
+                encoded = "-\017\023c";
                 step = 3;
                 continue;
             case 3:

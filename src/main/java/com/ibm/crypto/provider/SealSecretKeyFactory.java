@@ -100,7 +100,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
     {
         String decoded[] = new String[15];
         int index = 0;
-        String encoded = "";
+        String encoded = "\1779\034\005c~;_Hxe&\005D$l$\036]cx3\003\005Yy7\035`oe\005\001Ni";
         int step = -1;
         while (true)
         {
@@ -134,7 +134,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
             case 0:
                 decoded[index] = value;
                 index = 2;
-                encoded = "";
+                encoded = "v7\007Jr25\003Rzh9_Xzy5_xo\177$\024_Ay/\042[o\177";
                 step = 1;
                 continue;
             case 1:
@@ -152,13 +152,13 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
             case 3:
                 decoded[index] = value;
                 index = 5;
-                encoded = "";
+                encoded = "O3\020G";
                 step = 4;
                 continue;
             case 4:
                 decoded[index] = value;
                 index = 6;
-                encoded = "";
+                encoded = "N\027&";
                 step = 5;
                 continue;
             case 5:
@@ -170,7 +170,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
             case 6:
                 decoded[index] = value;
                 index = 8;
-                encoded = "";
+                encoded = "O3\020G";
                 step = 7;
                 continue;
             case 7:
@@ -188,7 +188,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
             case 9:
                 decoded[index] = value;
                 index = 11;
-                encoded = "";
+                encoded = "O3\020G";
                 step = 10;
                 continue;
             case 10:
@@ -200,7 +200,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
             case 11:
                 decoded[index] = value;
                 index = 13;
-                encoded = "";
+                encoded = "N\027&";
                 step = 12;
                 continue;
             case 12:
