@@ -20,7 +20,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 
 	static final long serialVersionUID = 2607870640963059136L;
 
-	private int[] DH_data = {};
+	private int[] DH_data = { 1, 2, 840, 113549, 1, 3, 1 };
 
 	private BigInteger y;
 

@@ -453,4 +453,242 @@ class PrintfFormat {
 	static DecimalFormatSymbols symbolsOf(PrintfFormat pf) {
 		return pf.symbols;
 	}
+
+	/**
+	 * One piece of a format: literal text, or one C printf specification
+	 * (flags, width, precision, argument positions and a conversion character).
+	 */
+	static class FormatSpecifier {
+
+		private final DecimalFormatSymbols symbols;
+		private String literal = "";
+		private char conversion = '\0';
+		private boolean leftAlign;
+		private boolean plus;
+		private boolean space;
+		private boolean zeroPad;
+		private boolean alternate;
+		private int width = -1;
+		private int precision = -1;
+		private int argumentPosition;
+		private boolean variableWidth;
+		private int widthArgumentPosition;
+		private boolean variablePrecision;
+		private int precisionArgumentPosition;
+
+		FormatSpecifier(PrintfFormat owner) {
+			this.symbols = symbolsOf(owner);
+		}
+
+		FormatSpecifier(PrintfFormat owner, String spec) throws IllegalArgumentException {
+			this(owner);
+			if (spec.length() < 2 || spec.charAt(0) != '%')
+				throw new IllegalArgumentException("bad format specification: " + spec);
+			int i = 1;
+			int[] number = new int[1];
+			int next = digits(spec, i, number);
+			if (next > i && next < spec.length() && spec.charAt(next) == '$') {
+				argumentPosition = number[0];
+				i = next + 1;
+			}
+			for (; i < spec.length(); i++) {
+				char c = spec.charAt(i);
+				if (c == '-')
+					leftAlign = true;
+				else if (c == '+')
+					plus = true;
+				else if (c == ' ')
+					space = true;
+				else if (c == '0')
+					zeroPad = true;
+				else if (c == '#')
+					alternate = true;
+				else
+					break;
+			}
+			if (i < spec.length() && spec.charAt(i) == '*') {
+				variableWidth = true;
+				next = digits(spec, ++i, number);
+				if (next > i && next < spec.length() && spec.charAt(next) == '$') {
+					widthArgumentPosition = number[0];
+					i = next + 1;
+				}
+			} else {
+				next = digits(spec, i, number);
+				if (next > i)
+					width = number[0];
+				i = next;
+			}
+			if (i < spec.length() && spec.charAt(i) == '.') {
+				i++;
+				if (i < spec.length() && spec.charAt(i) == '*') {
+					variablePrecision = true;
+					next = digits(spec, ++i, number);
+					if (next > i && next < spec.length() && spec.charAt(next) == '$') {
+						precisionArgumentPosition = number[0];
+						i = next + 1;
+					}
+				} else {
+					i = digits(spec, i, number);
+					precision = number[0];
+				}
+			}
+			while (i < spec.length() - 1 && "hlL".indexOf(spec.charAt(i)) >= 0)
+				i++;
+			conversion = spec.charAt(spec.length() - 1);
+			if (i != spec.length() - 1 || "diouxXfeEgGcs%".indexOf(conversion) < 0)
+				throw new IllegalArgumentException("bad format specification: " + spec);
+		}
+
+		/** Reads the decimal digits from index i into number[0]; returns the index after them. */
+		private static int digits(String s, int i, int[] number) {
+			number[0] = 0;
+			while (i < s.length() && Character.isDigit(s.charAt(i)))
+				number[0] = number[0] * 10 + (s.charAt(i++) - '0');
+			return i;
+		}
+
+		void setLiteral(String text) {
+			literal = text;
+		}
+
+		String getLiteral() {
+			return literal;
+		}
+
+		char getConversionCharacter() {
+			return conversion;
+		}
+
+		boolean isPositionalSpecification() {
+			return argumentPosition > 0;
+		}
+
+		int getArgumentPosition() {
+			return argumentPosition;
+		}
+
+		boolean isVariableFieldWidth() {
+			return variableWidth;
+		}
+
+		boolean isPositionalFieldWidth() {
+			return widthArgumentPosition > 0;
+		}
+
+		int getFieldWidthArgumentPosition() {
+			return widthArgumentPosition;
+		}
+
+		boolean isVariablePrecision() {
+			return variablePrecision;
+		}
+
+		boolean isPositionalPrecision() {
+			return precisionArgumentPosition > 0;
+		}
+
+		int getPrecisionArgumentPosition() {
+			return precisionArgumentPosition;
+		}
+
+		void setFieldWidthWithArg(int w) {
+			leftAlign |= w < 0;
+			width = Math.abs(w);
+		}
+
+		void setPrecisionWithArg(int p) {
+			precision = p < 0 ? -1 : p;
+		}
+
+		String formatIntegral(int x) {
+			if ("oxX".indexOf(conversion) >= 0)
+				return formatLong(x & 0xffffffffL);
+			return formatLong(x);
+		}
+
+		String formatLong(long x) {
+			if ("feEgG".indexOf(conversion) >= 0)
+				return formatFloating(x);
+			if (conversion == 'c')
+				return pad("", String.valueOf((char) x), false);
+			if (conversion == 's')
+				return formatString(String.valueOf(x));
+			boolean signed = conversion == 'd' || conversion == 'i' || conversion == 'u';
+			int radix = conversion == 'o' ? 8 : conversion == 'd' || conversion == 'i' || conversion == 'u' ? 10 : 16;
+			String body = signed ? String.valueOf(Math.abs(x)).replace("-", "") : Long.toUnsignedString(x, radix);
+			if (x == Long.MIN_VALUE && signed)
+				body = "9223372036854775808";
+			if (conversion == 'X')
+				body = body.toUpperCase(Locale.ROOT);
+			if (precision == 0 && x == 0)
+				body = "";
+			while (body.length() < precision)
+				body = "0" + body;
+			String prefix = signed ? sign(x < 0) : "";
+			if (alternate && conversion == 'o' && !body.startsWith("0"))
+				body = "0" + body;
+			if (alternate && x != 0 && (conversion == 'x' || conversion == 'X'))
+				prefix = conversion == 'x' ? "0x" : "0X";
+			return pad(prefix, body, precision < 0);
+		}
+
+		String formatFloating(double d) {
+			if ("diouxXc".indexOf(conversion) >= 0)
+				return formatLong((long) d);
+			if (conversion == 's')
+				return formatString(String.valueOf(d));
+			boolean upper = Character.isUpperCase(conversion);
+			String prefix = sign(d < 0 || (d == 0 && 1 / d < 0));
+			double a = Math.abs(d);
+			if (Double.isNaN(d) || Double.isInfinite(d)) {
+				String word = Double.isNaN(d) ? "nan" : "inf";
+				return pad(Double.isNaN(d) ? "" : prefix, upper ? word.toUpperCase(Locale.ROOT) : word, false);
+			}
+			int p = precision < 0 ? 6 : precision;
+			String body;
+			if (conversion == 'g' || conversion == 'G') {
+				p = Math.max(p, 1);
+				String e = String.format(Locale.ROOT, "%." + (p - 1) + "e", a);
+				int exponent = Integer.parseInt(e.substring(e.indexOf('e') + 1));
+				body = exponent < p && exponent >= -4
+						? String.format(Locale.ROOT, "%." + (p - 1 - exponent) + "f", a) : e;
+				if (!alternate && body.indexOf('.') >= 0) {
+					int cut = body.indexOf('e') < 0 ? body.length() : body.indexOf('e');
+					String mantissa = body.substring(0, cut).replaceAll("0+$", "").replaceAll("\\.$", "");
+					body = mantissa + body.substring(cut);
+				}
+			} else {
+				body = String.format(Locale.ROOT, "%" + (alternate ? "#" : "") + "." + p + (conversion == 'f' ? "f" : "e"), a);
+			}
+			if (upper)
+				body = body.toUpperCase(Locale.ROOT);
+			return pad(prefix, body.replace('.', symbols.getDecimalSeparator()), true);
+		}
+
+		String formatString(String s) {
+			if (precision >= 0 && precision < s.length())
+				s = s.substring(0, precision);
+			return pad("", s, false);
+		}
+
+		String formatObject(Object o) {
+			return formatString(String.valueOf(o));
+		}
+
+		private String sign(boolean negative) {
+			return negative ? "-" : plus ? "+" : space ? " " : "";
+		}
+
+		/** Pads prefix and body to the field width: left, right, or with zeros after the prefix. */
+		private String pad(String prefix, String body, boolean zerosAllowed) {
+			int fill = width - prefix.length() - body.length();
+			if (fill <= 0)
+				return prefix + body;
+			String padding = (zeroPad && zerosAllowed && !leftAlign ? "0" : " ").repeat(fill);
+			if (leftAlign)
+				return prefix + body + padding;
+			return padding.charAt(0) == '0' ? prefix + padding + body : padding + prefix + body;
+		}
+	}
 }
