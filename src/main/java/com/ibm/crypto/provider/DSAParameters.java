@@ -90,7 +90,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
 				+ strings[5] + this.g.toString() + "\n";
 	}
 
-	private static final String[] strings = decryptStrings(10, new int[] {0,1,-1,0,0,0,1,0,0,0});;
+	private static final String[] strings = decryptStrings(10, new int[] {0,1,-1,0,0,0,1,7,0,0});;
 
 	// Decodes the XOR-masked message strings
 	static String[] decryptStrings(int size, int[] types) {
@@ -112,7 +112,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
 			case 4: string = ""; break;
 			case 5: string = ""; break;
 			case 6: string =  ""; break;
-			case 7: string =  ""; break;
+			case 7: string =  "\134\042jH\015E&\177\134Q_7e\007PF&\177\007ge\002LHQW.y]FD\020lL@"; break;
 			case 8: string = ""; break;
 			case 9: string = ""; break;
 		}

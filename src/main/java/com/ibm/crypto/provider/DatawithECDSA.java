@@ -127,7 +127,7 @@ public class DatawithECDSA
         k = new BigInteger(this.fieldSize, random);
         i = (k.compareTo(this.order) < 0) && (k.compareTo(BigInteger.ONE) > 0) ? 1 : 0;
       } while (i == 0);
-      ECPoint R = ECUtils.b(k, this.generator, this.curve);
+      ECPoint R = ECUtils.scalarMultiply(k, this.generator, this.curve);
       BigInteger r = R.getAffineX().mod(this.order);
       BigInteger e = new BigInteger(1, digest);
       BigInteger kInverse = modInverse(k, this.order);
@@ -213,7 +213,7 @@ public class DatawithECDSA
       BigInteger e = new BigInteger(1, digest);
       BigInteger u1 = e.multiply(modInverse(s, this.order)).mod(this.order);
       BigInteger u2 = r.multiply(modInverse(s, this.order)).mod(this.order);
-      ECPoint R = ECUtils.b(ECUtils.b(u1, this.generator, this.curve), ECUtils.b(u2, this.publicW, this.curve), this.curve);
+      ECPoint R = ECUtils.addPoints(ECUtils.scalarMultiply(u1, this.generator, this.curve), ECUtils.scalarMultiply(u2, this.publicW, this.curve), this.curve);
       BigInteger xR = R.getAffineX().mod(this.order);
       return xR.compareTo(r) == 0;
     }

@@ -45,6 +45,16 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
         put("SecretKeyFactory.Mars", PKG + "MarsSecretKeyFactory");
         put("SecretKeyFactory.Seal", PKG + "SealSecretKeyFactory");
+
+        put("AlgorithmParameters.DSA", PKG + "DSAParameters");
+        put("Signature.SHA1withDSA", PKG + "SHA1withDSA");
+        put("Alg.Alias.Signature.DSA", "SHA1withDSA");
+        put("Signature.RawDSA", PKG + "DatawithDSA");
+        put("Alg.Alias.Signature.NONEwithDSA", "RawDSA");
+        put("Signature.NONEwithECDSA", PKG + "DatawithECDSA");
+        put("Signature.SHA256withECDSA", PKG + "SHA2withECDSA");
+        put("Signature.SHA384withECDSA", PKG + "SHA3withECDSA");
+        put("Signature.SHA512withECDSA", PKG + "SHA5withECDSA");
     }
 
     /**

@@ -26,7 +26,7 @@ public class SHA1withDSA extends SignatureSpi {
     static {
 
         strings = new String[] {
-                decode(""),
+                decode("\005\010&\023\005\011"),
                 decode(""),
                 decode(""),
                 decode(""),
@@ -48,7 +48,7 @@ public class SHA1withDSA extends SignatureSpi {
     protected static String algorithm;
 
     static {
-        algorithm = decode("");
+        algorithm = decode("\037\002*");
 
         stateNames = new String[] {
                 decode(""),

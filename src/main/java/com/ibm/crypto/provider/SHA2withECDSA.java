@@ -52,8 +52,8 @@ public class SHA2withECDSA
       lookupStrings0[3] = decode("");
       lookupStrings0[4] = decode("");
       lookupStrings0[5] = decode("");
-      lookupStrings0[6] = decode("");
-      lookupStrings0[7] = decode("");
+      lookupStrings0[6] = decode("\134HB");
+      lookupStrings0[7] = decode("\134UM\036X:+");
 
       lookupStrings = lookupStrings0;
     }

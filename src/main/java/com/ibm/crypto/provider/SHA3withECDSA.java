@@ -46,8 +46,8 @@ public class SHA3withECDSA
     static {
       String[] lookupStrings0 = new String[8];
 
-      lookupStrings0[0] = decode("");
-      lookupStrings0[1] = decode("");
+      lookupStrings0[0] = decode("F]o");
+      lookupStrings0[1] = decode("F@`;\042-<");
       lookupStrings0[2] = decode("");
       lookupStrings0[3] = decode("");
       lookupStrings0[4] = decode("");

@@ -185,7 +185,7 @@ public class SHA5withECDSA extends SignatureSpi {
         } else {
             k = fixedK;
         }
-        ECPoint G = ECUtils.multiplyPoint(k, generator, curve);
+        ECPoint G = ECUtils.scalarMultiply(k, generator, curve);
         BigInteger r = G.getAffineX().mod(order);
         // If hash result > field size, use the leftmost byte sequence
         // of required length
@@ -272,8 +272,8 @@ public class SHA5withECDSA extends SignatureSpi {
         // verify
         BigInteger e1 = H.multiply(modInverse(s, order)).mod(order);
         BigInteger e2 = r.multiply(modInverse(s, order)).mod(order);
-        ECPoint GxW = ECUtils.addPoints(ECUtils.multiplyPoint(e1, generator, curve), ECUtils
-                .multiplyPoint(e2, publicW, curve), curve);
+        ECPoint GxW = ECUtils.addPoints(ECUtils.scalarMultiply(e1, generator, curve), ECUtils
+                .scalarMultiply(e2, publicW, curve), curve);
         BigInteger x0 = GxW.getAffineX().mod(order);
         if (x0.compareTo(r) != 0) {
             return false;
@@ -314,7 +314,7 @@ public class SHA5withECDSA extends SignatureSpi {
     static {
         String[] strings1 = new String[8];
         for (int next = 0; next < strings1.length; next++) {
-            char[] chars = "".toCharArray();
+            char[] chars = new String[] {"7gh", "7zg~.U\000", "", "", "", "", "", ""}[next].toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 int key;
                 switch (i % 5) {

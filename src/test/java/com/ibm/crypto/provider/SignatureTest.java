@@ -1,0 +1,134 @@
+package com.ibm.crypto.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPublicKey;
+import java.security.spec.DSAParameterSpec;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SignatureTest {
+
+    private static KeyPair dsaKeys;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        if (Security.getProvider("IBMJCE") == null) {
+            Security.addProvider(new IBMJCE());
+        }
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA", "SUN");
+        kpg.initialize(1024);
+        dsaKeys = kpg.generateKeyPair();
+    }
+
+    private static KeyPair ecKeys(String curve) throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "SunEC");
+        kpg.initialize(new ECGenParameterSpec(curve));
+        return kpg.generateKeyPair();
+    }
+
+    private static byte[] sign(String alg, String provider, KeyPair keys, byte[] data) throws Exception {
+        Signature s = Signature.getInstance(alg, provider);
+        s.initSign(keys.getPrivate());
+        s.update(data);
+        return s.sign();
+    }
+
+    private static boolean verify(String alg, String provider, KeyPair keys, byte[] data, byte[] sig)
+            throws Exception {
+        Signature s = Signature.getInstance(alg, provider);
+        s.initVerify(keys.getPublic());
+        s.update(data);
+        return s.verify(sig);
+    }
+
+    /** IBMJCE's signature verifies with the JDK's, the JDK's with IBMJCE's; a changed message fails. */
+    private static void crossCheck(String alg, String jdk, KeyPair keys, byte[] data) throws Exception {
+        byte[] changed = data.clone();
+        changed[0] ^= 1;
+        byte[] ours = sign(alg, "IBMJCE", keys, data);
+        assertTrue(alg, verify(alg, jdk, keys, data, ours));
+        assertFalse(alg, verify(alg, jdk, keys, changed, ours));
+        byte[] theirs = sign(alg, jdk, keys, data);
+        assertTrue(alg, verify(alg, "IBMJCE", keys, data, theirs));
+        assertFalse(alg, verify(alg, "IBMJCE", keys, changed, theirs));
+    }
+
+    private static byte[] bytes(int length) {
+        byte[] b = new byte[length];
+        for (int i = 0; i < length; i++) {
+            b[i] = (byte) (i * 37 + 11);
+        }
+        return b;
+    }
+
+    @Test
+    public void dsaSignatures() throws Exception {
+        crossCheck("SHA1withDSA", "SUN", dsaKeys, "a message for DSA".getBytes(StandardCharsets.UTF_8));
+        crossCheck("NONEwithDSA", "SUN", dsaKeys, bytes(20));
+    }
+
+    @Test
+    public void ecdsaSignatures() throws Exception {
+        byte[] message = "a message for ECDSA".getBytes(StandardCharsets.UTF_8);
+        for (String curve : new String[] {"secp256r1", "secp521r1"}) {
+            KeyPair keys = ecKeys(curve);
+            for (String alg : new String[] {"SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA"}) {
+                crossCheck(alg, "SunEC", keys, message);
+            }
+            crossCheck("NONEwithECDSA", "SunEC", keys, bytes(curve.equals("secp256r1") ? 32 : 64));
+        }
+    }
+
+    @Test
+    public void dsaParameters() throws Exception {
+        DSAParams p = ((DSAPublicKey) dsaKeys.getPublic()).getParams();
+        DSAParameterSpec spec = new DSAParameterSpec(p.getP(), p.getQ(), p.getG());
+        AlgorithmParameters ours = AlgorithmParameters.getInstance("DSA", "IBMJCE");
+        ours.init(spec);
+        AlgorithmParameters jdk = AlgorithmParameters.getInstance("DSA", "SUN");
+        jdk.init(spec);
+        assertArrayEquals(jdk.getEncoded(), ours.getEncoded());
+
+        AlgorithmParameters decoded = AlgorithmParameters.getInstance("DSA", "IBMJCE");
+        decoded.init(jdk.getEncoded());
+        DSAParameterSpec back = decoded.getParameterSpec(DSAParameterSpec.class);
+        assertEquals(p.getP(), back.getP());
+        assertEquals(p.getQ(), back.getQ());
+        assertEquals(p.getG(), back.getG());
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        Signature s = Signature.getInstance("SHA1withDSA", "IBMJCE");
+        try {
+            s.initSign(ecKeys("secp256r1").getPrivate());
+            fail("an EC key was taken by SHA1withDSA");
+        } catch (InvalidKeyException expected) {
+        }
+        byte[] sig = sign("SHA1withDSA", "IBMJCE", dsaKeys, bytes(8));
+        s.initVerify(dsaKeys.getPublic());
+        s.update(bytes(8));
+        try {
+            s.verify(Arrays.copyOf(sig, sig.length - 3));
+            fail("a malformed signature was taken");
+        } catch (SignatureException expected) {
+        }
+    }
+}
