@@ -45,6 +45,15 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
         put("SecretKeyFactory.Mars", PKG + "MarsSecretKeyFactory");
         put("SecretKeyFactory.Seal", PKG + "SealSecretKeyFactory");
+
+        for (String name : new String[] {"SHA2DRBG", "SHA5DRBG"}) {
+            putService(new Service(this, "SecureRandom", name, PKG + name, null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return getAlgorithm().equals("SHA2DRBG") ? new SHA2DRBG() : new SHA5DRBG();
+                }
+            });
+        }
     }
 
     /**

@@ -10,9 +10,9 @@ final class SHA2DRBG
     private static final String                    lookupStrings;
 
     static {
-      lookupStrings = decode("");
+      lookupStrings = decode("R3\035\02474M");
 
-      DEFAULT_DIGEST_ALG = decode("");
+      DEFAULT_DIGEST_ALG = decode("R3\035\02474M");
     }
 
     // XOR-decodes an encoded literal with this class's repeating key

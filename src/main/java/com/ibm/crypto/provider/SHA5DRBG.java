@@ -15,7 +15,7 @@ final class SHA5DRBG extends HASHDRBG
     {
         String[] values = new String[2];
         for (int index = 0; index < values.length; index++) {
-            char[] chars = "".toCharArray();
+            char[] chars = "<x#s<^\002".toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 int key;
                 switch (i % 5) {
