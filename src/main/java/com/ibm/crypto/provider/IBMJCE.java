@@ -55,6 +55,15 @@ public final class IBMJCE extends Provider {
         put("Signature.SHA256withECDSA", PKG + "SHA2withECDSA");
         put("Signature.SHA384withECDSA", PKG + "SHA3withECDSA");
         put("Signature.SHA512withECDSA", PKG + "SHA5withECDSA");
+
+        for (String name : new String[] {"SHA2DRBG", "SHA5DRBG"}) {
+            putService(new Service(this, "SecureRandom", name, PKG + name, null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return getAlgorithm().equals("SHA2DRBG") ? new SHA2DRBG() : new SHA5DRBG();
+                }
+            });
+        }
     }
 
     /**
