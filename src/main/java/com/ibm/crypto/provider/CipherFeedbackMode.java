@@ -11,7 +11,7 @@ final class CipherFeedbackMode extends BlockCipherMode {
     // Names and messages are kept XOR-encoded and decoded at class load.
     static {
         modeName = decode("");
-        strings = new String[]{decode(""), decode(""), decode("")};
+        strings = new String[]{decode(""), decode("\016L@"), decode("")};
     }
 
     private static String decode(String encoded) {

@@ -23,7 +23,7 @@ public final class DCNP extends CipherSpi {
     private static final String[] names;
     // Encoded literals, decoded by XOR with a repeating five-value key
     static {
-        String[] encoded = {"", ""};
+        String[] encoded = {"r\033\021pnX\035/v", "\1776\002"};
         int[] mask = {60, 116, 65, 17, 10};
         names = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {

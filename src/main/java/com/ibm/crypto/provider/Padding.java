@@ -1,0 +1,17 @@
+package com.ibm.crypto.provider;
+
+import javax.crypto.ShortBufferException;
+
+/**
+ * A padding scheme that fills the last block of the data of a block cipher.
+ */
+interface Padding {
+
+    int pad(byte[] buf, int off, int bytesSofar) throws ShortBufferException;
+
+    void padWithLen(byte[] buf, int off, int lengthBlock) throws ShortBufferException;
+
+    int unpad(byte[] buffer, int offset, int count);
+
+    int padLength(int bytesSofar);
+}
