@@ -64,6 +64,7 @@ public final class IBMJCE extends Provider {
                 }
             });
         }
+        put("Cipher.DES", PKG + "DCNP");
     }
 
     /**
