@@ -45,6 +45,15 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
         put("SecretKeyFactory.Mars", PKG + "MarsSecretKeyFactory");
         put("SecretKeyFactory.Seal", PKG + "SealSecretKeyFactory");
+
+        put("SecretKeyFactory.PBEWithSHAAnd40BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC4");
+        put("SecretKeyFactory.PBEWithSHAAnd128BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd128BitRC4");
+        put("SecretKeyFactory.PBKDF2WithHmacSHA1", PKG + "PBKDF2HmacSHA1Factory");
+        put("Cipher.PBEWithSHAAnd40BitRC4", PKG + "PBEWithSHAAnd40BitRC4");
+        put("Cipher.PBEWithSHAAnd128BitRC4", PKG + "PBEWithSHAAnd128BitRC4");
+        put("AlgorithmParameters.PBE", PKG + "PBEParameters");
+        put("AlgorithmParameters.PBM", PKG + "PBMParameters");
+        put("Mac.PBM", PKG + "PBM");
     }
 
     /**

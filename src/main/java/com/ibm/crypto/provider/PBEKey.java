@@ -20,7 +20,7 @@ class PBEKey implements SecretKey {
 	private static final String strings[];
 	static {
 		// decode the XOR-obfuscated string table
-		String atmp[] = { "", "", "", "", "", "", "", "", "", "", "" };
+		String atmp[] = { "0rf", "", "", "", "", "", "", "7gwM", "", "", "" };
 		String decoded[] = new String[11];
 		for (int i = 0; i < atmp.length; i++) {
 			char cs[] = atmp[i].toCharArray();

@@ -18,13 +18,13 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
 
     // Messages, formats and algorithm names are kept XOR-encoded and decoded at class load.
     static {
-        String[] encoded = {"", "", "", "", "", "", "", "", "", ""};
+        String[] encoded = {"", "", "", "%Yz", "\035y[_\015Y{_G\005\003w\003M\005\022{\003n72SHG&\007}N", "", "", "%Yz", "", ""};
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; ++n) {
             decoded[n] = decode(encoded[n]);
         }
         strings = decoded;
-        String[] encodedAlgorithms = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] encodedAlgorithms = {"'Zhi\034\003p~v46vI\012E5qYl6C", "'Zhi\034\003p~v46vI\017GOZDJ'4,", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
         for (int n = 0; n < encodedAlgorithms.length; ++n) {
             supportedAlgorithms.add(decode(encodedAlgorithms[n]).toUpperCase());
         }
@@ -118,6 +118,18 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
         }
         catch (InvalidKeySpecException invalidKeySpecException) {
             throw new InvalidKeyException(String.valueOf(strings[8]) + invalidKeySpecException.getMessage());
+        }
+    }
+
+    public static final class PBEWithSHAAnd40BitRC4 extends PBEKeyFactory {
+        public PBEWithSHAAnd40BitRC4() {
+            super("PBEWithSHAAnd40BitRC4");
+        }
+    }
+
+    public static final class PBEWithSHAAnd128BitRC4 extends PBEKeyFactory {
+        public PBEWithSHAAnd128BitRC4() {
+            super("PBEWithSHAAnd128BitRC4");
         }
     }
 }

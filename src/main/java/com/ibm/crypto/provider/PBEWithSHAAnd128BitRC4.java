@@ -242,8 +242,8 @@ final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
     static {
         // The encoded strings.
         final String[] encStrings = {
-            "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", ""
+            "", "", "", "Yw\004", "Z}\000", "", "", "",
+            "", "", "", "Z}\000", "", "", "", "C}\010>8O"
         };
 
         // The decoded strings.

@@ -28,8 +28,8 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
     static {
 	String[] encoded = {
-	    "", "", "", "", "", "", "", "",
-	    "", "", "", "", "", "", "", ""
+	    "[\033'", "", "", "", "B\033/N\002N", "", "", "",
+	    "", "", "", "", "", "[\033'", "", "X\021#"
 	};
 	STRINGS = new String[encoded.length];
 	for (int n = 0; n < encoded.length; n++) {

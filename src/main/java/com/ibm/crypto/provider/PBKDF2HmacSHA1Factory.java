@@ -14,7 +14,7 @@ public final class PBKDF2HmacSHA1Factory extends javax.crypto.SecretKeyFactorySp
 
     static {
 	String[] encoded = {
-	    "", "", "", "", "", "", "", "", "", ""
+	    "", "", "", "", "w\033N\006l\025\016l6Bo4d!yo\0304", "", "u\030R", "o4d!yo\0304", "o4d!yo\0304", ""
 	};
 	STRINGS = new String[encoded.length];
 	for (int n = 0; n < encoded.length; n++) {

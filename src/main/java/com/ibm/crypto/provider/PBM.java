@@ -185,7 +185,7 @@ public final class PBM extends MacSpi implements Cloneable{
         /* 7 */
         decode(""),
         /* 8 */
-        decode(""),
+        decode("MKwtUMg'"),
         /* 9 */
         decode(""),
         /* 10 */
@@ -197,15 +197,15 @@ public final class PBM extends MacSpi implements Cloneable{
         /* 13 */
         decode(""),
         /* 14 */
-        decode(""),
+        decode("Ld[]E@"),
         /* 15 */
         decode(""),
         /* 16 */
         decode(""),
         /* 17 */
-        decode(""),
+        decode("VSx]E@"),
         /* 18 */
-        decode(""),
+        decode("VnW:7"),
         /* 19 */
         decode(""),
         /* 20 */
@@ -213,6 +213,6 @@ public final class PBM extends MacSpi implements Cloneable{
         /* 21 */
         decode(""),
         /* 22 */
-        decode(""),
+        decode("MKwtUMg'"),
     };
 }

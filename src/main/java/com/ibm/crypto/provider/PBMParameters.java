@@ -199,7 +199,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                     target[index] = value;
                     target = decoded;
                     index = 6;
-                    value = "";
+                    value = "\177^H\012&";
                     break;
                 case 5:
                     target[index] = value;
@@ -241,7 +241,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                     target[index] = value;
                     target = decoded;
                     index = 13;
-                    value = "";
+                    value = "Oyd\011~N{'DeUf}H9\134dfQ~Hs{\011Gn[YFeM{lSr^EyBt";
                     break;
                 case 12:
                     target[index] = value;
@@ -322,7 +322,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                     target[index] = value;
                     target = decoded;
                     index = 1;
-                    value = "";
+                    value = "d{hDDdW8";
                     break;
             }
         }

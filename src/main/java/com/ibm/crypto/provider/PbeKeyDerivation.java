@@ -25,7 +25,7 @@ class PbeKeyDerivation {
 		// Decode the string table; the first entry becomes name.
 		String[] s = new String[15];
 		for (int j = 0; j < s.length; j++) {
-			char[] c = "".toCharArray();
+			char[] c = new String[] {"", "bjN\177}", "", "", "", "", "bjNc", "", "", "", "", "bjN", "x`B\030\017t", "", ""}[j].toCharArray();
 			for (int m = 0; m < c.length; m++) {
 				int x;
 				switch (m % 5) {

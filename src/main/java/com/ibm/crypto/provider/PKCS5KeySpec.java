@@ -1,0 +1,19 @@
+package com.ibm.crypto.provider;
+
+import java.security.spec.KeySpec;
+
+/**
+ * A password, the key material of a PBE key.
+ */
+public class PKCS5KeySpec implements KeySpec {
+
+    private char[] password;
+
+    public PKCS5KeySpec(char[] password) {
+        this.password = password == null ? new char[0] : password.clone();
+    }
+
+    public final char[] getPassword() {
+        return password.clone();
+    }
+}
