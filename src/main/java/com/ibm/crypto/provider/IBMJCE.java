@@ -45,6 +45,8 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
         put("SecretKeyFactory.Mars", PKG + "MarsSecretKeyFactory");
         put("SecretKeyFactory.Seal", PKG + "SealSecretKeyFactory");
+
+        put("KeyGenerator.TlsKeyMaterial", PKG + "TlsKeyMaterialGenerator");
     }
 
     /**

@@ -39,10 +39,10 @@ public final class TlsKeyMaterialGenerator extends
     static {
         algorithmName = decode("");
         STRINGS = new String[] {
-                decode(""), decode(""), decode(""), decode(""),
-                decode(""), decode(""), decode(""), decode(""),
-                decode(""), decode(""), decode(""), decode(""),
-                decode(""), decode(""), decode(""), decode(""),
+                decode(""), decode("\033D\016"), decode(""), decode(""),
+                decode(""), decode("\004d:"), decode(""), decode("\004d:"),
+                decode("\032M\030\034\177"), decode(""), decode("\032M\030\034\177"), decode("\004Al"),
+                decode(""), decode("\016F\024"), decode("\004Al"), decode(""),
                 decode(""), decode("") };
     }
 
@@ -165,7 +165,7 @@ public final class TlsKeyMaterialGenerator extends
                     clientRandom);
             
             prf_result = TlsPrf.doTls12Prf(masterSecret,
-                    TlsPrf.MASTER_SECRET_LABEL, labelSeedBytes, keyBlockLen,
+                    TlsPrf.KEY_EXPANSION_LABEL, labelSeedBytes, keyBlockLen,
                     hashAlg, hashLength, blockSize);
         } else {
             if (protocolVersion >= 0x301 || cipher_name.toString().equals(STRINGS[6])
@@ -178,7 +178,7 @@ public final class TlsKeyMaterialGenerator extends
                         .concat(serverRandom, clientRandom);
 
                 prf_result = TlsPrf.doTls10Prf(masterSecret,
-                        TlsPrf.MASTER_SECRET_LABEL, labelSeedBytes,
+                        TlsPrf.KEY_EXPANSION_LABEL, labelSeedBytes,
                         keyBlockLen, md, sa);
             } else {
                 md = MessageDigest.getInstance(STRINGS[14]); // For SSL3
