@@ -73,6 +73,7 @@ public final class IBMJCE extends Provider {
         put("AlgorithmParameters.PBE", PKG + "PBEParameters");
         put("AlgorithmParameters.PBM", PKG + "PBMParameters");
         put("Mac.PBM", PKG + "PBM");
+        put("KeyGenerator.TlsKeyMaterial", PKG + "TlsKeyMaterialGenerator");
     }
 
     /**
