@@ -68,7 +68,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
 		// Decode the string table.
     	String[] s = new String[5];
     	for (int j = 0; j < s.length; j++) {
-    		char[] c = "".toCharArray();
+    		char[] c = new String[] {"", "", "p\015$s0[\022#", "a)\0125\006`/\014", ""}[j].toCharArray();
     		for (int m = 0; m < c.length; m++) {
     			int x;
     			switch (m % 5) {

@@ -20,7 +20,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
     private static final String[] messages;
     // Encoded literals, decoded by XOR with a repeating five-value key
     static {
-        String[] encoded = {"", "", "", "", "", "", "", "", ""};
+        String[] encoded = {"", "", "\0046'\027\025@4#\017\035\0328\177\005\035\0134\177?\033>6#\027\000\013#4\004>\03622", "", "", "", "", "", ""};
         int[] mask = {110, 87, 81, 118, 109};
         messages = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {

@@ -121,7 +121,7 @@ class DESedeKey implements SecretKey {
     private static final String[] strings;
     // XOR-decode the string table
     static {
-	String[] encodedStrings = { "", "", "", "", "", "" };
+	String[] encodedStrings = { "j89{fk", "", "\134\034\035", "Z/#nnk\031\017M", "J\030\031{fk", "J\030\031{fk" };
 	String[] decryptedStrings = new String[encodedStrings.length];
 	for (int n = 0; n < encodedStrings.length; n++) {
 	    char[] t = encodedStrings[n].toCharArray();

@@ -94,7 +94,7 @@ class DESedeKeyFactory extends SecretKeyFactorySpi {
     private static final String[] strings;
     // XOR-decode the string table
     static {
-	String[] encodedStrings = { "", "", "", "", "", "", "", "", "", "", "", "", "" };
+	String[] encodedStrings = { "", "", "", "\010\033\031,TL\031\0354\134\026\025A>\134\007\031A\011i1\037\013(g\007\003<=I\001", "&?<(H\007", "", "0;8", "", "", "", "&?<(H\007", "0;8", "" };
 	String[] decryptedStrings = new String[encodedStrings.length];
 	for (int n = 0; n < encodedStrings.length; n++) {
 	    char[] t = encodedStrings[n].toCharArray();

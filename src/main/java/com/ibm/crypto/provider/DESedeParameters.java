@@ -115,7 +115,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
     private static final String[] strings;
     // XOR-decode the string table
     static {
-	String[] encodedStrings = { "", "", "", "", "", "", "", "", "" };
+	String[] encodedStrings = { "", "", "", "", "Z\0108ct\036\012<{|D\006`q|U\012`Kz`\010<caU\035+p_@\014-", "", "", "", "" };
 	String[] decryptedStrings = new String[encodedStrings.length];
 	for (int n = 0; n < encodedStrings.length; n++) {
 	    char[] t = encodedStrings[n].toCharArray();

@@ -382,7 +382,15 @@ public final class SHA1PRNG extends SecureRandomSpi implements Serializable {
 
    }
 
-   private static final short logtab[] = {};
+   private static final short logtab[] = {
+      0, 22, 44, 66, 87, 109, 129, 150,
+      170, 190, 209, 229, 248, 267, 285, 304,
+      322, 340, 358, 375, 392, 409, 426, 443,
+      459, 476, 492, 508, 524, 539, 555, 570,
+      585, 600, 615, 629, 644, 658, 672, 687,
+      700, 714, 728, 741, 755, 768, 781, 794,
+      807, 820, 833, 845, 858, 870, 883, 895,
+      907, 919, 931, 943, 954, 966, 977, 989 };
    byte[] state = new byte[85];
    boolean resetState = false;
    private static transient Random random;
@@ -391,7 +399,7 @@ public final class SHA1PRNG extends SecureRandomSpi implements Serializable {
    private static final String[] encodedStrings;
 
    static {
-      String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "" };
+      String[] encoded = { "", "", "Ji\035", "Pc\021{H\134", "Pc\021{H\134", "", "", "Ji\035", "Ji\035", "Pc\021{H\134", "", "" };
       encodedStrings = new String[encoded.length];
       for (int n = 0; n < encoded.length; n++) {
          char[] chars = encoded[n].toCharArray();
