@@ -45,6 +45,13 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
         put("SecretKeyFactory.Mars", PKG + "MarsSecretKeyFactory");
         put("SecretKeyFactory.Seal", PKG + "SealSecretKeyFactory");
+
+        put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
+        put("KeyFactory.RSA", PKG + "RSAKeyFactory");
+        put("Alg.Alias.KeyFactory.1.2.840.113549.1.1.1", "RSA");
+        put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
+        put("Cipher.RSA/SSL/PKCS1Padding", PKG + "RSACipher$RSAforSSL");
+        put("Cipher.RSA/ECB/NoPadding", PKG + "RSACipher$RSAwithNoPad");
     }
 
     /**

@@ -192,7 +192,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
    case 4: // '\004'
     s[l++] = s3;
-    s1 = "";
+    s1 = "\021|C\011\030\020zE";
     i = 5;
     break;
 
@@ -210,7 +210,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
    case 7: // '\007'
     s[l++] = s3;
-    s1 = "";
+    s1 = "\021|C\011\030\020zE";
     i = 8;
     break;
 

@@ -624,12 +624,12 @@ public class RSAPSSSignature extends SignatureSpi {
 			// create string objects and cache them
 			default:
 				s[0] = s0;
-				s0 = "";
+				s0 = "\000(x\024";
 				index = 0;
 				continue;
 			case 0:
 				s[1] = s0;
-				s0 = "";
+				s0 = "\036'\177\010/";
 				index = 1;
 				continue;
 			case 1:
@@ -699,7 +699,7 @@ public class RSAPSSSignature extends SignatureSpi {
 				continue;
 			case 14:
 				s[15] = s0;
-				s0 = "";
+				s0 = "\000(x\024";
 				index = 15;
 				continue;
 			case 15:
@@ -714,7 +714,7 @@ public class RSAPSSSignature extends SignatureSpi {
 				continue;
 			case 17:
 				s[18] = s0;
-				s0 = "";
+				s0 = "\037<\177vM\014BnvM";
 				index = 18;
 				continue;
 			case 18:
@@ -734,7 +734,7 @@ public class RSAPSSSignature extends SignatureSpi {
 				continue;
 			case 21:
 				s[22] = s0;
-				s0 = "";
+				s0 = "\036\032Pwm,<WBp";
 				index = 22;
 				continue;
 			case 22:
