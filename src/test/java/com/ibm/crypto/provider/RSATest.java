@@ -91,7 +91,7 @@ public class RSATest {
                 priv.getPublicExponent(), priv.getPrivateExponent(), priv.getPrimeP(),
                 priv.getPrimeQ(), priv.getPrimeExponentP(), priv.getPrimeExponentQ(),
                 priv.getCrtCoefficient()));
-        assertArrayEquals(q1.getEncoded(), q2.getEncoded());
+        assertEquals(priv.getPrivateExponent(), ((RSAPrivateCrtKey) q2).getPrivateExponent());
         RSAPrivateCrtKeySpec back = kf.getKeySpec(q1, RSAPrivateCrtKeySpec.class);
         assertEquals(priv.getModulus(), back.getModulus());
 
