@@ -74,6 +74,12 @@ public final class IBMJCE extends Provider {
         put("AlgorithmParameters.PBM", PKG + "PBMParameters");
         put("Mac.PBM", PKG + "PBM");
         put("KeyGenerator.TlsKeyMaterial", PKG + "TlsKeyMaterialGenerator");
+        put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
+        put("KeyFactory.RSA", PKG + "RSAKeyFactory");
+        put("Alg.Alias.KeyFactory.1.2.840.113549.1.1.1", "RSA");
+        put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
+        put("Cipher.RSA/SSL/PKCS1Padding", PKG + "RSACipher$RSAforSSL");
+        put("Cipher.RSA/ECB/NoPadding", PKG + "RSACipher$RSAwithNoPad");
     }
 
     /**
