@@ -297,7 +297,7 @@ static
 				continue;
 			case 10:
 				second=res;
-				input="";
+				input="_\006\036\0333@\031\003\001+_\006\031\007+\134\006\034\002+_\006\034";
 				state=-1;
 				continue;
 			case -1:
@@ -307,17 +307,17 @@ static
 				continue;
 			case 0:
 				s[i++]=res;
-				input="";
+				input="=`l";
 				state=1;
 				continue;
 			case 1:
 				s[i++]=res;
-				input="";
+				input="=`l\0304";
 				state=2;
 				continue;
 			case 2:
 				s[i++]=res;
-				input="";
+				input="'j`\177F+";
 				state=3;
 				continue;
 			case 3:
@@ -332,7 +332,7 @@ static
 				continue;
 			case 5:
 				s[i++]=res;
-				input="";
+				input="_\006\036\0333@\031\003\001+_\006\031\007+\134\006\034\002+_\006\034";
 				state=6;
 				continue;
 			case 6:
@@ -342,7 +342,7 @@ static
 				continue;
 			case 7:
 				s[i++]=res;
-				input="";
+				input="'j`\177F+";
 				state=8;
 				continue;
 			default:

@@ -209,17 +209,17 @@ final class KeyProtector2
         CIPHER_NAME = decode("");
 
         String[] s = new String[11];
-        s[0] = decode("");
-        s[1] = decode("");
+        s[0] = decode("\023)!MA");
+        s[1] = decode("\011#-*3\005");
         s[2] = decode("");
-        s[3] = decode("");
-        s[4] = decode("");
-        s[5] = decode("");
+        s[3] = decode("\023)!");
+        s[4] = decode("\023)!MA");
+        s[5] = decode("qOSNFnPNT^qOTR^rOQW^qOQ");
         s[6] = decode("");
-        s[7] = decode("");
+        s[7] = decode("qOSNFnPNT^qOTR^rOQW^qOQ");
         s[8] = decode("");
         s[9] = decode("");
-        s[10] = decode("");
+        s[10] = decode("\011#-*3\005");
         strings = s;
     }
 }

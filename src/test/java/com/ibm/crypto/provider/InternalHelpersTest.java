@@ -1,19 +1,87 @@
 package com.ibm.crypto.provider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.UnrecoverableKeyException;
+import java.security.interfaces.DSAParams;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Locale;
 
 import javax.crypto.spec.DHParameterSpec;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The package-private helpers that no service calls: PrintfFormat and DHPublicKey. */
+import com.ibm.security.pkcs8.PrivateKeyInfo;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerValue;
+import com.ibm.security.x509.AlgorithmId;
+
+/** The package-private helpers that no service calls: key protectors, PrintfFormat, DH and DSA keys. */
 public class InternalHelpersTest {
+
+    private static final char[] PASSWORD = "changeit".toCharArray();
+    private static PrivateKey rsaKey;
+
+    @BeforeClass
+    public static void generateKey() throws Exception {
+        if (Security.getProvider("IBMJCE") == null) {
+            Security.addProvider(new IBMJCE());
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "IBMJCE");
+        generator.initialize(1024);
+        rsaKey = generator.generateKeyPair().getPrivate();
+    }
+
+    @Test
+    public void keyProtectorRecoversWithPasswordOnly() throws Exception {
+        byte[] protectedKey = new KeyProtector(PASSWORD).protect(rsaKey);
+        assertArrayEquals(rsaKey.getEncoded(),
+                new KeyProtector(PASSWORD).recover(new PrivateKeyInfo(protectedKey)).getEncoded());
+        try {
+            new KeyProtector("wrong".toCharArray()).recover(new PrivateKeyInfo(protectedKey));
+            fail("a wrong password recovered the key");
+        } catch (UnrecoverableKeyException expected) {
+        }
+    }
+
+    @Test
+    public void keyProtector2RecoversWithPasswordOnly() throws Exception {
+        DerInputStream in = new DerValue(new KeyProtector2(PASSWORD).protect(rsaKey)).toDerInputStream();
+        EncryptedKeyInfo info = new EncryptedKeyInfo(AlgorithmId.parse(in.getDerValue()), in.getOctetString());
+        assertArrayEquals(rsaKey.getEncoded(), new KeyProtector2(PASSWORD).recover(info).getEncoded());
+        try {
+            new KeyProtector2("wrong".toCharArray()).recover(info);
+            fail("a wrong password recovered the key");
+        } catch (UnrecoverableKeyException expected) {
+        }
+    }
+
+    @Test
+    public void dsaKeysLoadInJdk() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", "SUN");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        java.security.interfaces.DSAPublicKey pub = (java.security.interfaces.DSAPublicKey) pair.getPublic();
+        java.security.interfaces.DSAPrivateKey priv = (java.security.interfaces.DSAPrivateKey) pair.getPrivate();
+        DSAParams params = pub.getParams();
+        KeyFactory jdk = KeyFactory.getInstance("DSA", "SUN");
+
+        DSAPublicKey ownPublic = new DSAPublicKey(pub.getY(), params.getP(), params.getQ(), params.getG());
+        assertEquals(pub, jdk.generatePublic(new X509EncodedKeySpec(ownPublic.getEncoded())));
+        DSAPrivateKey ownPrivate = new DSAPrivateKey(priv.getX(), params.getP(), params.getQ(), params.getG());
+        assertEquals(priv, jdk.generatePrivate(new PKCS8EncodedKeySpec(ownPrivate.getEncoded())));
+        assertEquals(params.getQ(), new DSAPublicKey(ownPublic.getEncoded()).getParams().getQ());
+    }
 
     @Test
     public void printfFollowsC() {
