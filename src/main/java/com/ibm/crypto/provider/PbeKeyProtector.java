@@ -422,21 +422,21 @@ final class PbeKeyProtector {
     static {
         String[] strings_ = new String [30];
         String[] dest = strings_;
-        char[] extract = "".toCharArray();
+        char[] extract = "\020xJ\002<4R\134\035\024q{a1\021\005ij10".toCharArray();
         int loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         String strs = new String(extract);
         dest[0]=strs.intern();
-        extract = "".toCharArray();
+        extract = "*[y4-nY},%4U!&%%Y!\005\027\005jn'4-_{0'\023Jj6".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[1]=strs.intern();
-        extract = "".toCharArray();
+        extract = "*[y4-nY},%4U!&%%Y!\005\027\005jn'4-_{0'\023Jj6".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
@@ -450,42 +450,42 @@ final class PbeKeyProtector {
         }
         strs = new String(extract);
         dest[3]=strs.intern();
-        extract = "".toCharArray();
+        extract = "q\024<{cn\013!a{q\024;g{r\024>b{q\024>".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[4]=strs.intern();
-        extract = "".toCharArray();
+        extract = "q\024<{cn\013!a{q\024;g{r\024>l{q".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[5]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\020xJ\002<4RB\021`\001Tk\001')Jc0\021\005i".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[6]=strs.intern();
-        extract = "".toCharArray();
+        extract = "q\024={mt\012!dds\017;l{q\024>g{q\024<".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[7]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\023oA".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[8]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\011xB\037\026\005".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
@@ -499,14 +499,14 @@ final class PbeKeyProtector {
         }
         strs = new String(extract);
         dest[10]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\020xJ\002<4RB\021`\001Tk\001')Jc0\021\005i".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[11]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\020xJ\002<4RB\021`\001Tk\001')Jc0\021\005i".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
@@ -520,14 +520,14 @@ final class PbeKeyProtector {
         }
         strs = new String(extract);
         dest[13]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\023rNxd".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[14]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\023rN".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
@@ -541,35 +541,35 @@ final class PbeKeyProtector {
         }
         strs = new String(extract);
         dest[16]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\023oA".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[17]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\011xB\037\026\005".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[18]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\020xJ\002<4RB\021`\001Tk\001')Jc0\021\005i".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[19]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\020xJ\002<4RB\021`\001Tk\001')Jc0\021\005i".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[20]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\023rNd\005\022tH".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
@@ -590,42 +590,42 @@ final class PbeKeyProtector {
         }
         strs = new String(extract);
         dest[23]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\020xJ\002<4R\134\035\024q{a1\021\005ij10".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[24]=strs.intern();
-        extract = "".toCharArray();
+        extract = "q\024={mt\012!dds\017;l{q\024>g{q\024<".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[25]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\023rNd\005\022tH".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[26]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\020xJ\002<4RB\021`\001Tk\001')Jc0\021\005i".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[27]=strs.intern();
-        extract = "".toCharArray();
+        extract = "q\024<{cn\013!a{q\024;g{r\024>l{q".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
         }
         strs = new String(extract);
         dest[28]=strs.intern();
-        extract = "".toCharArray();
+        extract = "\023rNd\005\022tH".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
@@ -633,7 +633,7 @@ final class PbeKeyProtector {
         strs = new String(extract);
         dest[29]=strs.intern();
         strings = strings_;
-        extract = "".toCharArray();
+        extract = "\011xB\037\026\005".toCharArray();
         loop = extract.length;
         for (int i=0; i<loop; i++) {
             extract[i] = (char)(extract[i] ^ ((i%5==0) ? 64 : (i%5==1) ? 58 : (i%5==2) ? 15 : (i%5==3) ? 85 : 85));
