@@ -80,6 +80,7 @@ public final class IBMJCE extends Provider {
         put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
         put("Cipher.RSA/SSL/PKCS1Padding", PKG + "RSACipher$RSAforSSL");
         put("Cipher.RSA/ECB/NoPadding", PKG + "RSACipher$RSAwithNoPad");
+        put("KeyStore.PKCS12S", PKG + "PKCS12KeyStoreS");
     }
 
     /**

@@ -696,6 +696,40 @@ extends KeyStoreSpi
         this.certFactory = null;
     }
     
+    // A private key held encrypted by PbeKeyProtector, with its chain, stored without a name
+    private static class KeyEntry {
+        byte[] encryptedKey;
+        Certificate[] chain;
+
+        KeyEntry(final PKCS12KeyStoreS keyStore) {
+        }
+    }
+
+    // A private key held encrypted by PbeKeyProtector, with its chain, stored under its alias
+    private static class NamedKeyEntry {
+        byte[] encryptedKey;
+        Certificate[] chain;
+
+        NamedKeyEntry(final PKCS12KeyStoreS keyStore) {
+        }
+    }
+
+    // A certificate stored under its alias
+    private static class TrustedCertEntry {
+        Certificate certificate;
+
+        TrustedCertEntry(final PKCS12KeyStoreS keyStore) {
+        }
+    }
+
+    // A certificate stored without a name
+    private static class CertOnlyEntry {
+        Certificate certificate;
+
+        CertOnlyEntry(final PKCS12KeyStoreS keyStore) {
+        }
+    }
+
     // Strings are stored XOR-masked with a five-value key
     private static String decode(final String s) {
         final char[] charArray = s.toCharArray();
@@ -707,9 +741,9 @@ extends KeyStoreSpi
     
     static {
         final String[] encoded = new String[] {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", ""
+            "", "", "", "", "", "", "N~{THK`gKALe}C^N~xH^N~z", ",\030\010HEI' \016\030-\003\010", ",\030\010K\007\026$!>#>", "N~{THK`gKALe}C^N~xTA",
+            "6\022\00403:", "6\022\00403:", ";\003\010", "-\003\010", ",\030\010HEI' \016\030:\023\015)1", ":\023", ",%'(\003\036\003 \035\036", "6\022\00403:", "", "",
+            "'~|JI", "N~}", "", "", ",\005\007", "", "\0251?\033^\0115;\011\031\020>"
         };
         final String[] decodedStrings2 = new String[encoded.length];
         for (int i = 0; i < encoded.length; ++i) {
