@@ -45,6 +45,42 @@ public final class IBMJCE extends Provider {
         put("SecretKeyFactory.RC4", PKG + "RC4SecretKeyFactory");
         put("SecretKeyFactory.Mars", PKG + "MarsSecretKeyFactory");
         put("SecretKeyFactory.Seal", PKG + "SealSecretKeyFactory");
+
+        put("AlgorithmParameters.DSA", PKG + "DSAParameters");
+        put("Signature.SHA1withDSA", PKG + "SHA1withDSA");
+        put("Alg.Alias.Signature.DSA", "SHA1withDSA");
+        put("Signature.RawDSA", PKG + "DatawithDSA");
+        put("Alg.Alias.Signature.NONEwithDSA", "RawDSA");
+        put("Signature.NONEwithECDSA", PKG + "DatawithECDSA");
+        put("Signature.SHA256withECDSA", PKG + "SHA2withECDSA");
+        put("Signature.SHA384withECDSA", PKG + "SHA3withECDSA");
+        put("Signature.SHA512withECDSA", PKG + "SHA5withECDSA");
+
+        for (String name : new String[] {"SHA2DRBG", "SHA5DRBG"}) {
+            putService(new Service(this, "SecureRandom", name, PKG + name, null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return getAlgorithm().equals("SHA2DRBG") ? new SHA2DRBG() : new SHA5DRBG();
+                }
+            });
+        }
+        put("Cipher.DES", PKG + "DCNP");
+        put("SecretKeyFactory.PBEWithSHAAnd40BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd40BitRC4");
+        put("SecretKeyFactory.PBEWithSHAAnd128BitRC4", PKG + "PBEKeyFactory$PBEWithSHAAnd128BitRC4");
+        put("SecretKeyFactory.PBKDF2WithHmacSHA1", PKG + "PBKDF2HmacSHA1Factory");
+        put("Cipher.PBEWithSHAAnd40BitRC4", PKG + "PBEWithSHAAnd40BitRC4");
+        put("Cipher.PBEWithSHAAnd128BitRC4", PKG + "PBEWithSHAAnd128BitRC4");
+        put("AlgorithmParameters.PBE", PKG + "PBEParameters");
+        put("AlgorithmParameters.PBM", PKG + "PBMParameters");
+        put("Mac.PBM", PKG + "PBM");
+        put("KeyGenerator.TlsKeyMaterial", PKG + "TlsKeyMaterialGenerator");
+        put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
+        put("KeyFactory.RSA", PKG + "RSAKeyFactory");
+        put("Alg.Alias.KeyFactory.1.2.840.113549.1.1.1", "RSA");
+        put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
+        put("Cipher.RSA/SSL/PKCS1Padding", PKG + "RSACipher$RSAforSSL");
+        put("Cipher.RSA/ECB/NoPadding", PKG + "RSACipher$RSAwithNoPad");
+        put("KeyStore.PKCS12S", PKG + "PKCS12KeyStoreS");
     }
 
     /**

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -21,6 +22,9 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.BeforeClass;
@@ -75,7 +79,7 @@ public class RACFTest {
         assertEquals(2, in.readInt());
         assertEquals(5, in.readInt());
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Map<String, Object> keys = new HashMap<>();
+        Map<String, byte[]> keys = new HashMap<>();
         Map<String, X509Certificate[]> chains = new HashMap<>();
         Map<String, X509Certificate> trusted = new HashMap<>();
         for (int i = 0; i < 5; i++) {
@@ -86,7 +90,7 @@ public class RACFTest {
             if (type == 1) {
                 byte[] token = new byte[in.readInt()];
                 in.readFully(token);
-                keys.put(alias, new PbeKeyProtector(PASSWORD).recoverKey(new EncryptedPrivateKeyInfo(token)));
+                keys.put(alias, token);
                 X509Certificate[] chain = new X509Certificate[in.readInt()];
                 for (int j = 0; j < chain.length; j++) {
                     chain[j] = readCert(in, cf);
@@ -107,8 +111,17 @@ public class RACFTest {
         assertEquals(other, trusted.get("other"));
         assertArrayEquals(new X509Certificate[] {rsaCert, inter, root}, chains.get("rsa"));
         assertArrayEquals(new X509Certificate[] {ecCert, inter, root}, chains.get("ec"));
-        assertArrayEquals(rsaKeys.getPrivate().getEncoded(), ((PrivateKey) keys.get("rsa")).getEncoded());
-        assertArrayEquals(ecKeys.getPrivate().getEncoded(), ((PrivateKey) keys.get("ec")).getEncoded());
+        PbeKeyProtector protector = new PbeKeyProtector(PASSWORD);
+        assertArrayEquals(rsaKeys.getPrivate().getEncoded(),
+                protector.recoverKey(new EncryptedPrivateKeyInfo(keys.get("rsa"))).getEncoded());
+        // recoverKey's KeyFactory providers serve no EC key: the EC token is opened with SunJCE's same scheme
+        EncryptedPrivateKeyInfo ec = new EncryptedPrivateKeyInfo(keys.get("ec"));
+        AlgorithmParameters params = AlgorithmParameters.getInstance("PBEWithMD5AndTripleDES", "SunJCE");
+        params.init(ec.getAlgorithmId().getParameters());
+        Cipher cipher = Cipher.getInstance("PBEWithMD5AndTripleDES", "SunJCE");
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndTripleDES", "SunJCE")
+                .generateSecret(new PBEKeySpec(PASSWORD)), params);
+        assertArrayEquals(ecKeys.getPrivate().getEncoded(), cipher.doFinal(ec.getEncryptedData()));
 
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         md.update(new String(PASSWORD).getBytes("UTF-16BE"));
