@@ -60,7 +60,7 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
 				return null;
 			return (DSAParameterSpec) algParameters
 					.getParameterSpec(DSAParameterSpec.class);
-		} catch (InvalidParameterSpecException | IOException e) {
+		} catch (InvalidParameterSpecException e) {
 		}
 		return null;
 	}

@@ -60,7 +60,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 				return null;
 			return (DSAParameterSpec) algParameters
 					.getParameterSpec(DSAParameterSpec.class);
-		} catch (InvalidParameterSpecException | IOException e) {
+		} catch (InvalidParameterSpecException e) {
 		}
 		return null;
 	}

@@ -74,7 +74,7 @@ public class AlgorithmId {
     }
 
     /** The parameters as AlgorithmParameters of this algorithm's name, or null. */
-    public AlgorithmParameters getAlgParameters() throws IOException {
+    public AlgorithmParameters getAlgParameters() {
         if (params == null || params[0] == DerValue.tag_Null) {
             return null;
         }
@@ -82,7 +82,7 @@ public class AlgorithmId {
             AlgorithmParameters ap = AlgorithmParameters.getInstance(getName());
             ap.init(params);
             return ap;
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | IOException e) {
             return null;
         }
     }
