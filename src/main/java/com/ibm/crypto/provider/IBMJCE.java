@@ -77,6 +77,10 @@ public final class IBMJCE extends Provider {
         put("KeyPairGenerator.RSA", PKG + "RSAKeyPairGenerator");
         put("KeyFactory.RSA", PKG + "RSAKeyFactory");
         put("Alg.Alias.KeyFactory.1.2.840.113549.1.1.1", "RSA");
+        put("KeyFactory.DSA", PKG + "DSAKeyFactory");
+        put("Alg.Alias.KeyFactory.1.2.840.10040.4.1", "DSA");
+        put("KeyFactory.EC", PKG + "ECKeyFactory");
+        put("Alg.Alias.KeyFactory.1.2.840.10045.2.1", "EC");
         put("Signature.RSASSA-PSS", PKG + "RSAPSSSignature");
         put("Cipher.RSA/SSL/PKCS1Padding", PKG + "RSACipher$RSAforSSL");
         put("Cipher.RSA/ECB/NoPadding", PKG + "RSACipher$RSAwithNoPad");

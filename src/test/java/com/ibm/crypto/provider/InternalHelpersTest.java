@@ -31,6 +31,7 @@ public class InternalHelpersTest {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static PrivateKey rsaKey;
+    private static PrivateKey[] keys;
 
     @BeforeClass
     public static void generateKey() throws Exception {
@@ -40,13 +41,17 @@ public class InternalHelpersTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "IBMJCE");
         generator.initialize(1024);
         rsaKey = generator.generateKeyPair().getPrivate();
+        keys = new PrivateKey[] {rsaKey, KeyPairGenerator.getInstance("DSA", "SUN").generateKeyPair().getPrivate(),
+                KeyPairGenerator.getInstance("EC", "SunEC").generateKeyPair().getPrivate()};
     }
 
     @Test
     public void keyProtectorRecoversWithPasswordOnly() throws Exception {
+        for (PrivateKey key : keys) {
+            assertArrayEquals(key.getEncoded(), new KeyProtector(PASSWORD)
+                    .recover(new PrivateKeyInfo(new KeyProtector(PASSWORD).protect(key))).getEncoded());
+        }
         byte[] protectedKey = new KeyProtector(PASSWORD).protect(rsaKey);
-        assertArrayEquals(rsaKey.getEncoded(),
-                new KeyProtector(PASSWORD).recover(new PrivateKeyInfo(protectedKey)).getEncoded());
         try {
             new KeyProtector("wrong".toCharArray()).recover(new PrivateKeyInfo(protectedKey));
             fail("a wrong password recovered the key");
@@ -56,9 +61,12 @@ public class InternalHelpersTest {
 
     @Test
     public void keyProtector2RecoversWithPasswordOnly() throws Exception {
-        DerInputStream in = new DerValue(new KeyProtector2(PASSWORD).protect(rsaKey)).toDerInputStream();
-        EncryptedKeyInfo info = new EncryptedKeyInfo(AlgorithmId.parse(in.getDerValue()), in.getOctetString());
-        assertArrayEquals(rsaKey.getEncoded(), new KeyProtector2(PASSWORD).recover(info).getEncoded());
+        EncryptedKeyInfo info = null;
+        for (PrivateKey key : keys) {
+            DerInputStream in = new DerValue(new KeyProtector2(PASSWORD).protect(key)).toDerInputStream();
+            info = new EncryptedKeyInfo(AlgorithmId.parse(in.getDerValue()), in.getOctetString());
+            assertArrayEquals(key.getEncoded(), new KeyProtector2(PASSWORD).recover(info).getEncoded());
+        }
         try {
             new KeyProtector2("wrong".toCharArray()).recover(info);
             fail("a wrong password recovered the key");

@@ -39,8 +39,8 @@ import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
 public class PKCS12KeyStoreTest {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
-    private static KeyPair caKeys, eeKeys;
-    private static X509Certificate ca, ee, trusted;
+    private static KeyPair caKeys, eeKeys, dsaKeys, ecKeys;
+    private static X509Certificate ca, ee, trusted, dsaCert, ecCert;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -55,6 +55,10 @@ public class PKCS12KeyStoreTest {
         ca = certificate("CN=Test CA", "CN=Test CA", caKeys, caKeys.getPrivate(), 1);
         ee = certificate("CN=Test Server", "CN=Test CA", eeKeys, caKeys.getPrivate(), 2);
         trusted = certificate("CN=Other Root", "CN=Other Root", otherKeys, otherKeys.getPrivate(), 3);
+        dsaKeys = KeyPairGenerator.getInstance("DSA", "SUN").generateKeyPair();
+        ecKeys = KeyPairGenerator.getInstance("EC", "SunEC").generateKeyPair();
+        dsaCert = certificate("CN=DSA User", "CN=Test CA", dsaKeys, caKeys.getPrivate(), 4);
+        ecCert = certificate("CN=EC User", "CN=Test CA", ecKeys, caKeys.getPrivate(), 5);
     }
 
     private static X509Certificate certificate(String subject, String issuer, KeyPair keys, PrivateKey signer,
@@ -121,6 +125,30 @@ public class PKCS12KeyStoreTest {
         ks.deleteEntry("second");
         assertEquals(size, ks.size());
         assertFalse(ks.containsAlias("extra"));
+    }
+
+    @Test
+    public void rsaDsaAndEcKeysStoreAndLoad() throws Exception {
+        KeyPair[] pairs = { eeKeys, dsaKeys, ecKeys };
+        Certificate[] certs = { ee, dsaCert, ecCert };
+        String[] aliases = { "rsa", "dsa", "ec" };
+        KeyStore ks = KeyStore.getInstance("PKCS12S", "IBMJCE");
+        ks.load(null, null);
+        KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
+        jdk.load(null, null);
+        for (int i = 0; i < pairs.length; i++) {
+            ks.setKeyEntry(aliases[i], pairs[i].getPrivate(), PASSWORD, new Certificate[] { certs[i], ca });
+            jdk.setKeyEntry(aliases[i], pairs[i].getPrivate(), PASSWORD, new Certificate[] { certs[i], ca });
+        }
+        ks.setCertificateEntry("trusted", trusted);
+        KeyStore loaded = loadPKCS12S(store(ks), PASSWORD);
+        KeyStore fromJdk = loadPKCS12S(store(jdk), PASSWORD);
+        assertEquals(trusted, loaded.getCertificate("trusted"));
+        for (int i = 0; i < pairs.length; i++) {
+            assertEquals(aliases[i], pairs[i].getPrivate(), loaded.getKey(aliases[i], PASSWORD));
+            assertEquals(aliases[i], pairs[i].getPrivate(), fromJdk.getKey(aliases[i], PASSWORD));
+            assertEquals(certs[i], loaded.getCertificate(aliases[i]));
+        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -22,9 +21,6 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.BeforeClass;
@@ -114,14 +110,8 @@ public class RACFTest {
         PbeKeyProtector protector = new PbeKeyProtector(PASSWORD);
         assertArrayEquals(rsaKeys.getPrivate().getEncoded(),
                 protector.recoverKey(new EncryptedPrivateKeyInfo(keys.get("rsa"))).getEncoded());
-        // recoverKey's KeyFactory providers serve no EC key: the EC token is opened with SunJCE's same scheme
-        EncryptedPrivateKeyInfo ec = new EncryptedPrivateKeyInfo(keys.get("ec"));
-        AlgorithmParameters params = AlgorithmParameters.getInstance("PBEWithMD5AndTripleDES", "SunJCE");
-        params.init(ec.getAlgorithmId().getParameters());
-        Cipher cipher = Cipher.getInstance("PBEWithMD5AndTripleDES", "SunJCE");
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndTripleDES", "SunJCE")
-                .generateSecret(new PBEKeySpec(PASSWORD)), params);
-        assertArrayEquals(ecKeys.getPrivate().getEncoded(), cipher.doFinal(ec.getEncryptedData()));
+        assertArrayEquals(ecKeys.getPrivate().getEncoded(),
+                protector.recoverKey(new EncryptedPrivateKeyInfo(keys.get("ec"))).getEncoded());
 
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         md.update(new String(PASSWORD).getBytes("UTF-16BE"));
