@@ -214,7 +214,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 		}
 	}
 
-	private static final String[] strings = decryptStrings(15, new int[] {0,1,1,0,1,0,0,1,1,0,1,1,0,0,0});;
+	private static final String[] strings = decryptStrings(15, new int[] {0,1,1,0,1,0,0,1,1,9,10,1,0,0,0});;
 
 	// Decodes the XOR-masked message strings
 	static String[] decryptStrings(int size, int[] types) {
@@ -238,8 +238,8 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 			case 6: string = ""; break;
 			case 7: string =  ""; break;
 			case 8: string =  ""; break;
-			case 9: string = ""; break;
-			case 10: string = ""; break;
+			case 9: string = "=>Y c"; break;
+			case 10: string = "!X"; break;
 			case 11: string = ""; break;
 			case 12: string = ""; break;
 			case 13: string = ""; break;

@@ -9,10 +9,6 @@ public class PKCS5KeySpec implements KeySpec {
 
     private char[] password;
 
-    public PKCS5KeySpec(char[] password) {
-        this.password = password == null ? new char[0] : password.clone();
-    }
-
     public final char[] getPassword() {
         return password.clone();
     }

@@ -7,8 +7,6 @@ import javax.crypto.ShortBufferException;
  */
 interface Padding {
 
-    int pad(byte[] buf, int off, int bytesSofar) throws ShortBufferException;
-
     void padWithLen(byte[] buf, int off, int lengthBlock) throws ShortBufferException;
 
     int unpad(byte[] buffer, int offset, int count);

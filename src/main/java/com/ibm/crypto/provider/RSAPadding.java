@@ -78,7 +78,7 @@ final class RSAPadding {
             throw new BadPaddingException("Data must not be longer than " + maxDataSize + " bytes");
         }
         byte[] padded = new byte[paddedSize];
-        if (type == PAD_NONE || type == PAD_PSS) {
+        if (type == PAD_NONE) {
             System.arraycopy(data, 0, padded, paddedSize - data.length, data.length);
             return padded;
         }

@@ -11,8 +11,6 @@ import java.util.Arrays;
  */
 final class TlsPrf {
 
-    static final byte[] MASTER_SECRET_LABEL = label("master secret");
-
     static final byte[] KEY_EXPANSION_LABEL = label("key expansion");
 
     static final byte[] CLIENT_WRITE_KEY_LABEL = label("client write key");

@@ -113,6 +113,8 @@ public class InternalHelpersTest {
                 (javax.crypto.interfaces.DHPublicKey) generator.generateKeyPair().getPublic();
         DHParameterSpec params = jdkKey.getParams();
         DHPublicKey key = new DHPublicKey(jdkKey.getY(), params.getP(), params.getG(), 0);
+        assertEquals(jdkKey.getAlgorithm(), key.getAlgorithm());
+        assertEquals(jdkKey.getFormat(), key.getFormat());
 
         javax.crypto.interfaces.DHPublicKey loaded = (javax.crypto.interfaces.DHPublicKey)
                 KeyFactory.getInstance("DH").generatePublic(new X509EncodedKeySpec(key.getEncoded()));

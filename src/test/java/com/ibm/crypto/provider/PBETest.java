@@ -118,7 +118,7 @@ public class PBETest {
 
     private static PBMParameterSpec pbmSpec(String owf) throws Exception {
         return new PBMParameterSpec(SALT, new AlgorithmId(new ObjectIdentifier(owf)), 500,
-                new AlgorithmId(new ObjectIdentifier("1.2.840.113549.2.7")));
+                new AlgorithmId(new ObjectIdentifier("1.3.6.1.5.5.8.1.2")));
     }
 
     @Test

@@ -16,11 +16,7 @@ public class DerInputStream {
     private final ByteArrayInputStream in;
 
     public DerInputStream(byte[] data) {
-        this(data, 0, data.length);
-    }
-
-    public DerInputStream(byte[] data, int offset, int length) {
-        this.in = new ByteArrayInputStream(data, offset, length);
+        this.in = new ByteArrayInputStream(data);
     }
 
     public DerValue getDerValue() throws IOException {
@@ -41,13 +37,6 @@ public class DerInputStream {
 
     public ObjectIdentifier getOID() throws IOException {
         return getDerValue().getOID();
-    }
-
-    public void getNull() throws IOException {
-        DerValue v = getDerValue();
-        if (v.getTag() != DerValue.tag_Null || v.getDataBytes().length != 0) {
-            throw new IOException("DER NULL expected");
-        }
     }
 
     /** Reads a SEQUENCE and returns its elements; startLen is only a size hint. */

@@ -65,10 +65,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         writeTLV(DerValue.tag_ObjectId, oid.encodeContent());
     }
 
-    public void putNull() throws IOException {
-        writeTLV(DerValue.tag_Null, new byte[0]);
-    }
-
     public void putPrintableString(String s) throws IOException {
         writeTLV(DerValue.tag_PrintableString, s.getBytes(StandardCharsets.US_ASCII));
     }

@@ -87,10 +87,6 @@ public class DerValue {
         return new DerInputStream(value);
     }
 
-    public byte[] getDataBytes() {
-        return value.clone();
-    }
-
     private void expect(byte wanted) throws IOException {
         if (tag != wanted) {
             throw new IOException("DER tag " + tag + " where " + wanted + " was expected");
@@ -123,10 +119,6 @@ public class DerValue {
     public ObjectIdentifier getOID() throws IOException {
         expect(tag_ObjectId);
         return new ObjectIdentifier(value);
-    }
-
-    public String getAsString() {
-        return new String(value, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     public void encode(DerOutputStream out) {

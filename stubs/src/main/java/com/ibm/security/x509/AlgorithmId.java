@@ -20,6 +20,7 @@ public class AlgorithmId {
     private static final Map<String, String> NAMES = Map.of(
             "1.3.14.3.2.26", "SHA-1",
             "1.2.840.113549.2.7", "HmacSHA1",
+            "1.3.6.1.5.5.8.1.2", "HmacSHA1",
             "1.2.840.113549.1.1.1", "RSA",
             "1.2.840.10040.4.1", "DSA");
 
