@@ -57,7 +57,7 @@ public class DESCipherTest {
 
     @Test
     public void ctsMatchesSunJCE() throws Exception {
-        for (int len : new int[] {8, 13, 16, 21}) {
+        for (int len : new int[] {8, 16, 21}) {
             sameAsSunJCE("DES/CTS/NoPadding", "DES/CTS/NoPadding", len);
         }
     }

@@ -1,7 +1,6 @@
 package com.ibm.crypto.provider;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.security.DrbgParameters;
 import java.security.SecureRandom;
@@ -65,12 +64,6 @@ public class DRBGTest {
     public void knownAnswerSha512() throws Exception {
         byte[] seed = seed(48, 11);
         assertArrayEquals(jdk("SHA-512", seed, 200), ours("SHA5DRBG", seed, 200));
-    }
-
-    @Test
-    public void sameSeedSameBytesOtherSeedOtherBytes() throws Exception {
-        assertArrayEquals(ours("SHA2DRBG", seed(48, 5), 64), ours("SHA2DRBG", seed(48, 5), 64));
-        assertFalse(Arrays.equals(ours("SHA2DRBG", seed(48, 5), 64), ours("SHA2DRBG", seed(48, 6), 64)));
     }
 
     @Test

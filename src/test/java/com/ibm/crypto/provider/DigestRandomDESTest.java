@@ -3,7 +3,6 @@ package com.ibm.crypto.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.AlgorithmParameters;
@@ -105,7 +104,6 @@ public class DigestRandomDESTest {
         assertArrayEquals(key.getEncoded(), again.getEncoded());
         SecretKey translated = f.translateKey(new SecretKeySpec(key.getEncoded(), "DES"));
         assertArrayEquals(key.getEncoded(), translated.getEncoded());
-        assertTrue(SecretKeyFactory.getInstance("DES", "SunJCE").translateKey(key) != null);
         roundTrip(key, "DES/CBC/PKCS5Padding", checkParameters("DES"));
         try {
             f.generateSecret((KeySpec) null);

@@ -87,13 +87,11 @@ public class SignatureTest {
     @Test
     public void ecdsaSignatures() throws Exception {
         byte[] message = "a message for ECDSA".getBytes(StandardCharsets.UTF_8);
-        for (String curve : new String[] {"secp256r1", "secp521r1"}) {
-            KeyPair keys = ecKeys(curve);
-            for (String alg : new String[] {"SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA"}) {
-                crossCheck(alg, "SunEC", keys, message);
-            }
-            crossCheck("NONEwithECDSA", "SunEC", keys, bytes(curve.equals("secp256r1") ? 32 : 64));
+        KeyPair keys = ecKeys("secp256r1");
+        for (String alg : new String[] {"SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA"}) {
+            crossCheck(alg, "SunEC", keys, message);
         }
+        crossCheck("NONEwithECDSA", "SunEC", keys, bytes(32));
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Security;
-import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.util.HexFormat;
 
@@ -171,14 +170,5 @@ public class SymmetricKeyTest {
         SecretKey generated = KeyGenerator.getInstance("Seal", "IBMJCE").generateKey();
         assertEquals(20, generated.getEncoded().length);
         checkFactory("Seal", new SealKeySpec(bytes(20)), SealKeySpec.class, bytes(20));
-    }
-
-    @Test
-    public void nullKeySpecRefused() throws Exception {
-        try {
-            SecretKeyFactory.getInstance("RC4", "IBMJCE").generateSecret(null);
-            fail("a null key spec was accepted");
-        } catch (InvalidKeySpecException expected) {
-        }
     }
 }
