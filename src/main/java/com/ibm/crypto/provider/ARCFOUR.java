@@ -23,6 +23,9 @@ final public class ARCFOUR extends CipherSpi {
 	/** Current state of substitution table. */
 	private int state[];
 
+	/** The substitution table as the key set it, restored after each final call. */
+	private int initialState[];
+
 	/** Counters for the two tables. */
 	private short i;
 	private short j;
@@ -216,6 +219,7 @@ final public class ARCFOUR extends CipherSpi {
 			swap(state, i, j);
 		}
 		this.i = this.j = 0;
+		initialState = state.clone();
 	}
 
 	/**
@@ -315,12 +319,13 @@ final public class ARCFOUR extends CipherSpi {
 			byte[] output, int outOffset) throws IllegalBlockSizeException,
 			ShortBufferException, BadPaddingException {
 		if (input == null) {
-			return 0;
+			input = new byte[0];
 		}
 		if ((output.length - outOffset) < inLen)
 			throw new ShortBufferException(strings[3]);
 		process(input, inOffset, inLen, output, outOffset);
 
+		state = initialState.clone();
 		i = 0;
 		j = 0;
 		return inLen;

@@ -87,16 +87,18 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
     try {
       returned = KeyFactory.getInstance (wrappedKeyAlgorithm,messages[2])
         .generatePublic(new X509EncodedKeySpec(original));
-        } catch (NoSuchAlgorithmException similar) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
       try {
         returned = KeyFactory.getInstance (wrappedKeyAlgorithm)
             .generatePublic(new X509EncodedKeySpec(original));
       } catch (NoSuchAlgorithmException choke) {
                 throw new NoSuchAlgorithmException(messages[1]
                     + wrappedKeyAlgorithm + messages[0]);
-      } catch (InvalidKeySpecException die) {}
+      } catch (InvalidKeySpecException die) {
+        throw new InvalidKeyException(die);
+      }
     } catch (InvalidKeySpecException erm) {
-    } catch (NoSuchProviderException fascinating) {
+      throw new InvalidKeyException(erm);
     }
     return returned;
   }
@@ -109,16 +111,18 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
     try {
       return KeyFactory.getInstance (wrappedKeyAlgorithm,messages[6])
         .generatePrivate(new PKCS8EncodedKeySpec(original));
-        } catch (NoSuchAlgorithmException similar) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
       try {
         returned = KeyFactory.getInstance (wrappedKeyAlgorithm)
             .generatePrivate(new PKCS8EncodedKeySpec(original));
       } catch (NoSuchAlgorithmException choke) {
                 throw new NoSuchAlgorithmException(messages[5]
                    + wrappedKeyAlgorithm + messages[4]);
-      } catch (InvalidKeySpecException die) {}
+      } catch (InvalidKeySpecException die) {
+        throw new InvalidKeyException(die);
+      }
     } catch (InvalidKeySpecException erm) {
-    } catch (NoSuchProviderException fascinating) {
+      throw new InvalidKeyException(erm);
     }
     return returned;
   }

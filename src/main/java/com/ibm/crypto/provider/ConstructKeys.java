@@ -40,16 +40,18 @@ final class ConstructKeys {
     try {
       returned = KeyFactory.getInstance (keyalgorithm,messages[3])
         .generatePublic(new X509EncodedKeySpec(encoded));
-    } catch (NoSuchAlgorithmException similar) {
+    } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
       try {
         returned = KeyFactory.getInstance (keyalgorithm)
           .generatePublic(new X509EncodedKeySpec(encoded));
       } catch (NoSuchAlgorithmException choke) {
 				throw new NoSuchAlgorithmException
 					(messages[5] + keyalgorithm + messages[4]);
-      } catch (InvalidKeySpecException die) {}
+      } catch (InvalidKeySpecException die) {
+        throw new InvalidKeyException(die);
+      }
     } catch (InvalidKeySpecException erm) {
-    } catch (NoSuchProviderException fascinating) {
+      throw new InvalidKeyException(erm);
     }
     return returned;
   }
@@ -62,16 +64,18 @@ final class ConstructKeys {
     try {
       return KeyFactory.getInstance (keyalgorithm,messages[2])
         .generatePrivate(new PKCS8EncodedKeySpec(encoded));
-        } catch (NoSuchAlgorithmException similar) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
       try {
         returned = KeyFactory.getInstance (keyalgorithm)
           .generatePrivate(new PKCS8EncodedKeySpec(encoded));
       } catch (NoSuchAlgorithmException choke) {
 				throw new NoSuchAlgorithmException
 (messages[0] + keyalgorithm + messages[1]);
-      } catch (InvalidKeySpecException die) {}
+      } catch (InvalidKeySpecException die) {
+        throw new InvalidKeyException(die);
+      }
     } catch (InvalidKeySpecException erm) {
-    } catch (NoSuchProviderException fascinating) {
+      throw new InvalidKeyException(erm);
     }
     return returned;
   }

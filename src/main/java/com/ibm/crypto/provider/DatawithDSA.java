@@ -249,7 +249,9 @@ public class DatawithDSA
       BigInteger xPrime = G_u1.multiply(Y_u2).mod(this.p).mod(this.q);
       return xPrime.compareTo(r) == 0;
     }
-    finally {}
+    finally {
+      this.bufferLength = 0;
+    }
   }
   
   public String toString()

@@ -217,7 +217,9 @@ public class DatawithECDSA
       BigInteger xR = R.getAffineX().mod(this.order);
       return xR.compareTo(r) == 0;
     }
-    finally {}
+    finally {
+      this.bufferLength = 0;
+    }
   }
   
   // Modular inverse of a mod m via the extended Euclidean algorithm

@@ -68,11 +68,10 @@ public final class MarsSecretKeyFactory
 	 *
 	 * @param keySpec 		The specification (key material) of the secret key.
 	 *
-	 * @return 			The MARS-specific secret key, or null if the
-	 *				key material is not a valid key.
+	 * @return 			The MARS-specific secret key.
 	 *
 	 * @throws InvalidKeySpecException If the <code>keySpec</code> is
-	 *				null or of an unsupported type.
+	 *				null, of an unsupported type or not a valid key.
 	 */
 	protected SecretKey engineGenerateSecret(KeySpec keySpec)
 		throws InvalidKeySpecException 
@@ -96,8 +95,7 @@ public final class MarsSecretKeyFactory
 		}
 		catch (InvalidKeyException engineExc)
 		{
-			// Invalid key material yields no key
-			return null;
+			throw new InvalidKeySpecException(engineExc.getMessage());
 		}
 	}
 

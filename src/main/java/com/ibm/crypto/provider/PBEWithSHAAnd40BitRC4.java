@@ -137,7 +137,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			    SecureRandom random)
 	throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-	if (opmode==Cipher.DECRYPT_MODE && params==null) {
+	if ((opmode==Cipher.DECRYPT_MODE || opmode==Cipher.UNWRAP_MODE) && params==null) {
 	    throw new InvalidAlgorithmParameterException
 		(STRINGS[12]);
 	}

@@ -146,6 +146,15 @@ public final class PBM extends MacSpi implements Cloneable{
     mac.reset();
   }
 
+  /** A clone has its own copy of the keyed inner MAC. */
+  public Object clone() throws CloneNotSupportedException
+  {
+    PBM copy = (PBM) super.clone();
+    if (mac != null)
+      copy.mac = (Mac) mac.clone();
+    return copy;
+  }
+
   /** Reverses the character masking applied to the message strings. */
   private static String decode(String s) {
     char[] chars = s.toCharArray();

@@ -181,7 +181,7 @@ extends KeyStoreSpi
     public void engineSetCertificateEntry(final String alias, final Certificate certificate) throws KeyStoreException {
         synchronized (this.entries) {
             final Object value = this.entries.get(alias.toLowerCase());
-            if (value != null && value instanceof NamedKeyEntry) {
+            if (value != null && (value instanceof NamedKeyEntry || value instanceof KeyEntry)) {
                 throw new KeyStoreException(PKCS12KeyStoreS.decodedStrings[18]);
             }
             final TrustedCertEntry trustedCertEntry = new TrustedCertEntry(this);
@@ -338,8 +338,7 @@ extends KeyStoreSpi
             if (password == null) {
                 return;
             }
-            final byte[] data = new byte[in.available()];
-            in.read(data);
+            final byte[] data = in.readAllBytes();
             PFX pfx = null;
             try {
                 pfx = new PFX(data);
@@ -478,7 +477,9 @@ extends KeyStoreSpi
                             final String alias2 = ((X509Certificate)keyEntry2.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry2.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry2.chain[0]).getIssuerDN().toString();
                             this.entries.put(alias2.toLowerCase(), keyEntry2);
                         }
-                        catch (final Exception ex8) {}
+                        catch (final Exception ex8) {
+                            throw new IOException(ex8.getMessage());
+                        }
                     }
                 }
             }
@@ -533,7 +534,9 @@ extends KeyStoreSpi
                             final String alias4 = ((X509Certificate)keyEntry4.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry4.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry4.chain[0]).getIssuerDN().toString();
                             this.entries.put(alias4.toLowerCase(), keyEntry4);
                         }
-                        catch (final Exception ex10) {}
+                        catch (final Exception ex10) {
+                            throw new IOException(ex10.getMessage());
+                        }
                     }
                 }
             }

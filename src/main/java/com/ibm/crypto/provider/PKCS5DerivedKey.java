@@ -4,6 +4,9 @@ import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -30,10 +33,9 @@ class PKCS5DerivedKey implements SecretKey {
     public PKCS5DerivedKey(PKCS5DerivedKeySpec keySpec) throws InvalidKeySpecException {
         this.IBM_PROVIDER = strings[1];
         char[] password = keySpec.getPassword();
-        this.pwd = new byte[password.length];
-        for (int i = 0; i < password.length; i++) {
-            this.pwd[i] = (byte) (password[i] & 127);
-        }
+        ByteBuffer encoded = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
+        this.pwd = Arrays.copyOf(encoded.array(), encoded.limit());
+        Arrays.fill(encoded.array(), (byte) 0);
         Arrays.fill(password, ' ');
         this.salt = keySpec.getSalt();
         this.iCount = keySpec.getIterationCount();

@@ -38,7 +38,7 @@ import javax.crypto.spec.PBEParameterSpec;
 final class PbeKeyProtector {	
 	private char[] password;
 	private byte[] passwordBytes;
-	private static final int iterationCount = 20;
+	private static final int iterationCount = 10000;
 	private static final int digestLength = 20;
 	private static Provider provider;
 	
@@ -68,7 +68,7 @@ final class PbeKeyProtector {
 	/**
 	 * Encrypts a key using Password-Based Encryption with MD5 and Triple-DES.
 	 * The encryption key is derived from the password with a 64 bit random
-	 * salt and 20 iterations. The encrypted key is returned in the form of an
+	 * salt and 10000 iterations. The encrypted key is returned in the form of an
 	 * encoded EncryptedPrivateKeyInfo object.
 	 * 
 	 * @param key
@@ -107,7 +107,7 @@ final class PbeKeyProtector {
 	/**
 	 * Encrypts a key using Password-Based Encryption with SHA and Triple-DES.
 	 * The encryption key is derived from the password with a 64 bit random
-	 * salt and 20 iterations. The encrypted key is returned in the form of an
+	 * salt and 10000 iterations. The encrypted key is returned in the form of an
 	 * encoded EncryptedPrivateKeyInfo object.
 	 * 
 	 * @param key
@@ -208,6 +208,7 @@ final class PbeKeyProtector {
 				try {
 					factory = KeyFactory.getInstance(algorithm, strings[8]);
 				} catch (NoSuchProviderException nspe) {
+					throw nsae;
 				}
 			}
 

@@ -20,7 +20,7 @@ public class RC2KeySpec implements KeySpec
             if (key.length == 0) {
                 throw new InvalidKeyException(RC2KeySpec.strings[1]);
             }
-            if (key.length - offset < 0) {
+            if (key.length - offset <= 0) {
                 throw new InvalidKeyException(RC2KeySpec.strings[2]);
             }
             System.arraycopy(key, offset, this.keyBytes = new byte[key.length - offset], 0, key.length - offset);

@@ -18,6 +18,7 @@ import javax.crypto.ShortBufferException;
 public final class RC4
 extends CipherSpi {
     private int[] sBox;
+    private int[] initialSBox;
     private short posI;
     private short posJ;
     private static final String[] messages;
@@ -77,6 +78,7 @@ extends CipherSpi {
         }
         this.posI = 0;
         this.posJ = 0;
+        this.initialSBox = this.sBox.clone();
     }
 
     @Override
@@ -125,11 +127,12 @@ extends CipherSpi {
 
     @Override
     protected int engineDoFinal(byte[] byArray, int n, int n2, byte[] byArray2, int n3) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
-        if (byArray == null) return 0;
+        if (byArray == null) byArray = new byte[0];
         if (byArray2.length - n3 < n2) {
             throw new ShortBufferException(messages[1]);
         }
         this.crypt(byArray, n, n2, byArray2, n3);
+        this.sBox = this.initialSBox.clone();
         this.posI = 0;
         this.posJ = 0;
         return n2;

@@ -14,7 +14,7 @@ final class RC4KeyGenerator2
     private String algorithm;
     
     RC4KeyGenerator2(final String algorithm) {
-        this.keySize = 54;
+        this.keySize = 128;
         this.random = null;
         this.algorithm = null;
         if (!algorithm.equals(RC4KeyGenerator2.strings[2])) {
@@ -69,7 +69,9 @@ final class RC4KeyGenerator2
                 rc4SecretKey = new RC4SecretKey(keyBytes);
             }
         }
-        catch (final InvalidKeyException ex) {}
+        catch (final InvalidKeyException ex) {
+            throw new InvalidParameterException(ex.getMessage());
+        }
         return rc4SecretKey;
     }
     

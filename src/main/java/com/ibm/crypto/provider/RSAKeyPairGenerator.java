@@ -53,7 +53,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	if (publicExponent==null) {
 	    publicExponent = RSAKeyGenParameterSpec.F4;
 	} else {
-	    if (publicExponent.compareTo(RSAKeyGenParameterSpec.F0) < 0) {
+	    if (publicExponent.compareTo(RSAKeyGenParameterSpec.F0) < 0 || !publicExponent.testBit(0)) {
 		throw new InvalidAlgorithmParameterException(strings[4]);
 	    }
 	    if (publicExponent.bitLength() > keysize) {

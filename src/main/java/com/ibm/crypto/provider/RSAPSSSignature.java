@@ -219,6 +219,8 @@ public class RSAPSSSignature extends SignatureSpi {
 	 */
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+		byte[] digestBytes = finishDigest();
+
 		// RSA Modulus size
 
 		if (sigBytes.length != RSACore.getByteLength(publicKey))
@@ -231,8 +233,6 @@ public class RSAPSSSignature extends SignatureSpi {
 			throw new SignatureException(strings[6] + sigBytes.length
 					+ strings[8] 
 			        + RSACore.getByteLength(publicKey));
-		
-		byte[] digestBytes = finishDigest();
 		
 		try {
 			byte[] encodedBytes = RSACore.rsa(sigBytes, publicKey);
@@ -375,7 +375,7 @@ public class RSAPSSSignature extends SignatureSpi {
 		
 		if (msg[emLen - 1] != (byte) 0xbc) 
 		{
-			throw new SecurityException(strings[9]);
+			return false;
 		}
 
 		// 1.Extract db and mask bytes
@@ -415,13 +415,13 @@ public class RSAPSSSignature extends SignatureSpi {
 		if (i > 0) {
 			for (int j = 0; j < i; j++) {
 				if (dbPadZero[j] != 0x00)
-					throw new SecurityException(strings[12]);
+					return false;
 			}
 		}
 
 		// 8. Verify '01'
 		if (dbPadZero[i++] != 0x01) {
-			throw new SecurityException(strings[13]);
+			return false;
 		}
 
 		byte[] salt = Arrays.copyOfRange(dbPadZero, i, dbPadZero.length);

@@ -23,8 +23,8 @@ final class RandomBlockPadding implements Padding
 	
 	/**
 	 * Method to pad the buffer.
-	 * Random bytes are written into the buffer at the given offset,
-	 * the last of them holding the padding length.
+	 * Random bytes are written into the buffer after the bytesSofar bytes
+	 * at the given offset, the last of them holding the padding length.
 	 * @param buf the input bytes
 	 * @param off offset in buf
 	 * @param bytesSofar used to determine how many padding bytes are needed
@@ -42,10 +42,10 @@ final class RandomBlockPadding implements Padding
 			throw new ShortBufferException(strings[1]);
 
 		// pad with random bytes
-		byte[] paddedBytes = new byte[bytesSofar];
+		byte[] paddedBytes = new byte[padLength];
 		new java.security.SecureRandom().nextBytes(paddedBytes);
-		paddedBytes[bytesSofar-1] = padLength;
-		System.arraycopy(paddedBytes,0,buf,off,bytesSofar);
+		paddedBytes[padLength-1] = padLength;
+		System.arraycopy(paddedBytes,0,buf,off+bytesSofar,padLength);
 
 		return padLength;
 	}

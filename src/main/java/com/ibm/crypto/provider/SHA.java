@@ -183,11 +183,11 @@ public final class SHA extends MessageDigestSpi implements Cloneable {
         byte[] digest = new byte[digestLength];
         
         try {
-            processBlocks(buffer, 0, bufferOffset, digest, 0);
-            
             if (len < digestLength) {
                 throw new DigestException(encodedStrings[0]);
             }
+            
+            processBlocks(buffer, 0, bufferOffset, digest, 0);
         } catch (DigestException de) {
             throw de;
         }

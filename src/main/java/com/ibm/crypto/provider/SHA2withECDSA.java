@@ -174,22 +174,25 @@ public class SHA2withECDSA
                 suppliedNonce = new BigInteger(fieldSize, random);
             } while (suppliedNonce.compareTo(order) >= 0 || suppliedNonce.compareTo(BigInteger.ONE) <= 0);
         } else {
+            // a fixed nonce is used for one signature only
             suppliedNonce = nonce;
+            nonce = null;
+            if (suppliedNonce.signum() <= 0 || suppliedNonce.compareTo(order) >= 0) {
+                throw new SignatureException("fixed nonce out of range");
+            }
         }
 
         ECPoint point = ECUtils.scalarMultiply(suppliedNonce, generator, curve);
         BigInteger x = point.getAffineX();
         BigInteger r = x.mod(order);
 
+        BigInteger m = new BigInteger(1, hash);
+
         // fix up hash length if necessary (not for 239-bit fields)
-        if ((hash.length << 3) > fieldSize && fieldSize != 239) {
-            int qBytes = fieldSize >> 3;
-            byte[] tmp = new byte[qBytes];
-            System.arraycopy(hash, 0, tmp, 0, qBytes);
-            hash = tmp;
+        if ((hash.length << 3) > order.bitLength() && fieldSize != 239) {
+            m = m.shiftRight((hash.length << 3) - order.bitLength());
         }
 
-        BigInteger m = new BigInteger(1, hash);
         BigInteger ss = modInverse(suppliedNonce, order);
         BigInteger s = ss.multiply((m.add(r.multiply(privateS)))).mod(order);
 
@@ -218,6 +221,7 @@ public class SHA2withECDSA
 
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException
     {
+        byte[] hash = digest.digest();
         BigInteger r;
         BigInteger s;
         try {
@@ -245,12 +249,11 @@ public class SHA2withECDSA
             return false;
         }
 
-        byte[] hash = digest.digest();
         BigInteger m = new BigInteger(1, hash);
 
         // fix up hash length if necessary (not for 239-bit fields)
-        if ((hash.length << 3) > fieldSize && fieldSize != 239) {
-            m = m.shiftRight((hash.length << 3) - fieldSize);
+        if ((hash.length << 3) > order.bitLength() && fieldSize != 239) {
+            m = m.shiftRight((hash.length << 3) - order.bitLength());
         }
 
         BigInteger w = modInverse(s, order);

@@ -174,22 +174,24 @@ public class SHA3withECDSA
                 suppliedNonce = new BigInteger(fieldSize, random);
             } while (suppliedNonce.compareTo(order) >= 0 || suppliedNonce.compareTo(BigInteger.ONE) <= 0);
         } else {
+            // a fixed nonce is used for one signature only
             suppliedNonce = nonce;
+            nonce = null;
+            if (suppliedNonce.signum() <= 0 || suppliedNonce.compareTo(order) >= 0) {
+                throw new SignatureException("fixed nonce out of range");
+            }
         }
 
         ECPoint point = ECUtils.scalarMultiply(suppliedNonce, generator, curve);
         BigInteger x = point.getAffineX();
         BigInteger r = x.mod(order);
 
-        // fix up hash length if necessary
-        if ((hash.length << 3) > fieldSize) {
-            int qBytes = fieldSize >> 3;
-            byte[] tmp = new byte[qBytes];
-            System.arraycopy(hash, 0, tmp, 0, qBytes);
-            hash = tmp;
-        }
-
         BigInteger m = new BigInteger(1, hash);
+
+        // fix up hash length if necessary
+        if ((hash.length << 3) > order.bitLength()) {
+            m = m.shiftRight((hash.length << 3) - order.bitLength());
+        }
         BigInteger ss = modInverse(suppliedNonce, order);
         BigInteger s = ss.multiply((m.add(r.multiply(privateS)))).mod(order);
 
@@ -218,6 +220,7 @@ public class SHA3withECDSA
 
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException
     {
+        byte[] hash = digest.digest();
         BigInteger r;
         BigInteger s;
         try {
@@ -245,15 +248,11 @@ public class SHA3withECDSA
             return false;
         }
 
-        byte[] hash = digest.digest();
-        // fix up hash length if necessary
-        if ((hash.length << 3) > fieldSize) {
-            int qBytes = fieldSize >> 3;
-            byte[] tmp = new byte[qBytes];
-            System.arraycopy(hash, 0, tmp, 0, qBytes);
-            hash = tmp;
-        }
         BigInteger m = new BigInteger(1, hash); 
+        // fix up hash length if necessary
+        if ((hash.length << 3) > order.bitLength()) {
+            m = m.shiftRight((hash.length << 3) - order.bitLength());
+        }
 
         BigInteger w = modInverse(s, order);
         BigInteger u1 = m.multiply(w).mod(order);

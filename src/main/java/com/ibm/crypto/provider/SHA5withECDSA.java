@@ -132,8 +132,8 @@ public class SHA5withECDSA extends SignatureSpi {
      *
      *
      * An empty parameter name with a decimal string value fixes the nonce k
-     * used for signing; a null value clears it. Anything else is not
-     * supported.
+     * used for the next signature; a null value clears it. Anything else is
+     * not supported.
      */
     protected void engineSetParameter(String param, Object value)
             throws InvalidParameterException
@@ -183,18 +183,21 @@ public class SHA5withECDSA extends SignatureSpi {
                         .compareTo(BigInteger.ONE) > 0);
             } while (keepTrying);
         } else {
+            // a fixed nonce is used for one signature only
             k = fixedK;
+            fixedK = null;
+            if (k.signum() <= 0 || k.compareTo(order) >= 0) {
+                throw new SignatureException("fixed nonce out of range");
+            }
         }
         ECPoint G = ECUtils.scalarMultiply(k, generator, curve);
         BigInteger r = G.getAffineX().mod(order);
-        // If hash result > field size, use the leftmost byte sequence
-        // of required length
-        if (hashBytes.length << 3 > fieldSize) {
-            byte[] hashBytes2 = new byte[(fieldSize >> 3)];
-            System.arraycopy(hashBytes, 0, hashBytes2, 0, hashBytes2.length);
-            hashBytes = hashBytes2;
-        }
         BigInteger H = new BigInteger(1, hashBytes);
+        // If hash result > order size, use the leftmost bits
+        // of required length
+        if (hashBytes.length << 3 > order.bitLength()) {
+            H = H.shiftRight((hashBytes.length << 3) - order.bitLength());
+        }
         BigInteger s = modInverse(k, order).multiply(
                 H.add(r.multiply(privateS))).mod(order);
         BigInteger[] sigsPair = { r, s };
@@ -236,6 +239,8 @@ public class SHA5withECDSA extends SignatureSpi {
      */
     protected boolean engineVerify(byte[] signature) throws SignatureException
     {
+        // get digest
+        byte[] hashBytes = digest.digest();
         BigInteger r, s;
         // decode signature - DER format SEQ{r,s}
         try {
@@ -259,16 +264,12 @@ public class SHA5withECDSA extends SignatureSpi {
         if (s.compareTo(order) >= 0) {
             return false;
         }
-        // get digest
-        byte[] hashBytes = digest.digest();
-        // If hash result > field size, use the leftmost byte sequence
-        // of required length
-        if (hashBytes.length << 3 > fieldSize) {
-            byte[] hashBytes2 = new byte[(fieldSize >> 3)];
-            System.arraycopy(hashBytes, 0, hashBytes2, 0, hashBytes2.length);
-            hashBytes = hashBytes2;
-        }
         BigInteger H = new BigInteger(1, hashBytes);
+        // If hash result > order size, use the leftmost bits
+        // of required length
+        if (hashBytes.length << 3 > order.bitLength()) {
+            H = H.shiftRight((hashBytes.length << 3) - order.bitLength());
+        }
         // verify
         BigInteger e1 = H.multiply(modInverse(s, order)).mod(order);
         BigInteger e2 = r.multiply(modInverse(s, order)).mod(order);

@@ -34,7 +34,7 @@ final class SealedObjectForKeyProtector extends SealedObject
                 algorithmparameters = AlgorithmParameters.getInstance(strings[1], strings[0]);
                 algorithmparameters.init(encodedParams);
             }
-            catch(IOException e) { }
+            catch(IOException e) { algorithmparameters = null; }
             catch(NoSuchAlgorithmException e) { }
             catch(NoSuchProviderException e) { }
         }

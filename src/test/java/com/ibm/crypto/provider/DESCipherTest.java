@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Security;
 
@@ -83,6 +84,14 @@ public class DESCipherTest {
         Key back = c.unwrap(wrapped, "DES", Cipher.SECRET_KEY);
         assertEquals("DES", back.getAlgorithm());
         assertArrayEquals(toWrap.getEncoded(), back.getEncoded());
+        for (int type : new int[] {Cipher.PUBLIC_KEY, Cipher.PRIVATE_KEY}) {
+            c.init(Cipher.UNWRAP_MODE, KEY, IV);
+            try {
+                c.unwrap(wrapped, "RSA", type);
+                fail("DES unwrapped bytes that encode no RSA key");
+            } catch (InvalidKeyException expected) {
+            }
+        }
     }
 
     @Test

@@ -92,6 +92,15 @@ public class InternalHelpersTest {
     }
 
     @Test
+    public void randomBlockPaddingUnpadsWhatItPads() throws Exception {
+        RandomBlockPadding padding = new RandomBlockPadding(8);
+        byte[] buf = new byte[16];
+        int padded = padding.pad(buf, 0, 5);
+        assertEquals(3, padded);
+        assertEquals(5, padding.unpad(buf, 0, 5 + padded));
+    }
+
+    @Test
     public void printfFollowsC() {
         assertEquals("   42", new PrintfFormat(Locale.ROOT, "%5d").sprintf(42));
         assertEquals("ab   |", new PrintfFormat(Locale.ROOT, "%-5s|").sprintf("ab"));

@@ -114,6 +114,9 @@ public class PBETest {
             assertEquals(bits / 8, key.getEncoded().length);
             assertArrayEquals(sun.generateSecret(spec).getEncoded(), key.getEncoded());
         }
+        // a password beyond ASCII is taken as UTF-8, as SunJCE takes it
+        PBEKeySpec utf8 = new PBEKeySpec("p\u00e4ssw\u00f6rd".toCharArray(), SALT, 2048, 128);
+        assertArrayEquals(sun.generateSecret(utf8).getEncoded(), factory.generateSecret(utf8).getEncoded());
     }
 
     private static PBMParameterSpec pbmSpec(String owf) throws Exception {
@@ -137,6 +140,14 @@ public class PBETest {
         Mac hmac = Mac.getInstance("HmacSHA1", "SunJCE");
         hmac.init(new SecretKeySpec(k, "HmacSHA1"));
         assertArrayEquals(hmac.doFinal(DATA), mac);
+
+        // a clone goes on from the same state, apart from the original
+        pbm.update(DATA, 0, 10);
+        Mac copy = (Mac) pbm.clone();
+        copy.update(DATA, 10, DATA.length - 10);
+        assertArrayEquals(mac, copy.doFinal());
+        pbm.update(DATA, 10, DATA.length - 10);
+        assertArrayEquals(mac, pbm.doFinal());
 
         try {
             Mac.getInstance("PBM", "IBMJCE").init(password, pbmSpec("1.2.840.113549.2.5"));

@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
@@ -26,6 +28,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -34,6 +37,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.security.pkcs12.PFX;
 import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
 
 public class PKCS12KeyStoreTest {
@@ -106,7 +110,11 @@ public class PKCS12KeyStoreTest {
 
     @Test
     public void jdkFileLoadsAndEdits() throws Exception {
-        KeyStore ks = loadPKCS12S(jdkFile(), PASSWORD);
+        byte[] file = jdkFile();
+        // the file comes in two parts, so available() tells of the first alone
+        KeyStore ks = KeyStore.getInstance("PKCS12S", "IBMJCE");
+        ks.load(new SequenceInputStream(new ByteArrayInputStream(file, 0, 100),
+                new ByteArrayInputStream(file, 100, file.length - 100)), PASSWORD);
         assertTrue(ks.isKeyEntry("server"));
         assertTrue(ks.isCertificateEntry("trusted"));
         Key key = ks.getKey("server", PASSWORD);
@@ -152,6 +160,30 @@ public class PKCS12KeyStoreTest {
     }
 
     @Test
+    public void unnamedKeyEntryIsNotOverwritten() throws Exception {
+        PFX pfx = new PFX();
+        pfx.addPrivateKey(eeKeys.getPrivate(), null, null);
+        pfx.addCertificate(ee, null, null);
+        pfx.addCertificate(ca, null, null);
+        pfx.protect("1.2.840.113549.1.12.1.3", PASSWORD);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pfx.encode(out);
+        KeyStore ks = loadPKCS12S(out.toByteArray(), PASSWORD);
+        String alias = null;
+        for (String a : Collections.list(ks.aliases())) {
+            if (ks.isKeyEntry(a)) {
+                alias = a;
+            }
+        }
+        try {
+            ks.setCertificateEntry(alias, trusted);
+            fail("a certificate replaced an unnamed key entry");
+        } catch (KeyStoreException expected) {
+        }
+        assertArrayEquals(eeKeys.getPrivate().getEncoded(), ks.getKey(alias, PASSWORD).getEncoded());
+    }
+
+    @Test
     public void wrongPasswords() throws Exception {
         byte[] file = jdkFile();
         try {
@@ -178,6 +210,7 @@ public class PKCS12KeyStoreTest {
 
             AlgorithmParameters params = AlgorithmParameters.getInstance(schemes[i], "SunJCE");
             params.init(info.getAlgorithmId().getParameters());
+            assertTrue(schemes[i], params.getParameterSpec(PBEParameterSpec.class).getIterationCount() >= 10000);
             Cipher cipher = Cipher.getInstance(schemes[i], "SunJCE");
             cipher.init(Cipher.DECRYPT_MODE,
                     SecretKeyFactory.getInstance(schemes[i], "SunJCE").generateSecret(new PBEKeySpec(PASSWORD)),

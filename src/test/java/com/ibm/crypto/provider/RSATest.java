@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -72,6 +73,8 @@ public class RSATest {
 
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "IBMJCE");
         assertThrows(InvalidParameterException.class, () -> kpg.initialize(500));
+        assertThrows(InvalidAlgorithmParameterException.class,
+                () -> kpg.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(4))));
     }
 
     @Test
@@ -141,6 +144,12 @@ public class RSATest {
         iv.initVerify(jdk.getPublic());
         iv.update(msg);
         assertFalse(iv.verify(jsig));
+
+        // a signature whose encoded message ends in 01, not in the bc trailer
+        byte[] one = new byte[jsig.length];
+        one[one.length - 1] = 1;
+        iv.update(msg);
+        assertFalse(iv.verify(one));
     }
 
     @Test

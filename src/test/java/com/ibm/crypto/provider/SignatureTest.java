@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
@@ -20,8 +21,11 @@ import java.security.spec.DSAParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.security.util.DerInputStream;
 
 public class SignatureTest {
 
@@ -92,6 +96,66 @@ public class SignatureTest {
             crossCheck(alg, "SunEC", keys, message);
         }
         crossCheck("NONEwithECDSA", "SunEC", keys, bytes(32));
+    }
+
+    @Test
+    public void ecdsaTruncatesTheHashToTheOrderLength() throws Exception {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+        // secp160r1 has a 160-bit field and a 161-bit order, both shorter than the hashes
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "BC");
+        kpg.initialize(new ECGenParameterSpec("secp160r1"));
+        KeyPair keys = kpg.generateKeyPair();
+        byte[] message = "a message for ECDSA".getBytes(StandardCharsets.UTF_8);
+        for (String alg : new String[] {"SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA"}) {
+            crossCheck(alg, "BC", keys, message);
+        }
+    }
+
+    private static BigInteger r(byte[] signature) throws Exception {
+        return new DerInputStream(signature).getSequence(2)[0].getInteger();
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void fixedNonceServesOneSignature() throws Exception {
+        KeyPair keys = ecKeys("secp256r1");
+        for (String alg : new String[] {"SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA"}) {
+            Signature s = Signature.getInstance(alg, "IBMJCE");
+            s.initSign(keys.getPrivate());
+            s.setParameter("", "123456789");
+            s.update(bytes(8));
+            byte[] first = s.sign();
+            s.update(bytes(9));
+            assertFalse(alg, r(first).equals(r(s.sign())));
+            assertTrue(alg, verify(alg, "SunEC", keys, bytes(8), first));
+
+            s.setParameter("", "0");
+            s.update(bytes(8));
+            try {
+                s.sign();
+                fail(alg + " signed with a zero nonce");
+            } catch (SignatureException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void rawVerifyAfterAnOutOfRangeSignature() throws Exception {
+        byte[] zeroR = {0x30, 0x06, 0x02, 0x01, 0x00, 0x02, 0x01, 0x01};
+        byte[] data = bytes(20);
+        KeyPair[] keys = {dsaKeys, ecKeys("secp256r1")};
+        String[] algs = {"NONEwithDSA", "NONEwithECDSA"};
+        for (int i = 0; i < algs.length; i++) {
+            byte[] sig = sign(algs[i], "IBMJCE", keys[i], data);
+            Signature v = Signature.getInstance(algs[i], "IBMJCE");
+            v.initVerify(keys[i].getPublic());
+            v.update(bytes(21), 1, 20);
+            assertFalse(algs[i], v.verify(zeroR));
+            v.update(data);
+            assertTrue(algs[i], v.verify(sig));
+        }
     }
 
     @Test

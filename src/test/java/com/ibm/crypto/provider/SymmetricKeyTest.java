@@ -10,6 +10,7 @@ import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.util.HexFormat;
 
@@ -84,12 +85,18 @@ public class SymmetricKeyTest {
     @Test
     public void arcfourRoundTripAndWrap() throws Exception {
         SecretKey key = KeyGenerator.getInstance("ARCFOUR", "IBMJCE").generateKey();
+        assertEquals(128, key.getEncoded().length * 8);
         Cipher cipher = Cipher.getInstance("ARCFOUR", "IBMJCE");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] encrypted = cipher.doFinal(TEXT);
         Cipher jdk = Cipher.getInstance("ARCFOUR", "SunJCE");
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
         assertArrayEquals(jdk.doFinal(TEXT), encrypted);
+        // after a final call the cipher starts again from its key, as after init
+        assertArrayEquals(encrypted, cipher.doFinal(TEXT));
+        cipher.update(TEXT);
+        cipher.doFinal();
+        assertArrayEquals(encrypted, cipher.doFinal(TEXT));
 
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
         assertArrayEquals(TEXT, cipher.doFinal(encrypted));
@@ -101,6 +108,13 @@ public class SymmetricKeyTest {
         SecretKey unwrapped = (SecretKey) cipher.unwrap(wrapped, "AES", Cipher.SECRET_KEY);
         assertArrayEquals(aes.getEncoded(), unwrapped.getEncoded());
         assertEquals("AES", unwrapped.getAlgorithm());
+        for (int type : new int[] {Cipher.PUBLIC_KEY, Cipher.PRIVATE_KEY}) {
+            try {
+                cipher.unwrap(wrapped, "RSA", type);
+                fail("ARCFOUR unwrapped bytes that encode no RSA key");
+            } catch (InvalidKeyException expected) {
+            }
+        }
 
         try {
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(16), "DES"));
@@ -121,6 +135,7 @@ public class SymmetricKeyTest {
         SecretKey generated = KeyGenerator.getInstance("RC4", "IBMJCE").generateKey();
         cipher.init(Cipher.ENCRYPT_MODE, generated);
         byte[] encrypted = cipher.doFinal(TEXT);
+        assertArrayEquals(encrypted, cipher.doFinal(TEXT));
         cipher.init(Cipher.DECRYPT_MODE, generated);
         assertArrayEquals(TEXT, cipher.doFinal(encrypted));
     }
@@ -163,6 +178,11 @@ public class SymmetricKeyTest {
     @Test
     public void marsFactory() throws Exception {
         checkFactory("Mars", new MarsKeySpec(bytes(32)), MarsKeySpec.class, bytes(32));
+        try {
+            SecretKeyFactory.getInstance("Mars", "IBMJCE").generateSecret(new SecretKeySpec(bytes(20), "Mars"));
+            fail("a 20-byte Mars key was made");
+        } catch (InvalidKeySpecException expected) {
+        }
     }
 
     @Test
