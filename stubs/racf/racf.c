@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RACF key ring library (z/OS security server), which cannot be had here.
- * Implements the one native method a job calls, RACF.getRecords(owner, ring, label): RACFInputStream
+ * Implements the one native method the provider calls, RACF.getRecords(owner, labels, ring): RACFInputStream
  * passes the labels to read in the middle ("*" for all) and the key-ring name last. It hands on
  * to racf.stub.KeyRingFolder, which reads the key-ring folder <racf.stub.dir>/<owner>/<ring name>/
  * (see there). Built by the Maven build into target/native/libracfstub.so.

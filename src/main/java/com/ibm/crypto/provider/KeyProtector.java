@@ -228,10 +228,10 @@ final class KeyProtector
 		}
 
 		// Xor brkey with branchBytes to recover the clear key
-		byte[] keybytes = new byte[brkey.length];
-		for (int i=0; i<keybytes.length; i++)
+		byte[] plainKey = new byte[brkey.length];
+		for (int i=0; i<plainKey.length; i++)
 		{
-			keybytes[i] = (byte)(brkey[i] ^ branchBytes[i]);
+			plainKey[i] = (byte)(brkey[i] ^ branchBytes[i]);
 		}
 
 		// Digest the password bytes
@@ -240,7 +240,7 @@ final class KeyProtector
 		java.util.Arrays.fill(passwordBytes, (byte)0);
 		passwordBytes = null;
 
-		digest.update(keybytes);
+		digest.update(plainKey);
 		byte protect[] = digest.digest();
 		digest.reset();
 
@@ -256,7 +256,7 @@ final class KeyProtector
 		// Return the key
 		try
 		{
-			return PrivateKeyInfo.parseKey(new DerValue(keybytes),strings[9]);
+			return PrivateKeyInfo.parseKey(new DerValue(plainKey),strings[9]);
 		}
 		catch (IOException e)
 		{

@@ -53,25 +53,25 @@ extends KeyStoreSpi
         Key key = null;
         if (value instanceof NamedKeyEntry) {
             final byte[] encryptedKey = ((NamedKeyEntry)value).encryptedKey;
-            EncryptedPrivateKeyInfo instance = null;
+            EncryptedPrivateKeyInfo encryptedKeyInfo = null;
             try {
-                instance = new EncryptedPrivateKeyInfo(encryptedKey);
+                encryptedKeyInfo = new EncryptedPrivateKeyInfo(encryptedKey);
             }
             catch (final IOException ex) {
                 throw new UnrecoverableKeyException(PKCS12KeyStoreS.decodedStrings[1]);
             }
-            key = pbeKeyProtector.recoverKey(instance);
+            key = pbeKeyProtector.recoverKey(encryptedKeyInfo);
         }
         else if (value instanceof KeyEntry) {
-            final byte[] encryptedKey2 = ((KeyEntry)value).encryptedKey;
-            EncryptedPrivateKeyInfo instance2 = null;
+            final byte[] encryptedKey = ((KeyEntry)value).encryptedKey;
+            EncryptedPrivateKeyInfo encryptedKeyInfo = null;
             try {
-                instance2 = new EncryptedPrivateKeyInfo(encryptedKey2);
+                encryptedKeyInfo = new EncryptedPrivateKeyInfo(encryptedKey);
             }
-            catch (final IOException ex2) {
+            catch (final IOException ex) {
                 throw new UnrecoverableKeyException(PKCS12KeyStoreS.decodedStrings[2]);
             }
-            key = pbeKeyProtector.recoverKey(instance2);
+            key = pbeKeyProtector.recoverKey(encryptedKeyInfo);
         }
         return key;
     }
@@ -81,10 +81,10 @@ extends KeyStoreSpi
         Certificate[] clone = null;
         if (value != null) {
             if (value instanceof NamedKeyEntry && ((NamedKeyEntry)value).chain != null) {
-                clone = (Certificate[])((NamedKeyEntry)value).chain.clone();
+                clone = ((NamedKeyEntry)value).chain.clone();
             }
             else if (value instanceof KeyEntry && ((KeyEntry)value).chain != null) {
-                clone = (Certificate[])((KeyEntry)value).chain.clone();
+                clone = ((KeyEntry)value).chain.clone();
             }
         }
         if (clone != null && this.certFactory != null && clone[0] != null) {
@@ -135,14 +135,14 @@ extends KeyStoreSpi
             if (!PKCS12KeyStoreS.certClass.isInstance(certificate)) {
                 return certificate;
             }
-            final Certificate certificate2 = certificate;
+            final Certificate original = certificate;
             try {
                 final byte[] encoded = certificate.getEncoded();
                 final ByteArrayInputStream inStream = new ByteArrayInputStream(encoded);
                 certificate = this.certFactory.generateCertificate(inStream);
             }
             catch (final Exception ex) {
-                certificate = certificate2;
+                certificate = original;
             }
         }
         return certificate;
@@ -163,7 +163,7 @@ extends KeyStoreSpi
                         throw new KeyStoreException(PKCS12KeyStoreS.decodedStrings[0]);
                     }
                     if (chain != null) {
-                        namedKeyEntry.chain = (Certificate[])chain.clone();
+                        namedKeyEntry.chain = chain.clone();
                     }
                     this.entries.put(alias.toLowerCase(), namedKeyEntry);
                 }
@@ -286,26 +286,26 @@ extends KeyStoreSpi
                         }
                     }
                     else if (value instanceof KeyEntry) {
-                        final long keyId2 = time++;
-                        byte[] bytes2 = String.valueOf(keyId2).getBytes();
-                        pfx.addPrivateKey((PrivateKey)new PbeKeyProtector(password).recoverKey(new EncryptedPrivateKeyInfo(((KeyEntry)value).encryptedKey)), null, bytes2);
-                        final Certificate[] chain2 = ((KeyEntry)value).chain;
-                        if (chain2 != null) {
-                            for (int j = 0; j < chain2.length; ++j) {
-                                pfx.addCertificate(chain2[j], null, bytes2);
-                                final long certId2 = time;
-                                time = certId2 + 1L;
-                                bytes2 = String.valueOf(certId2).getBytes();
+                        final long keyId = time++;
+                        byte[] bytes = String.valueOf(keyId).getBytes();
+                        pfx.addPrivateKey((PrivateKey)new PbeKeyProtector(password).recoverKey(new EncryptedPrivateKeyInfo(((KeyEntry)value).encryptedKey)), null, bytes);
+                        final Certificate[] chain = ((KeyEntry)value).chain;
+                        if (chain != null) {
+                            for (int j = 0; j < chain.length; ++j) {
+                                pfx.addCertificate(chain[j], null, bytes);
+                                final long certId = time;
+                                time = certId + 1L;
+                                bytes = String.valueOf(certId).getBytes();
                             }
                         }
                     }
                     else if (value instanceof TrustedCertEntry) {
-                        final long certId3 = time++;
-                        pfx.addCertificate(((TrustedCertEntry)value).certificate, alias, String.valueOf(certId3).getBytes());
+                        final long certId = time++;
+                        pfx.addCertificate(((TrustedCertEntry)value).certificate, alias, String.valueOf(certId).getBytes());
                     }
                     else if (value instanceof CertOnlyEntry) {
-                        final long certId4 = time++;
-                        pfx.addCertificate(((CertOnlyEntry)value).certificate, null, String.valueOf(certId4).getBytes());
+                        final long certId = time++;
+                        pfx.addCertificate(((CertOnlyEntry)value).certificate, null, String.valueOf(certId).getBytes());
                     }
                 }
                 pfx.protect(PKCS12KeyStoreS.decodedStrings[6], password);
@@ -323,7 +323,7 @@ extends KeyStoreSpi
                 try {
                     this.certFactory = CertificateFactory.getInstance(PKCS12KeyStoreS.decodedStrings[20], PKCS12KeyStoreS.decodedStrings[24]);
                 }
-                catch (final NoSuchProviderException ex2) {
+                catch (final NoSuchProviderException ex) {
                     this.certFactory = null;
                 }
             }
@@ -343,22 +343,22 @@ extends KeyStoreSpi
             try {
                 pfx = new PFX(data);
             }
-            catch (final IOException ex3) {
-                throw new IOException(PKCS12KeyStoreS.decodedStrings[22], ex3);
+            catch (final IOException ex) {
+                throw new IOException(PKCS12KeyStoreS.decodedStrings[22], ex);
             }
             try {
                 if (!pfx.verifyMac(password)) {
                     throw new IOException(PKCS12KeyStoreS.decodedStrings[19]);
                 }
             }
-            catch (final NoSuchProviderException ex12) {
-                throw PKCS12KeyStoreS.<RuntimeException>sneakyThrow(ex12);
+            catch (final NoSuchProviderException ex) {
+                throw PKCS12KeyStoreS.<RuntimeException>sneakyThrow(ex);
             }
             String[] friendlyNames = null;
             try {
                 friendlyNames = pfx.getFriendlyNames(password);
             }
-            catch (final Exception ex4) {}
+            catch (final Exception ex) {}
             final Vector<Certificate> namedCertificates = new Vector<Certificate>();
             final Vector<PrivateKey> namedPrivateKeys = new Vector<PrivateKey>();
             final Vector<EncryptedPrivateKeyInfo> namedShroudedKeys = new Vector<EncryptedPrivateKeyInfo>();
@@ -371,8 +371,8 @@ extends KeyStoreSpi
                 privateKeys = pfx.getPrivateKeys(password);
                 shroudedKeys = pfx.getShroudedKeys(password);
             }
-            catch (final Exception ex5) {
-                throw new IOException(PKCS12KeyStoreS.decodedStrings[25] + ex5.getMessage());
+            catch (final Exception ex) {
+                throw new IOException(PKCS12KeyStoreS.decodedStrings[25] + ex.getMessage());
             }
             if (friendlyNames != null) {
                 try {
@@ -399,7 +399,7 @@ extends KeyStoreSpi
                             final Certificate[] certChain = this.findCertChain(this.copyPrivateKey(privateKeysByFriendlyName[0]), certificates);
                             final NamedKeyEntry namedKeyEntry = new NamedKeyEntry(this);
                             if (certChain != null) {
-                                namedKeyEntry.chain = (Certificate[])certChain.clone();
+                                namedKeyEntry.chain = certChain.clone();
                                 chainCertificates.add(namedKeyEntry.chain[0]);
                             }
                             namedKeyEntry.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(privateKeysByFriendlyName[0]);
@@ -407,14 +407,14 @@ extends KeyStoreSpi
                         }
                         else if (shroudedKeysByFriendlyName != null && shroudedKeysByFriendlyName.length != 0) {
                             final PrivateKey copy = this.copyPrivateKey(new PrivateKeyInfo(shroudedKeysByFriendlyName[0].decrypt(password)));
-                            final Certificate[] certChain2 = this.findCertChain(copy, pfx.getCertificates(password));
-                            final NamedKeyEntry namedKeyEntry2 = new NamedKeyEntry(this);
-                            if (certChain2 != null) {
-                                namedKeyEntry2.chain = (Certificate[])certChain2.clone();
-                                chainCertificates.add(namedKeyEntry2.chain[0]);
+                            final Certificate[] certChain = this.findCertChain(copy, pfx.getCertificates(password));
+                            final NamedKeyEntry namedKeyEntry = new NamedKeyEntry(this);
+                            if (certChain != null) {
+                                namedKeyEntry.chain = certChain.clone();
+                                chainCertificates.add(namedKeyEntry.chain[0]);
                             }
-                            namedKeyEntry2.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(copy);
-                            this.entries.put(friendlyNames[i].toLowerCase(), namedKeyEntry2);
+                            namedKeyEntry.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(copy);
+                            this.entries.put(friendlyNames[i].toLowerCase(), namedKeyEntry);
                         }
                         else if (certificatesByFriendlyName != null && certificatesByFriendlyName.length != 0) {
                             final TrustedCertEntry trustedCertEntry = new TrustedCertEntry(this);
@@ -423,26 +423,26 @@ extends KeyStoreSpi
                         }
                     }
                 }
-                catch (final Exception ex6) {
-                    throw new IOException(PKCS12KeyStoreS.decodedStrings[23] + ex6.getMessage());
+                catch (final Exception ex) {
+                    throw new IOException(PKCS12KeyStoreS.decodedStrings[23] + ex.getMessage());
                 }
             }
             if (privateKeys != null && privateKeys.length != 0 && namedPrivateKeys.size() == 0) {
                 for (int i = 0; i < privateKeys.length; ++i) {
                     try {
-                        final Certificate[] certChain3 = this.findCertChain(this.copyPrivateKey(privateKeys[i]), certificates);
+                        final Certificate[] certChain = this.findCertChain(this.copyPrivateKey(privateKeys[i]), certificates);
                         final KeyEntry keyEntry = new KeyEntry(this);
-                        if (certChain3 == null) {
+                        if (certChain == null) {
                             continue;
                         }
-                        keyEntry.chain = (Certificate[])certChain3.clone();
+                        keyEntry.chain = certChain.clone();
                         chainCertificates.add(keyEntry.chain[0]);
                         keyEntry.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(privateKeys[i]);
                         final String alias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
                         this.entries.put(alias.toLowerCase(), keyEntry);
                     }
-                    catch (final Exception ex7) {
-                        throw new IOException(ex7.getMessage());
+                    catch (final Exception ex) {
+                        throw new IOException(ex.getMessage());
                     }
                 }
             }
@@ -453,7 +453,7 @@ extends KeyStoreSpi
                 }
                 final Enumeration<PrivateKey> elements = namedPrivateKeys.elements();
                 while (elements.hasMoreElements()) {
-                    final PrivateKey privateKey = (PrivateKey)elements.nextElement();
+                    final PrivateKey privateKey = elements.nextElement();
                     // Drop only the first matching key
                     for (int j = 0; j < unnamedKeys.size(); ++j) {
                         if (this.bytesEqual(privateKey.getEncoded(), ((PrivateKey)unnamedKeys.elementAt(j)).getEncoded())) {
@@ -465,20 +465,20 @@ extends KeyStoreSpi
                 if (unnamedKeys.size() != 0) {
                     for (int j = 0; j < unnamedKeys.size(); ++j) {
                         try {
-                            final PrivateKey copy2 = this.copyPrivateKey((PrivateKey)unnamedKeys.elementAt(j));
-                            final Certificate[] certChain4 = this.findCertChain(copy2, certificates);
-                            final KeyEntry keyEntry2 = new KeyEntry(this);
-                            if (certChain4 == null) {
+                            final PrivateKey copy = this.copyPrivateKey((PrivateKey)unnamedKeys.elementAt(j));
+                            final Certificate[] certChain = this.findCertChain(copy, certificates);
+                            final KeyEntry keyEntry = new KeyEntry(this);
+                            if (certChain == null) {
                                 continue;
                             }
-                            keyEntry2.chain = (Certificate[])certChain4.clone();
-                            chainCertificates.add(keyEntry2.chain[0]);
-                            keyEntry2.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(copy2);
-                            final String alias2 = ((X509Certificate)keyEntry2.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry2.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry2.chain[0]).getIssuerDN().toString();
-                            this.entries.put(alias2.toLowerCase(), keyEntry2);
+                            keyEntry.chain = certChain.clone();
+                            chainCertificates.add(keyEntry.chain[0]);
+                            keyEntry.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(copy);
+                            final String alias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
+                            this.entries.put(alias.toLowerCase(), keyEntry);
                         }
-                        catch (final Exception ex8) {
-                            throw new IOException(ex8.getMessage());
+                        catch (final Exception ex) {
+                            throw new IOException(ex.getMessage());
                         }
                     }
                 }
@@ -487,19 +487,19 @@ extends KeyStoreSpi
                 for (int i = 0; i < shroudedKeys.length; ++i) {
                     try {
                         final PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(shroudedKeys[i].decrypt(password));
-                        final Certificate[] certChain5 = this.findCertChain(this.copyPrivateKey(privateKeyInfo), certificates);
-                        final KeyEntry keyEntry3 = new KeyEntry(this);
-                        if (certChain5 == null) {
+                        final Certificate[] certChain = this.findCertChain(this.copyPrivateKey(privateKeyInfo), certificates);
+                        final KeyEntry keyEntry = new KeyEntry(this);
+                        if (certChain == null) {
                             continue;
                         }
-                        keyEntry3.chain = (Certificate[])certChain5.clone();
-                        chainCertificates.add(keyEntry3.chain[0]);
-                        keyEntry3.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(privateKeyInfo);
-                        final String alias3 = ((X509Certificate)keyEntry3.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry3.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry3.chain[0]).getIssuerDN().toString();
-                        this.entries.put(alias3.toLowerCase(), keyEntry3);
+                        keyEntry.chain = certChain.clone();
+                        chainCertificates.add(keyEntry.chain[0]);
+                        keyEntry.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(privateKeyInfo);
+                        final String alias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
+                        this.entries.put(alias.toLowerCase(), keyEntry);
                     }
-                    catch (final Exception ex9) {
-                        throw new IOException(ex9.getMessage());
+                    catch (final Exception ex) {
+                        throw new IOException(ex.getMessage());
                     }
                 }
             }
@@ -508,9 +508,9 @@ extends KeyStoreSpi
                 for (int i = 0; i < shroudedKeys.length; ++i) {
                     unnamedShroudedKeys.add(shroudedKeys[i]);
                 }
-                final Enumeration<EncryptedPrivateKeyInfo> elements2 = namedShroudedKeys.elements();
-                while (elements2.hasMoreElements()) {
-                    final EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = (EncryptedPrivateKeyInfo)elements2.nextElement();
+                final Enumeration<EncryptedPrivateKeyInfo> elements = namedShroudedKeys.elements();
+                while (elements.hasMoreElements()) {
+                    final EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = elements.nextElement();
                     // Drop only the first matching key
                     for (int j = 0; j < unnamedShroudedKeys.size(); ++j) {
                         if (this.bytesEqual(encryptedPrivateKeyInfo.encode(), ((EncryptedPrivateKeyInfo)unnamedShroudedKeys.elementAt(j)).encode())) {
@@ -522,20 +522,20 @@ extends KeyStoreSpi
                 if (unnamedShroudedKeys.size() != 0) {
                     for (int j = 0; j < unnamedShroudedKeys.size(); ++j) {
                         try {
-                            final PrivateKey copy3 = this.copyPrivateKey(new PrivateKeyInfo(((EncryptedPrivateKeyInfo)unnamedShroudedKeys.elementAt(j)).decrypt(password)));
-                            final Certificate[] certChain6 = this.findCertChain(copy3, certificates);
-                            final KeyEntry keyEntry4 = new KeyEntry(this);
-                            if (certChain6 == null) {
+                            final PrivateKey copy = this.copyPrivateKey(new PrivateKeyInfo(((EncryptedPrivateKeyInfo)unnamedShroudedKeys.elementAt(j)).decrypt(password)));
+                            final Certificate[] certChain = this.findCertChain(copy, certificates);
+                            final KeyEntry keyEntry = new KeyEntry(this);
+                            if (certChain == null) {
                                 continue;
                             }
-                            keyEntry4.chain = (Certificate[])certChain6.clone();
-                            chainCertificates.add(keyEntry4.chain[0]);
-                            keyEntry4.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(copy3);
-                            final String alias4 = ((X509Certificate)keyEntry4.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry4.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry4.chain[0]).getIssuerDN().toString();
-                            this.entries.put(alias4.toLowerCase(), keyEntry4);
+                            keyEntry.chain = certChain.clone();
+                            chainCertificates.add(keyEntry.chain[0]);
+                            keyEntry.encryptedKey = new PbeKeyProtector(password).encryptKeyMd5(copy);
+                            final String alias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
+                            this.entries.put(alias.toLowerCase(), keyEntry);
                         }
-                        catch (final Exception ex10) {
-                            throw new IOException(ex10.getMessage());
+                        catch (final Exception ex) {
+                            throw new IOException(ex.getMessage());
                         }
                     }
                 }
@@ -545,11 +545,11 @@ extends KeyStoreSpi
                     try {
                         final CertOnlyEntry certOnlyEntry = new CertOnlyEntry(this);
                         certOnlyEntry.certificate = certificates[i];
-                        final String alias5 = ((X509Certificate)certOnlyEntry.certificate).getSerialNumber().toString() + ((X509Certificate)certOnlyEntry.certificate).getSubjectDN().toString() + ((X509Certificate)certOnlyEntry.certificate).getIssuerDN().toString();
-                        this.entries.put(alias5.toLowerCase(), certOnlyEntry);
+                        final String alias = ((X509Certificate)certOnlyEntry.certificate).getSerialNumber().toString() + ((X509Certificate)certOnlyEntry.certificate).getSubjectDN().toString() + ((X509Certificate)certOnlyEntry.certificate).getIssuerDN().toString();
+                        this.entries.put(alias.toLowerCase(), certOnlyEntry);
                     }
-                    catch (final Exception ex11) {
-                        throw new IOException(ex11.getMessage());
+                    catch (final Exception ex) {
+                        throw new IOException(ex.getMessage());
                     }
                 }
             }
@@ -558,9 +558,9 @@ extends KeyStoreSpi
                 for (int i = 0; i < certificates.length; ++i) {
                     unnamedCertificates.add(certificates[i]);
                 }
-                final Enumeration<Certificate> elements3 = namedCertificates.elements();
-                while (elements3.hasMoreElements()) {
-                    final Certificate certificate = (Certificate)elements3.nextElement();
+                final Enumeration<Certificate> elements = namedCertificates.elements();
+                while (elements.hasMoreElements()) {
+                    final Certificate certificate = elements.nextElement();
                     for (int size = unnamedCertificates.size(), j = 0; j < size; ++j) {
                         if (((X509Certificate)certificate).getSerialNumber().compareTo(((X509Certificate)unnamedCertificates.elementAt(j)).getSerialNumber()) == 0 && this.bytesEqual(certificate.getEncoded(), ((X509Certificate)unnamedCertificates.elementAt(j)).getEncoded())) {
                             unnamedCertificates.remove(j);
@@ -569,23 +569,23 @@ extends KeyStoreSpi
                     }
                 }
                 if (chainCertificates.size() != 0) {
-                    final Enumeration<Certificate> elements4 = chainCertificates.elements();
-                    while (elements4.hasMoreElements()) {
-                        final Certificate certificate2 = (Certificate)elements4.nextElement();
-                        for (int size2 = unnamedCertificates.size(), j = 0; j < size2; ++j) {
-                            if (((X509Certificate)certificate2).getSerialNumber().compareTo(((X509Certificate)unnamedCertificates.elementAt(j)).getSerialNumber()) == 0 && this.bytesEqual(certificate2.getEncoded(), ((X509Certificate)unnamedCertificates.elementAt(j)).getEncoded())) {
+                    final Enumeration<Certificate> chainElements = chainCertificates.elements();
+                    while (chainElements.hasMoreElements()) {
+                        final Certificate certificate = chainElements.nextElement();
+                        for (int size = unnamedCertificates.size(), j = 0; j < size; ++j) {
+                            if (((X509Certificate)certificate).getSerialNumber().compareTo(((X509Certificate)unnamedCertificates.elementAt(j)).getSerialNumber()) == 0 && this.bytesEqual(certificate.getEncoded(), ((X509Certificate)unnamedCertificates.elementAt(j)).getEncoded())) {
                                 unnamedCertificates.remove(j);
-                                size2 = unnamedCertificates.size();
+                                size = unnamedCertificates.size();
                             }
                         }
                     }
                 }
                 if (unnamedCertificates.size() != 0) {
                     for (int j = 0; j < unnamedCertificates.size(); ++j) {
-                        final CertOnlyEntry certOnlyEntry2 = new CertOnlyEntry(this);
-                        certOnlyEntry2.certificate = (Certificate)unnamedCertificates.elementAt(j);
-                        final String alias6 = ((X509Certificate)certOnlyEntry2.certificate).getSerialNumber().toString() + ((X509Certificate)certOnlyEntry2.certificate).getIssuerDN().toString();
-                        this.entries.put(alias6.toLowerCase(), certOnlyEntry2);
+                        final CertOnlyEntry certOnlyEntry = new CertOnlyEntry(this);
+                        certOnlyEntry.certificate = (Certificate)unnamedCertificates.elementAt(j);
+                        final String alias = ((X509Certificate)certOnlyEntry.certificate).getSerialNumber().toString() + ((X509Certificate)certOnlyEntry.certificate).getIssuerDN().toString();
+                        this.entries.put(alias.toLowerCase(), certOnlyEntry);
                     }
                 }
             }
@@ -647,7 +647,7 @@ extends KeyStoreSpi
             certificate.verify(certificate.getPublicKey());
             return new Certificate[] { certificate };
         }
-        catch (final Exception ex2) {
+        catch (final Exception ex) {
             // Not self-signed: follow issuers until a self-signed certificate is reached
             boolean complete = false;
             int j = 0;

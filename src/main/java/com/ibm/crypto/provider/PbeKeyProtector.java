@@ -166,7 +166,7 @@ final class PbeKeyProtector {
 			String algorithmID = info.getAlgorithmId().getOID().toString();
 
 			if (algorithmID.equals(strings[4])) {
-				encryptedKey = (byte[]) (info.getEncryptedData());
+				encryptedKey = info.getEncryptedData();
 				pkcs8EncodedKey = unwrapKeyBytes(encryptedKey);
 			} else if (algorithmID.equals(strings[5])) {
 				PBEParameters pbeParameters = new PBEParameters();

@@ -78,13 +78,13 @@ class PrintfFormat {
 	}
 
 	public String sprintf(Object arguments[]) {
-		Enumeration arglist = this.specs.elements();
+		Enumeration specList = this.specs.elements();
 		FormatSpecifier fmt = null;
 		char c = '\0';
 		int argsUsed = 0;
 		StringBuffer buf = new StringBuffer();
-		while (arglist.hasMoreElements()) {
-			fmt = (FormatSpecifier) arglist.nextElement();
+		while (specList.hasMoreElements()) {
+			fmt = (FormatSpecifier) specList.nextElement();
 			c = fmt.getConversionCharacter();
 			try {
 				if (c == 0) {
@@ -220,12 +220,12 @@ class PrintfFormat {
 	}
 
 	public String sprintf() {
-		Enumeration arglist = this.specs.elements();
+		Enumeration specList = this.specs.elements();
 		FormatSpecifier fmt = null;
 		char c = '\0';
 		StringBuffer buf = new StringBuffer();
-		while (arglist.hasMoreElements()) {
-			fmt = (FormatSpecifier) arglist.nextElement();
+		while (specList.hasMoreElements()) {
+			fmt = (FormatSpecifier) specList.nextElement();
 			c = fmt.getConversionCharacter();
 			try {
 				if (c == 0) {
@@ -242,12 +242,12 @@ class PrintfFormat {
 	}
 
 	public String sprintf(int i) throws IllegalArgumentException {
-		Enumeration arglist = this.specs.elements();
+		Enumeration specList = this.specs.elements();
 		FormatSpecifier fmt = null;
 		char c = '\0';
 		StringBuffer buf = new StringBuffer();
-		while (arglist.hasMoreElements()) {
-			fmt = (FormatSpecifier) arglist.nextElement();
+		while (specList.hasMoreElements()) {
+			fmt = (FormatSpecifier) specList.nextElement();
 			c = fmt.getConversionCharacter();
 			try {
 				if (c == 0) {
@@ -271,12 +271,12 @@ class PrintfFormat {
 	}
 
 	public String sprintf(long l) throws IllegalArgumentException {
-		Enumeration arglist = this.specs.elements();
+		Enumeration specList = this.specs.elements();
 		FormatSpecifier fmt = null;
 		char c = '\0';
 		StringBuffer buf = new StringBuffer();
-		while (arglist.hasMoreElements()) {
-			fmt = (FormatSpecifier) arglist.nextElement();
+		while (specList.hasMoreElements()) {
+			fmt = (FormatSpecifier) specList.nextElement();
 			c = fmt.getConversionCharacter();
 			try {
 				if (c == 0) {
@@ -300,12 +300,12 @@ class PrintfFormat {
 	}
 
 	public String sprintf(double d) throws IllegalArgumentException {
-		Enumeration arglist = this.specs.elements();
+		Enumeration specList = this.specs.elements();
 		FormatSpecifier fmt = null;
 		char c = '\0';
 		StringBuffer buf = new StringBuffer();
-		while (arglist.hasMoreElements()) {
-			fmt = (FormatSpecifier) arglist.nextElement();
+		while (specList.hasMoreElements()) {
+			fmt = (FormatSpecifier) specList.nextElement();
 			c = fmt.getConversionCharacter();
 			try {
 				if (c == 0) {
@@ -329,12 +329,12 @@ class PrintfFormat {
 	}
 
 	public String sprintf(String s) throws IllegalArgumentException {
-		Enumeration arglist = this.specs.elements();
+		Enumeration specList = this.specs.elements();
 		FormatSpecifier fmt = null;
 		char c = '\0';
 		StringBuffer buf = new StringBuffer();
-		while (arglist.hasMoreElements()) {
-			fmt = (FormatSpecifier) arglist.nextElement();
+		while (specList.hasMoreElements()) {
+			fmt = (FormatSpecifier) specList.nextElement();
 			c = fmt.getConversionCharacter();
 			try {
 				if (c == 0) {
@@ -358,12 +358,12 @@ class PrintfFormat {
 	}
 
 	public String sprintf(Object o) throws IllegalArgumentException {
-		Enumeration arglist = this.specs.elements();
+		Enumeration specList = this.specs.elements();
 		FormatSpecifier fmt = null;
 		char c = '\0';
 		StringBuffer buf = new StringBuffer();
-		while (arglist.hasMoreElements()) {
-			fmt = (FormatSpecifier) arglist.nextElement();
+		while (specList.hasMoreElements()) {
+			fmt = (FormatSpecifier) specList.nextElement();
 			c = fmt.getConversionCharacter();
 			try {
 				if (c == 0) {

@@ -48,7 +48,7 @@ public class RACF
         this.debug = false;
     }
     
-    public native int getRecords(final String owner, final String ring, final String label);
+    public native int getRecords(final String owner, final String labels, final String ring);
     
     public static boolean IsAvailable;
     

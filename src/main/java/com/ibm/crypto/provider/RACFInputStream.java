@@ -72,7 +72,7 @@ public class RACFInputStream extends InputStream {
 			workingPassword = strings[6].toCharArray();
 		}
 		else {
-			workingPassword = (char[]) password.clone();
+			workingPassword = password.clone();
 		}
 		String asciiOwner=null;
 		if (owner != null)
@@ -141,8 +141,8 @@ public class RACFInputStream extends InputStream {
 					obj = entries.elementAt(i);
 					if (obj instanceof HWKeyEntry) {
 						HWKeyEntry hwe = (HWKeyEntry) obj;
-						String alias = (String)hwe.alias;
-						String certOwner = (String)hwe.certOwner;
+						String alias = hwe.alias;
+						String certOwner = hwe.certOwner;
 				        	dataStream.writeInt(1);             
 						dataStream.writeUTF(alias);
 						dataStream.writeUTF(certOwner);
@@ -169,8 +169,8 @@ public class RACFInputStream extends InputStream {
 					}
 					else if (obj instanceof TrustedCertEntry) {
 						TrustedCertEntry tce = (TrustedCertEntry) obj;
-						String alias = (String)tce.alias;
-						String certOwner = (String)tce.certOwner;
+						String alias = tce.alias;
+						String certOwner = tce.certOwner;
 						dataStream.writeInt(2);              
 						dataStream.writeUTF(alias);
 						dataStream.writeUTF(certOwner);
@@ -405,7 +405,7 @@ public class RACFInputStream extends InputStream {
 								catch (Exception e) {
 									throw e;
 								}
-								((HWKeyEntry)theEntry).chain[chainIndex]=(X509Certificate)builder.getRoot();
+								((HWKeyEntry)theEntry).chain[chainIndex]=builder.getRoot();
 							}
 							if (debug!=null)
 								debug.text(16384L, className, strings[55], strings[56]+ ((HWKeyEntry)theEntry).alias); 
@@ -558,7 +558,7 @@ public class RACFInputStream extends InputStream {
 				);
 	}
 	// Trusted certificate
-	if (rObject.getUsage() == 2) {
+	if (rObject.getUsage() == RACF.RACF_CERTAUTH) {
 		if(debug != null) {
 			debug.text(16384L, className,
 					strings[72], strings[88] + alias + strings[104]
@@ -576,7 +576,7 @@ public class RACFInputStream extends InputStream {
 	}
 
 	// Certificate with a private key
-	if (rObject.getUsage() == 8) {
+	if (rObject.getUsage() == RACF.RACF_PERSONAL) {
 		if (rObject.getKeyLength() == 0) {
 			if(debug != null) {
 				debug.text(16384L, className,
@@ -591,9 +591,9 @@ public class RACFInputStream extends InputStream {
 						strings[79], strings[94] + alias + strings[119]);
 		}
 
-		if (  (rObject.getKeyType() == 2) ||
-   			  (rObject.getKeyType() == 3) ||
-	      	  (rObject.getKeyType() == 9)){
+		if (  (rObject.getKeyType() == RACF.RACF_ICSF_KEY) ||
+   			  (rObject.getKeyType() == RACF.RACF_PCICC_KEY) ||
+	      	  (rObject.getKeyType() == RACF.RACF_PKDS_ECC_KEY)){
 			// no key entry is built for these key types
 			if(debug != null) {
 				debug.text(16384L, className,
@@ -604,7 +604,7 @@ public class RACFInputStream extends InputStream {
 						);
 			}
 		}
-		else if (rObject.getKeyType() == 1) {
+		else if (rObject.getKeyType() == RACF.RACF_SOFTWARE_KEY) {
 			if(debug != null) 
 				debug.text(16384L, className,
 						strings[113], strings[85] + alias + strings[145]);
@@ -633,7 +633,7 @@ public class RACFInputStream extends InputStream {
 					throw new IOException(ce2.getMessage(), ce2);
 			}
 		}
-		else if (rObject.getKeyType() == 7) {
+		else if (rObject.getKeyType() == RACF.RACF_SOFTWARE_ECC_KEY) {
 			if(debug != null) 
 				debug.text(16384L, className,
 					strings[138], strings[135] + alias + strings[95]);
@@ -666,8 +666,8 @@ public class RACFInputStream extends InputStream {
 					throw ioe;
 			}
 		}
-		else if (  (rObject.getKeyType() == 4) ||
-        			(rObject.getKeyType() == 6))  {
+		else if (  (rObject.getKeyType() == RACF.RACF_DSA_KEY) ||
+        			(rObject.getKeyType() == RACF.RACF_DH_KEY))  {
 			IOException ioe = new IOException(strings[97] + alias + strings[136] + strings[115]);
 			if(debug != null) {
 				debug.exception(16384L, className,  strings[86], ioe);
@@ -675,9 +675,9 @@ public class RACFInputStream extends InputStream {
 			}
 			throw ioe;
 		}
-		else if (  (rObject.getKeyType() == 14) ||
-        			(rObject.getKeyType() == 11) ||
-					(rObject.getKeyType() == 13))  {
+		else if (  (rObject.getKeyType() == RACF.RACF_TKDS_DSA_KEY) ||
+        			(rObject.getKeyType() == RACF.RACF_TKDS_RSA_KEY) ||
+					(rObject.getKeyType() == RACF.RACF_TKDS_ECC_KEY))  {
 			IOException ioe = new IOException(strings[114] + alias + strings[87] + strings[109]);
 			if(debug != null) {
 				debug.exception(16384L, className,  strings[130], ioe);

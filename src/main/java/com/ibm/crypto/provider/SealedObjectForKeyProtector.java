@@ -19,26 +19,26 @@ final class SealedObjectForKeyProtector extends SealedObject
         super(serializable, cipher);
     }
 
-    SealedObjectForKeyProtector(SealedObject sealedobject)
+    SealedObjectForKeyProtector(SealedObject sealedObject)
     {
-        super(sealedobject);
+        super(sealedObject);
     }
 
     AlgorithmParameters decodeParameters()
     {
-        AlgorithmParameters algorithmparameters = null;
+        AlgorithmParameters params = null;
         if (encodedParams != null)
         {
             try
             {
-                algorithmparameters = AlgorithmParameters.getInstance(strings[1], strings[0]);
-                algorithmparameters.init(encodedParams);
+                params = AlgorithmParameters.getInstance(strings[1], strings[0]);
+                params.init(encodedParams);
             }
-            catch(IOException e) { algorithmparameters = null; }
+            catch(IOException e) { params = null; }
             catch(NoSuchAlgorithmException e) { }
             catch(NoSuchProviderException e) { }
         }
-        return algorithmparameters;
+        return params;
     }
 
     private static final String strings[];
