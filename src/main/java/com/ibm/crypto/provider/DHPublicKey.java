@@ -50,7 +50,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 		this.g = g;
 		this.l = l;
 		try {
-			this.key = new DerValue((byte) 2, this.y.toByteArray())
+			this.key = new DerValue(DerValue.tag_Integer, this.y.toByteArray())
 					.toByteArray();
 			this.encodedKey = getEncoded();
 		} catch (IOException e) {
@@ -65,11 +65,11 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 
 		try {
 			DerValue keyValue = new DerValue(keyStream);
-			if (keyValue.getTag() != 48)
+			if (keyValue.getTag() != DerValue.tag_Sequence)
 				throw new InvalidKeyException(strings[5]);
 
 			DerValue algIdValue = keyValue.getData().getDerValue();
-			if (algIdValue.getTag() != 48)
+			if (algIdValue.getTag() != DerValue.tag_Sequence)
 				throw new InvalidKeyException(strings[4]);
 
 			DerInputStream algIdStream = algIdValue.toDerInputStream();
@@ -80,10 +80,10 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 			}
 
 			DerValue paramsValue = algIdStream.getDerValue();
-			if (paramsValue.getTag() == 5)
+			if (paramsValue.getTag() == DerValue.tag_Null)
 				throw new InvalidKeyException(strings[6]);
 
-			if (paramsValue.getTag() != 48) {
+			if (paramsValue.getTag() != DerValue.tag_Sequence) {
 				throw new InvalidKeyException(strings[0]);
 			}
 
@@ -105,7 +105,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 				throw new InvalidKeyException(strings[1]);
 			}
 
-			this.encodedKey = ((byte[]) encoded.clone());
+			this.encodedKey = encoded.clone();
 		} catch (NumberFormatException e) {
 			throw new InvalidKeyException(strings[3]);
 		} catch (IOException e) {
@@ -137,21 +137,21 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey,
 				if (this.l != 0)
 					paramsStream.putInteger(BigInteger
 							.valueOf(this.l));
-				algIdStream.putDerValue(new DerValue((byte) 48,
+				algIdStream.putDerValue(new DerValue(DerValue.tag_Sequence,
 						paramsStream.toByteArray()));
 
 				DerOutputStream keyInfoStream = new DerOutputStream();
-				keyInfoStream.write((byte) 48, algIdStream);
+				keyInfoStream.write(DerValue.tag_Sequence, algIdStream);
 				keyInfoStream.putBitString(this.key);
 
 				DerOutputStream outStream = new DerOutputStream();
-				outStream.write((byte) 48, keyInfoStream);
+				outStream.write(DerValue.tag_Sequence, keyInfoStream);
 				this.encodedKey = outStream.toByteArray();
 			} catch (IOException e) {
 				return null;
 			}
 		}
-		return (byte[]) this.encodedKey.clone();
+		return this.encodedKey.clone();
 	}
 
 	public BigInteger getY() {

@@ -32,7 +32,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
 	protected void engineInit(byte[] encoded) throws IOException {
 
 		DerValue derValue = new DerValue(encoded);
-		if (derValue.getTag() != 48) {
+		if (derValue.getTag() != DerValue.tag_Sequence) {
 			throw new IOException(strings[1]);
 		}
 
@@ -75,7 +75,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
 		paramsStream.putInteger(this.q);
 		paramsStream.putInteger(this.g);
 
-		outStream.write((byte) 48, paramsStream);
+		outStream.write(DerValue.tag_Sequence, paramsStream);
 		return outStream.toByteArray();
 	}
 

@@ -30,7 +30,7 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
 		this.algid = new AlgIdDSA(p, q,
 				g);
 		try {
-			this.key = new DerValue((byte) 2, x.toByteArray())
+			this.key = new DerValue(DerValue.tag_Integer, x.toByteArray())
 					.toByteArray();
 			encode();
 		} catch (IOException e) {
@@ -58,7 +58,7 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
 
 			if (algParameters == null)
 				return null;
-			return (DSAParameterSpec) algParameters
+			return algParameters
 					.getParameterSpec(DSAParameterSpec.class);
 		} catch (InvalidParameterSpecException e) {
 		}

@@ -30,7 +30,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 		this.algid = new AlgIdDSA(p, q,
 				g);
 		try {
-			this.key = new DerValue((byte) 2, y.toByteArray())
+			this.key = new DerValue(DerValue.tag_Integer, y.toByteArray())
 					.toByteArray();
 			encode();
 		} catch (IOException e) {
@@ -58,7 +58,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 
 			if (algParameters == null)
 				return null;
-			return (DSAParameterSpec) algParameters
+			return algParameters
 					.getParameterSpec(DSAParameterSpec.class);
 		} catch (InvalidParameterSpecException e) {
 		}

@@ -25,7 +25,7 @@ public class DatawithECDSA
   extends SignatureSpi
 {
   private static final int BUFFER_SIZE = 256;
-  private byte[] buffer = new byte[256];
+  private byte[] buffer = new byte[BUFFER_SIZE];
   private int bufferLength = 0;
   private EllipticCurve curve;
   private ECPoint generator;
@@ -138,7 +138,7 @@ public class DatawithECDSA
         DerOutputStream out = new DerOutputStream(100);
         out.putInteger(signature[0]);
         out.putInteger(signature[1]);
-        return new DerValue((byte)48, out.toByteArray()).toByteArray();
+        return new DerValue(DerValue.tag_Sequence, out.toByteArray()).toByteArray();
       }
       catch (IOException ex)
       {
@@ -153,7 +153,7 @@ public class DatawithECDSA
   {
     if (this.buffer.length <= this.bufferLength + 1)
     {
-      byte[] grown = new byte[this.bufferLength + 256];
+      byte[] grown = new byte[this.bufferLength + BUFFER_SIZE];
       System.arraycopy(this.buffer, 0, grown, 0, this.bufferLength);
       this.buffer = grown;
     }
@@ -165,7 +165,7 @@ public class DatawithECDSA
   {
     if (this.buffer.length <= this.bufferLength + length)
     {
-      byte[] grown = new byte[this.bufferLength + length + 256];
+      byte[] grown = new byte[this.bufferLength + length + BUFFER_SIZE];
       System.arraycopy(this.buffer, 0, grown, 0, this.bufferLength);
       this.buffer = grown;
     }
@@ -225,21 +225,21 @@ public class DatawithECDSA
   // Modular inverse of a mod m via the extended Euclidean algorithm
   private BigInteger modInverse(BigInteger a, BigInteger m)
   {
-    BigInteger r = m;
-    BigInteger oldR = a;
-    BigInteger t = BigInteger.ZERO;
-    BigInteger oldT = BigInteger.ONE;
+    BigInteger oldR = m;
+    BigInteger r = a;
+    BigInteger oldT = BigInteger.ZERO;
+    BigInteger t = BigInteger.ONE;
     do
     {
-      BigInteger quotient = r.divide(oldR);
-      BigInteger tempR = oldR;
-      oldR = r.subtract(quotient.multiply(tempR));
-      r = tempR;
-      BigInteger tempT = oldT;
-      oldT = t.subtract(quotient.multiply(tempT));
-      t = tempT;
-    } while (oldR.compareTo(BigInteger.ZERO) > 0);
-    return t.mod(m);
+      BigInteger quotient = oldR.divide(r);
+      BigInteger tempR = r;
+      r = oldR.subtract(quotient.multiply(tempR));
+      oldR = tempR;
+      BigInteger tempT = t;
+      t = oldT.subtract(quotient.multiply(tempT));
+      oldT = tempT;
+    } while (r.compareTo(BigInteger.ZERO) > 0);
+    return oldT.mod(m);
   }
   
   static

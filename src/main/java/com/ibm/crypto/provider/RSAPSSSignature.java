@@ -66,10 +66,10 @@ public class RSAPSSSignature extends SignatureSpi {
 	private java.security.interfaces.RSAPrivateKey privateKey;
 
 	// not public
-	RSAPSSSignature(PSSParameterSpec c) {
+	RSAPSSSignature(PSSParameterSpec spec) {
 		try
 		{
-			this.engineSetParameter(c);
+			this.engineSetParameter(spec);
 		}
 		catch(InvalidAlgorithmParameterException e) {
 			throw new ProviderException(e);
@@ -79,7 +79,7 @@ public class RSAPSSSignature extends SignatureSpi {
 	public RSAPSSSignature() 
 	{		
 		this(new PSSParameterSpec(strings[2], strings[1], MGF1ParameterSpec.SHA1,
-				20, 1));
+				20, PSSParameterSpec.TRAILER_FIELD_BC));
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class RSAPSSSignature extends SignatureSpi {
 	private void initPadding(RSAKey rsaKey, java.security.SecureRandom random) throws InvalidKeyException {
 		int k = RSACore.getByteLength(rsaKey);
 		try {
-			padding = RSAPadding.getInstance(5, k, random);
+			padding = RSAPadding.getInstance(RSAPadding.PAD_PSS, k, random);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new InvalidKeyException(e.getMessage());
 		}
@@ -205,7 +205,6 @@ public class RSAPSSSignature extends SignatureSpi {
 		try {
 			byte[] paddedDigestBytes = encodeSignature(digestBytes);
 			byte[] resultBytes = RSACore.rsa(paddedDigestBytes, privateKey);
-			int modulusSizeInBytes = (int)(modulusBits+7)/8;
 				
 			return resultBytes;
 		} catch (GeneralSecurityException e) {
@@ -292,14 +291,14 @@ public class RSAPSSSignature extends SignatureSpi {
 		byte[] padZero8 = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		
 		// 4. Build M' = zero pad || digest || salt
-		byte[] cat5 = new byte[padZero8.length + msg.length + salt.length];
+		byte[] mPrime = new byte[padZero8.length + msg.length + salt.length];
 		
-		System.arraycopy(msg, 0, cat5, padZero8.length, msg.length);
-		System.arraycopy(salt, 0, cat5, padZero8.length + msg.length, salt.length);
+		System.arraycopy(msg, 0, mPrime, padZero8.length, msg.length);
+		System.arraycopy(salt, 0, mPrime, padZero8.length + msg.length, salt.length);
 		
 		// 5. Calculate hash value H of M'
 		digest.reset();
-		digest.update(cat5);
+		digest.update(mPrime);
 		byte[] H = digest.digest();
 		
 		// 6. Calculate PS
@@ -316,25 +315,25 @@ public class RSAPSSSignature extends SignatureSpi {
 			PS[i] = 0x00;
 		
 		// 7. Allocate DB = PS || 0x01 || salt
-		byte[] PSCat01 = new byte[emLen - H.length - 1];
+		byte[] db = new byte[emLen - H.length - 1];
 		
 		// Store PS if it exists
 		if (PSLength > 0)
-			System.arraycopy(PS, 0, PSCat01, 0, PS.length);
+			System.arraycopy(PS, 0, db, 0, PS.length);
 		
 		// Append 0x01
-		PSCat01[i++] = 0x01;
+		db[i++] = 0x01;
 		
-		System.arraycopy(salt, 0, PSCat01, i, salt.length);
+		System.arraycopy(salt, 0, db, i, salt.length);
 		
 		// 8. Generate mask
-		byte[] dbMask = mgf1(H, new byte[PSCat01.length].length);
+		byte[] dbMask = mgf1(H, db.length);
 		
 		// 9. Xor
-		byte[] maskedDb = new byte[PSCat01.length];
+		byte[] maskedDb = new byte[db.length];
 		i = 0;
 		for (byte ch : dbMask)
-			maskedDb[i] = (byte) (ch ^ PSCat01[i++]);
+			maskedDb[i] = (byte) (ch ^ db[i++]);
 		
 		// 10. Number of leftmost bits to clear
 		i = 8 * emLen - (int) emBits;
@@ -378,66 +377,66 @@ public class RSAPSSSignature extends SignatureSpi {
 			return false;
 		}
 
-		// 1.Extract db and mask bytes
-		byte[] db = Arrays.copyOfRange(msg, 0, emLen - hash.length - 1);
-		byte[] m = Arrays.copyOfRange(msg, db.length, emLen - 1);
+		// 1.Extract maskedDb and H
+		byte[] maskedDb = Arrays.copyOfRange(msg, 0, emLen - hash.length - 1);
+		byte[] H = Arrays.copyOfRange(msg, maskedDb.length, emLen - 1);
 
 		// 2. check that the leftmost bits of the masked DB are zero
 		int m0 = 8 - (8 * emLen - (int) emBits);
 
 		if (m0 > 0) {
 			byte b1 = (byte) (0xFF << m0);
-			if ((db[0] & b1) != 0) {
+			if ((maskedDb[0] & b1) != 0) {
 				throw new SignatureException(strings[10]);
 			}
 		}
 
 		// 3. Generate db mask
 		 
-		byte[] mask = mgf1(m, new byte[emLen - m.length - 1].length);
+		byte[] mask = mgf1(H, emLen - H.length - 1);
 
 		// 4. XOR to obtain DB
 		int i = 0;
-		byte[] dbPadZero = new byte[mask.length];
+		byte[] db = new byte[mask.length];
 		for (byte ch : mask)
-			dbPadZero[i] = (byte) (ch ^ db[i++]);
+			db[i] = (byte) (ch ^ maskedDb[i++]);
 
 		// 5. Number of leftmost bits to clear
 		i = 8 * emLen - (int) emBits;
 
 		// 6. Clear the leftmost bits
 		if (i > 0)
-			dbPadZero[0] &= (0xFF >>> i);
+			db[0] &= (0xFF >>> i);
 
 		// 7. Verify that PS consists of zeros
-		i = emLen - m.length - params.getSaltLength() - 2;
+		i = emLen - H.length - params.getSaltLength() - 2;
 		
 		if (i > 0) {
 			for (int j = 0; j < i; j++) {
-				if (dbPadZero[j] != 0x00)
+				if (db[j] != 0x00)
 					return false;
 			}
 		}
 
 		// 8. Verify '01'
-		if (dbPadZero[i++] != 0x01) {
+		if (db[i++] != 0x01) {
 			return false;
 		}
 
-		byte[] salt = Arrays.copyOfRange(dbPadZero, i, dbPadZero.length);
+		byte[] salt = Arrays.copyOfRange(db, i, db.length);
 		
 		byte[] padZero8 = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
-		byte[] cat5 = new byte[padZero8.length + hash.length + salt.length];
+		byte[] mPrime = new byte[padZero8.length + hash.length + salt.length];
 
-		System.arraycopy(padZero8, 0, cat5, 0, padZero8.length);
-		System.arraycopy(hash, 0, cat5, padZero8.length, hash.length);
-		System.arraycopy(salt, 0, cat5, padZero8.length + hash.length, salt.length);
+		System.arraycopy(padZero8, 0, mPrime, 0, padZero8.length);
+		System.arraycopy(hash, 0, mPrime, padZero8.length, hash.length);
+		System.arraycopy(salt, 0, mPrime, padZero8.length + hash.length, salt.length);
 
 		digest.reset();
-		digest.update(cat5);
+		digest.update(mPrime);
 
-		return MessageDigest.isEqual(m, digest.digest());
+		return MessageDigest.isEqual(H, digest.digest());
 
 	}
 
@@ -488,16 +487,16 @@ public class RSAPSSSignature extends SignatureSpi {
 			throw new InvalidAlgorithmParameterException(strings[15]
 					+ mgfAlgorithm);
 		}
-		String digest;
+		String mgfDigestName;
 		if (params.getMGFParameters() == null) {
-			digest = mgfDigestAlgorithm;
+			mgfDigestName = mgfDigestAlgorithm;
 		} else {
 			MGF1ParameterSpec spec = (MGF1ParameterSpec) params.getMGFParameters();
-			digest = spec.getDigestAlgorithm();
+			mgfDigestName = spec.getDigestAlgorithm();
 		}
 
 		try {
-			mgfDigest = MessageDigest.getInstance(digest);
+			mgfDigest = MessageDigest.getInstance(mgfDigestName);
 		} catch (NoSuchAlgorithmException e) {
 			throw new InvalidKeyException(strings[14]
 					+ mgfDigestAlgorithm + strings[17], e);

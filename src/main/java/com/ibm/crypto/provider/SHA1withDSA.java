@@ -105,8 +105,8 @@ public class SHA1withDSA extends SignatureSpi {
         digest = MessageDigest.getInstance(algorithm, strings[0]);
     }
 
-    protected SHA1withDSA(String s) throws NoSuchAlgorithmException, NoSuchProviderException {
-        digest = MessageDigest.getInstance(s, strings[14]);
+    protected SHA1withDSA(String digestAlgorithm) throws NoSuchAlgorithmException, NoSuchProviderException {
+        digest = MessageDigest.getInstance(digestAlgorithm, strings[14]);
     }
 
     // Methods
@@ -207,9 +207,9 @@ public class SHA1withDSA extends SignatureSpi {
     protected byte[] sign(SecureRandom random) throws SignatureException {
         byte[] bytes = digest.digest();
         if (subprimeByteLength < bytes.length) {
-            byte abyte1[] = new byte[subprimeByteLength];
-            System.arraycopy(bytes, 0, abyte1, 0, abyte1.length);
-            bytes = abyte1;
+            byte[] truncatedBytes = new byte[subprimeByteLength];
+            System.arraycopy(bytes, 0, truncatedBytes, 0, truncatedBytes.length);
+            bytes = truncatedBytes;
         }
         BigInteger k;
         boolean kInRange = false;
@@ -229,7 +229,7 @@ public class SHA1withDSA extends SignatureSpi {
             DerOutputStream sequence = new DerOutputStream(100);
             sequence.putInteger(result[0]);
             sequence.putInteger(result[1]);
-            DerValue resultSequence = new DerValue((byte) 48, sequence.toByteArray());
+            DerValue resultSequence = new DerValue(DerValue.tag_Sequence, sequence.toByteArray());
             return resultSequence.toByteArray();
         } catch (IOException e) {
             throw new SignatureException(strings[6]);
@@ -237,13 +237,13 @@ public class SHA1withDSA extends SignatureSpi {
     }
 
     @Override
-    protected void engineUpdate(byte byte0) throws SignatureException {
-        digest.update(byte0);
+    protected void engineUpdate(byte b) throws SignatureException {
+        digest.update(b);
     }
 
     @Override
-    protected void engineUpdate(byte abyte0[], int off, int len) throws SignatureException {
-        digest.update(abyte0, off, len);
+    protected void engineUpdate(byte[] input, int off, int len) throws SignatureException {
+        digest.update(input, off, len);
     }
 
     @Override

@@ -124,10 +124,10 @@ public class SHA3withECDSA
             throw new InvalidKeyException(lookupStrings[4] + key);
         }
         state = STATE_VERIFY;
-        ECPublicKey p = (ECPublicKey) key;
-        publicW = p.getW();
+        ECPublicKey publicKey = (ECPublicKey) key;
+        publicW = publicKey.getW();
 
-        params = p.getParams();
+        params = publicKey.getParams();
         if (params == null) {
             throw new InvalidKeyException(lookupStrings[5]);
         }
@@ -168,21 +168,21 @@ public class SHA3withECDSA
         byte[] hash = digest.digest();
 
         // Generate the ephemeral private key:
-        BigInteger suppliedNonce;
+        BigInteger k;
         if (nonce == null) {
             do {
-                suppliedNonce = new BigInteger(fieldSize, random);
-            } while (suppliedNonce.compareTo(order) >= 0 || suppliedNonce.compareTo(BigInteger.ONE) <= 0);
+                k = new BigInteger(fieldSize, random);
+            } while (k.compareTo(order) >= 0 || k.compareTo(BigInteger.ONE) <= 0);
         } else {
             // a fixed nonce is used for one signature only
-            suppliedNonce = nonce;
+            k = nonce;
             nonce = null;
-            if (suppliedNonce.signum() <= 0 || suppliedNonce.compareTo(order) >= 0) {
+            if (k.signum() <= 0 || k.compareTo(order) >= 0) {
                 throw new SignatureException("fixed nonce out of range");
             }
         }
 
-        ECPoint point = ECUtils.scalarMultiply(suppliedNonce, generator, curve);
+        ECPoint point = ECUtils.scalarMultiply(k, generator, curve);
         BigInteger x = point.getAffineX();
         BigInteger r = x.mod(order);
 
@@ -192,8 +192,8 @@ public class SHA3withECDSA
         if ((hash.length << 3) > order.bitLength()) {
             m = m.shiftRight((hash.length << 3) - order.bitLength());
         }
-        BigInteger ss = modInverse(suppliedNonce, order);
-        BigInteger s = ss.multiply((m.add(r.multiply(privateS)))).mod(order);
+        BigInteger kInverse = modInverse(k, order);
+        BigInteger s = kInverse.multiply((m.add(r.multiply(privateS)))).mod(order);
 
         // DER encoded integer pair:
         BigInteger[] sig = new BigInteger[] { r, s };
@@ -201,7 +201,7 @@ public class SHA3withECDSA
             DerOutputStream der = new DerOutputStream(100);
             der.putInteger(sig[0]);
             der.putInteger(sig[1]);
-            DerValue result = new DerValue((byte) 48, der.toByteArray());
+            DerValue result = new DerValue(DerValue.tag_Sequence, der.toByteArray());
             return result.toByteArray();
         } catch (IOException ex) {
             throw new SignatureException(lookupStrings[7]);

@@ -148,8 +148,7 @@ public class SHA5withECDSA extends SignatureSpi {
 
             if (value instanceof String) {
                 try {
-                    BigInteger bigInt = new BigInteger((String) value);
-                    fixedK = bigInt;
+                    fixedK = new BigInteger((String) value);
                 } catch (Exception exception) {
                     // We don't support anything else.
                     throw new UnsupportedOperationException(exception);
@@ -190,8 +189,8 @@ public class SHA5withECDSA extends SignatureSpi {
                 throw new SignatureException("fixed nonce out of range");
             }
         }
-        ECPoint G = ECUtils.scalarMultiply(k, generator, curve);
-        BigInteger r = G.getAffineX().mod(order);
+        ECPoint R = ECUtils.scalarMultiply(k, generator, curve);
+        BigInteger r = R.getAffineX().mod(order);
         BigInteger H = new BigInteger(1, hashBytes);
         // If hash result > order size, use the leftmost bits
         // of required length
@@ -209,7 +208,7 @@ public class SHA5withECDSA extends SignatureSpi {
 
             outStr.putInteger(sigsPair[0]);
             outStr.putInteger(sigsPair[1]);
-            DerValue result = new DerValue((byte) 0x30, outStr.toByteArray());
+            DerValue result = new DerValue(DerValue.tag_Sequence, outStr.toByteArray());
 
             return result.toByteArray();
         } catch (IOException exception) {
