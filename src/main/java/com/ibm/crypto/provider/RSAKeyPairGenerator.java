@@ -32,9 +32,9 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
     	if (!(spec instanceof RSAKeyGenParameterSpec)) {
 	    throw new InvalidAlgorithmParameterException(strings[2]);
 	}
-	RSAKeyGenParameterSpec RSAspec = (RSAKeyGenParameterSpec) spec;
-	int keysize = RSAspec.getKeysize();
-	publicExponent = RSAspec.getPublicExponent();
+	RSAKeyGenParameterSpec rsaSpec = (RSAKeyGenParameterSpec) spec;
+	int keysize = rsaSpec.getKeysize();
+	publicExponent = rsaSpec.getPublicExponent();
 	this.random = random;
 
 	// check key size 
@@ -43,7 +43,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	}
 
 	try {
-	    RSAKeyFactory.checkKeyLengths(keysize, publicExponent, 512, 65536);
+	    RSAKeyFactory.checkKeyLengths(keysize, publicExponent, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
 	} catch (InvalidKeyException e) {
 	    throw new InvalidAlgorithmParameterException(strings[1],e);
 	}
@@ -70,7 +70,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	}
 
 	try {
-	    RSAKeyFactory.checkKeyLengths(keysize, RSAKeyGenParameterSpec.F4, 512, 65536);
+	    RSAKeyFactory.checkKeyLengths(keysize, RSAKeyGenParameterSpec.F4, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
 	} catch (InvalidKeyException e) {
  	    throw new InvalidParameterException(e.getMessage());
 	}
@@ -93,7 +93,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	}
 	this.publicExponent = RSAKeyGenParameterSpec.F4;
 	try {
-	    RSAKeyFactory.checkKeyLengths(this.keySize, publicExponent, 512, 65536);
+	    RSAKeyFactory.checkKeyLengths(this.keySize, publicExponent, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
 	} catch (InvalidKeyException e) {
 	    throw new InvalidParameterException(strings[5]);
 	}
@@ -104,7 +104,6 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
     public KeyPair generateKeyPair() {
 
 	if (random == null) {
-	    random = null;
 	    try {
 		random = java.security.SecureRandom.getInstance(strings[9]);
 	    } catch (NoSuchAlgorithmException e) { }
@@ -120,9 +119,9 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	while (true) {
 	    BigInteger primeP = new BigInteger(keySize / 2, 10, random);	
 	    BigInteger primeQ = new BigInteger(keySize / 2, 10, random);	
-	    BigInteger primeN = primeP.multiply(primeQ);
+	    BigInteger modulus = primeP.multiply(primeQ);
 
-	    if (primeN.bitLength() != keySize)
+	    if (modulus.bitLength() != keySize)
 		continue; 
 
 	    BigInteger primeQminusOne = primeQ.subtract(BigInteger.ONE);
@@ -140,8 +139,8 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	    BigInteger qInv = primeQ.modInverse(primeP);
 	    
 	    try {
-		RSAPublicKey pub = new RSAPublicKey(primeN,publicExp);
-		RSAPrivateCrtKey pri = new RSAPrivateCrtKey(primeN,privateExp,publicExp,primeP,primeQ,dP,dQ,qInv);
+		RSAPublicKey pub = new RSAPublicKey(modulus,publicExp);
+		RSAPrivateCrtKey pri = new RSAPrivateCrtKey(modulus,privateExp,publicExp,primeP,primeQ,dP,dQ,qInv);
 		return new KeyPair(pub, pri);
 	    } catch (InvalidKeyException e) {
 		throw new ProviderException(e.getMessage());

@@ -154,15 +154,15 @@ try{
 if(publicExp.compareTo(BigInteger.ZERO)!=0){
 publicExponent=publicExp.toByteArray();}
 }catch(Exception e){throw e;}
-byte[]pdpubicP=null;
+byte[]primePBytes=null;
 try{
 if(primeP.compareTo(BigInteger.ZERO)!=0){
-pdpubicP=primeP.toByteArray();}
+primePBytes=primeP.toByteArray();}
 }catch(Exception e){throw e;}
-byte[]pubicPrimeQ=null;
+byte[]primeQBytes=null;
 try{
 if(primeQ.compareTo(BigInteger.ZERO)!=0){
-pubicPrimeQ=primeQ.toByteArray();}
+primeQBytes=primeQ.toByteArray();}
 }catch(Exception e){throw e;}
 byte[]primeExponentP=null;
 try{
@@ -180,7 +180,7 @@ if(crtCoeff.compareTo(BigInteger.ZERO)!=0){
 crtCoefficient=crtCoeff.toByteArray();}
 }catch(Exception e){throw e;}
       byte [][] components = { modulus, privateExponent, publicExponent,
-                                pdpubicP, pubicPrimeQ, primeExponentP,
+                                primePBytes, primeQBytes, primeExponentP,
                                 primeExponentQ, crtCoefficient };
 
       try {
@@ -286,17 +286,17 @@ crtCoefficient=crtCoeff.toByteArray();}
   throws IOException
   {
     try {
-      final DerValue keyDate=new DerValue(this.key);
-try{version=keyDate.getData().getInteger();
-modulus=keyDate.getData().getInteger();
-publicExponent=keyDate.getData().getInteger();
-privateExponent=keyDate.getData().getInteger();
-primeP=keyDate.getData().getInteger();
-primeQ=keyDate.getData().getInteger();
-primeExponentP=keyDate.getData().getInteger();
-primeExponentQ=keyDate.getData().getInteger();
-crtCoefficient=keyDate.getData().getInteger();
-if(keyDate.getData().available()!=0){throw new IOException(messages[3]);}
+      final DerValue keyData=new DerValue(this.key);
+try{version=keyData.getData().getInteger();
+modulus=keyData.getData().getInteger();
+publicExponent=keyData.getData().getInteger();
+privateExponent=keyData.getData().getInteger();
+primeP=keyData.getData().getInteger();
+primeQ=keyData.getData().getInteger();
+primeExponentP=keyData.getData().getInteger();
+primeExponentQ=keyData.getData().getInteger();
+crtCoefficient=keyData.getData().getInteger();
+if(keyData.getData().available()!=0){throw new IOException(messages[3]);}
 }catch(Exception e){throw e;}}catch(Exception e){throw new IOException(messages[2]+e.getMessage());}}
 
 // Computes the missing components in place, making sure that p > q.

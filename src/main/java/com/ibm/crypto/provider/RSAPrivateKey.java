@@ -143,8 +143,8 @@ do {
   throws IOException
   {
     try {
-      final DerValue keyDate=new DerValue(this.key);
-try{modulus=keyDate.getData().getInteger();
-privateExponent=keyDate.getData().getInteger();
-if(keyDate.getData().available()!=0){throw new IOException(messages[0]);}
+      final DerValue keyData=new DerValue(this.key);
+try{modulus=keyData.getData().getInteger();
+privateExponent=keyData.getData().getInteger();
+if(keyData.getData().available()!=0){throw new IOException(messages[0]);}
 }catch(Exception e){throw e;}}catch(Exception e){throw new IOException(e.getMessage());}}}

@@ -163,9 +163,9 @@ do {
   throws InvalidKeyException
   {
     try {
-      DerInputStream derValue = new DerInputStream (key);
+      DerInputStream derIn = new DerInputStream (key);
       DerValue[] derValues;
-derValues=derValue.getSequence(2);
+derValues=derIn.getSequence(2);
 try{modulus=derValues[0].getInteger();
 if(modulus.signum()<0){
 modulus=new BigInteger(1,modulus.toByteArray());}

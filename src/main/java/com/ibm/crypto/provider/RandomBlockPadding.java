@@ -37,8 +37,7 @@ final class RandomBlockPadding implements Padding
 			return 0;
 
 		byte padLength = (byte) (blockSize - (bytesSofar % blockSize));
-		int rc = off + bytesSofar + padLength;
-		if(rc > buf.length)
+		if(off + bytesSofar + padLength > buf.length)
 			throw new ShortBufferException(strings[1]);
 
 		// pad with random bytes
@@ -88,10 +87,10 @@ final class RandomBlockPadding implements Padding
 			return 0;
 
 		byte padValue = buffer[offset+count-1];
-		if(((int)padValue & 0xff) < 1 || ((int)padValue & 0xff) > blockSize)
+		if((padValue & 0xff) < 1 || (padValue & 0xff) > blockSize)
 			return -1;
 
-		int startOff = offset+count-((int)padValue & 0xff);
+		int startOff = offset+count-(padValue & 0xff);
 
 		if(startOff < offset)
 			return -1;

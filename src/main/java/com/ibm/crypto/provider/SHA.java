@@ -89,8 +89,8 @@ public final class SHA extends MessageDigestSpi implements Cloneable {
         this();
         
         // Clone the internal state
-        digestState = (int[])sha.digestState.clone();
-        buffer = (byte[])sha.buffer.clone();
+        digestState = sha.digestState.clone();
+        buffer = sha.buffer.clone();
         bufferOffset = sha.bufferOffset;
         bufferRemaining = sha.bufferRemaining;
     }
@@ -213,8 +213,8 @@ public final class SHA extends MessageDigestSpi implements Cloneable {
         
         try {
             sha = (SHA)super.clone();
-            sha.digestState = (int[])digestState.clone();
-            sha.buffer = (byte[])buffer.clone();
+            sha.digestState = digestState.clone();
+            sha.buffer = buffer.clone();
             sha.bufferOffset = bufferOffset;
             sha.bufferRemaining = bufferRemaining;
             // The clone gets its own word buffer.

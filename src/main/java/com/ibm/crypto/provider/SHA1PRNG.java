@@ -104,15 +104,15 @@ public final class SHA1PRNG extends SecureRandomSpi implements Serializable {
          } catch (NoSuchProviderException nspe) {
             throw new InternalError(encodedStrings[6]);
          }
-         byte[] dividire = new byte[20];
+         byte[] digest = new byte[20];
 
          sha.update(pSeed);
-         dividire = sha.digest();
+         digest = sha.digest();
          rem = 20;
          // The digest is stored in the state and mixed from there
          pSeed = state;
          i = 65;
-         System.arraycopy(dividire, 0, state, 65, rem);
+         System.arraycopy(digest, 0, state, 65, rem);
       }
       while (--rem >= 0) {
          // XOR the seed bytes into the 20-byte mixing area at offset 25

@@ -168,8 +168,8 @@ public final class TlsKeyMaterialGenerator extends
                     TlsPrf.KEY_EXPANSION_LABEL, labelSeedBytes, keyBlockLen,
                     hashAlg, hashLength, blockSize);
         } else {
-            if (protocolVersion >= 0x301 || cipher_name.toString().equals(STRINGS[6])
-                    || cipher_name.toString().equals(STRINGS[9])) {
+            if (protocolVersion >= 0x301 || cipher_name.equals(STRINGS[6])
+                    || cipher_name.equals(STRINGS[9])) {
                 md = MessageDigest.getInstance(STRINGS[11]);
                 sa = MessageDigest.getInstance(STRINGS[8]);
 
@@ -219,7 +219,7 @@ public final class TlsKeyMaterialGenerator extends
         int ofs = 0;
 
         // MAC keys are skipped for cipher names containing this marker
-        if (cipher_name.toString().contains(STRINGS[13])) {}
+        if (cipher_name.contains(STRINGS[13])) {}
         else {
             // extract the MAC keys
             byte[] tmp = new byte[macLength];
