@@ -149,7 +149,7 @@ final public class AESKeyGenerator extends KeyGeneratorSpi {
 		byte[] encoding = new byte[keyByteLength];
 		random.nextBytes(encoding);
 		try {
-			return new com.ibm.crypto.provider.AESSecretKey(encoding);
+			return new AESSecretKey(encoding);
 		} catch (InvalidKeyException e) {
 			return null;
 		}

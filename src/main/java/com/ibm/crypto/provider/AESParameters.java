@@ -143,7 +143,7 @@ final public class AESParameters extends AlgorithmParametersSpi {
 		if (tmp.length != 16)
 			throw new InvalidParameterSpecException(strings[7]);
 
-		iv = (byte[]) tmp.clone();
+		iv = tmp.clone();
 	}
 
 	/**

@@ -59,16 +59,16 @@ final class ARCFOURSecretKey implements SecretKey {
 				throw e;
 			}
 
-			int  i = keyBytes.length-offset;
+			int  length = keyBytes.length-offset;
 			try {
-				if (i > 256)
+				if (length > 256)
 					throw new InvalidKeyException(strings[3]);
 			} catch (InvalidKeyException e) {
 				throw e;
 			}
 
-			key = new byte[i];
-			System.arraycopy(keyBytes, offset, key, 0, i);
+			key = new byte[length];
+			System.arraycopy(keyBytes, offset, key, 0, length);
 		} catch (InvalidKeyException e) {
 			throw e;
 		}
@@ -97,7 +97,7 @@ final class ARCFOURSecretKey implements SecretKey {
 	}
 
 	public byte[] getEncoded() {
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	protected void finalize() {

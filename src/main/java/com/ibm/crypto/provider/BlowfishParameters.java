@@ -46,7 +46,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
     if (tmpByte.length != 8)
       throw new InvalidParameterSpecException(messages[4]);
 
-    this.iv = (byte[])tmpByte.clone();
+    this.iv = tmpByte.clone();
   }
 
   @Override

@@ -65,7 +65,7 @@ final class MarsSecretKey implements SecretKey
 	 */
 	public synchronized byte[] getEncoded()
 	{
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	/**
@@ -138,7 +138,7 @@ final class MarsSecretKey implements SecretKey
 		throws IOException, ClassNotFoundException
 	{
 		s.defaultReadObject();
-		key = (byte[])key.clone();
+		key = key.clone();
 	}
 
 	/**

@@ -30,17 +30,17 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
     }
     
     @Override
-    protected KeySpec engineGetKeySpec(final SecretKey secretKey, final Class clazz) throws InvalidKeySpecException {
+    protected KeySpec engineGetKeySpec(final SecretKey secretKey, final Class keySpecClass) throws InvalidKeySpecException {
         try {
             if (secretKey == null || !(secretKey instanceof SecretKey) || !secretKey.getAlgorithm().equalsIgnoreCase(RC2SecretKeyFactory.strings[14]) || !secretKey.getFormat().equalsIgnoreCase(RC2SecretKeyFactory.strings[11])) {
                 throw new InvalidKeySpecException(RC2SecretKeyFactory.strings[6]);
             }
             final Class<?> rc2SpecClass = Class.forName(RC2SecretKeyFactory.strings[7]);
             final Class<?> secretSpecClass = Class.forName(RC2SecretKeyFactory.strings[13]);
-            if (clazz != null && rc2SpecClass.isAssignableFrom((Class<?>)clazz)) {
+            if (keySpecClass != null && rc2SpecClass.isAssignableFrom(keySpecClass)) {
                 return new RC2KeySpec(secretKey.getEncoded());
             }
-            if (clazz != null && secretSpecClass.isAssignableFrom((Class<?>)clazz)) {
+            if (keySpecClass != null && secretSpecClass.isAssignableFrom(keySpecClass)) {
                 return new SecretKeySpec(secretKey.getEncoded(), RC2SecretKeyFactory.strings[8]);
             }
             throw new InvalidKeySpecException(RC2SecretKeyFactory.strings[12]);

@@ -10,6 +10,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -24,13 +25,13 @@ extends CipherSpi {
     private static final String[] messages;
 
     @Override
-    public void engineSetMode(String string) throws NoSuchAlgorithmException {
-        if (string == null) return;
+    public void engineSetMode(String mode) throws NoSuchAlgorithmException {
+        if (mode == null) return;
         throw new NoSuchAlgorithmException(messages[8]);
     }
 
     @Override
-    public void engineSetPadding(String string) throws NoSuchPaddingException {
+    public void engineSetPadding(String padding) throws NoSuchPaddingException {
         throw new NoSuchPaddingException(messages[7]);
     }
 
@@ -40,8 +41,8 @@ extends CipherSpi {
     }
 
     @Override
-    protected int engineGetOutputSize(int n) {
-        return n;
+    protected int engineGetOutputSize(int inputLen) {
+        return inputLen;
     }
 
     @Override
@@ -55,26 +56,26 @@ extends CipherSpi {
     }
 
     @Override
-    protected void engineInit(int n, Key key, SecureRandom secureRandom) throws InvalidKeyException {
-        byte[] byArray = new byte[256];
-        short s = 0;
+    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+        byte[] keyVector = new byte[256];
+        short j = 0;
         if (key == null) {
             throw new InvalidKeyException(messages[5]);
         }
         if (!key.getAlgorithm().equals(messages[3])) {
             throw new InvalidKeyException(messages[4]);
         }
-        byte[] byArray2 = key.getEncoded();
-        int n2 = byArray2.length;
+        byte[] keyBytes = key.getEncoded();
+        int keyLen = keyBytes.length;
         this.sBox = new int[256];
         // key scheduling: identity permutation and the key repeated to 256 bytes
-        for (short s2 = 0; s2 < 256; s2 = (short)(s2 + 1)) {
-            this.sBox[s2] = s2;
-            byArray[s2] = byArray2[s2 % n2];
+        for (short i = 0; i < 256; i = (short)(i + 1)) {
+            this.sBox[i] = i;
+            keyVector[i] = keyBytes[i % keyLen];
         }
-        for (short s3 = 0; s3 < 256; s3 = (short)(s3 + 1)) {
-            s = (short)this.positiveMod(s + this.sBox[s3] + byArray[s3], 256);
-            this.swap(this.sBox, s3, s);
+        for (short i = 0; i < 256; i = (short)(i + 1)) {
+            j = (short)this.positiveMod(j + this.sBox[i] + keyVector[i], 256);
+            this.swap(this.sBox, i, j);
         }
         this.posI = 0;
         this.posJ = 0;
@@ -82,93 +83,93 @@ extends CipherSpi {
     }
 
     @Override
-    protected void engineInit(int n, Key key, AlgorithmParameterSpec algorithmParameterSpec, SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        this.engineInit(n, key, secureRandom);
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        this.engineInit(opmode, key, random);
     }
 
     @Override
-    protected void engineInit(int n, Key key, AlgorithmParameters algorithmParameters, SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        this.engineInit(n, key, secureRandom);
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        this.engineInit(opmode, key, random);
     }
 
     @Override
-    protected byte[] engineUpdate(byte[] byArray, int n, int n2) {
-        byte[] byArray2 = new byte[n2];
+    protected byte[] engineUpdate(byte[] input, int inOffset, int inLen) {
+        byte[] output = new byte[inLen];
         try {
-            this.engineUpdate(byArray, n, n2, byArray2, 0);
+            this.engineUpdate(input, inOffset, inLen, output, 0);
         }
         catch (ShortBufferException shortBufferException) {
             // the output buffer is sized to fit
         }
-        return byArray2;
+        return output;
     }
 
     @Override
-    protected int engineUpdate(byte[] byArray, int n, int n2, byte[] byArray2, int n3) throws ShortBufferException {
-        if (n2 > byArray2.length - n3) {
+    protected int engineUpdate(byte[] input, int inOffset, int inLen, byte[] output, int outOffset) throws ShortBufferException {
+        if (inLen > output.length - outOffset) {
             throw new ShortBufferException(messages[6]);
         }
-        this.crypt(byArray, n, n2, byArray2, n3);
-        return n2;
+        this.crypt(input, inOffset, inLen, output, outOffset);
+        return inLen;
     }
 
     @Override
-    protected byte[] engineDoFinal(byte[] byArray, int n, int n2) throws IllegalBlockSizeException, BadPaddingException {
-        byte[] byArray2 = null;
+    protected byte[] engineDoFinal(byte[] input, int inOffset, int inLen) throws IllegalBlockSizeException, BadPaddingException {
+        byte[] output = null;
         try {
-            byArray2 = new byte[n2];
-            this.engineDoFinal(byArray, n, n2, byArray2, 0);
+            output = new byte[inLen];
+            this.engineDoFinal(input, inOffset, inLen, output, 0);
         }
         catch (ShortBufferException shortBufferException) {
             // the output buffer is sized to fit
         }
-        return byArray2;
+        return output;
     }
 
     @Override
-    protected int engineDoFinal(byte[] byArray, int n, int n2, byte[] byArray2, int n3) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
-        if (byArray == null) byArray = new byte[0];
-        if (byArray2.length - n3 < n2) {
+    protected int engineDoFinal(byte[] input, int inOffset, int inLen, byte[] output, int outOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
+        if (input == null) input = new byte[0];
+        if (output.length - outOffset < inLen) {
             throw new ShortBufferException(messages[1]);
         }
-        this.crypt(byArray, n, n2, byArray2, n3);
+        this.crypt(input, inOffset, inLen, output, outOffset);
         this.sBox = this.initialSBox.clone();
         this.posI = 0;
         this.posJ = 0;
-        return n2;
+        return inLen;
     }
 
-    private void crypt(byte[] byArray, int n, int n2, byte[] byArray2, int n3) {
-        byte[] byArray3 = null;
+    private void crypt(byte[] input, int inOffset, int inLen, byte[] output, int outOffset) {
+        byte[] tmpBuf = null;
         // copy the input first when it shares and overlaps the output buffer
-        if (byArray == byArray2 && (n == n3 || n < n3 && n3 < n + n2 || n > n3 && n < n3 + this.engineGetOutputSize(n2))) {
-            byArray3 = new byte[n2];
-            System.arraycopy(byArray, n, byArray3, 0, n2);
-            byArray = byArray3;
-            n = 0;
+        if (input == output && (inOffset == outOffset || inOffset < outOffset && outOffset < inOffset + inLen || inOffset > outOffset && inOffset < outOffset + this.engineGetOutputSize(inLen))) {
+            tmpBuf = new byte[inLen];
+            System.arraycopy(input, inOffset, tmpBuf, 0, inLen);
+            input = tmpBuf;
+            inOffset = 0;
         }
-        int n4 = 0;
-        while (n4 < n2) {
+        int k = 0;
+        while (k < inLen) {
             this.posI = (short)((this.posI + 1) % 256);
             this.posJ = (short)((this.posJ + this.sBox[this.posI]) % 256);
             this.swap(this.sBox, this.posI, this.posJ);
-            byArray2[n3 + n4] = (byte)(byArray[n + n4] ^ this.sBox[(short)((this.sBox[this.posI] + this.sBox[this.posJ]) % 256)]);
-            ++n4;
+            output[outOffset + k] = (byte)(input[inOffset + k] ^ this.sBox[(short)((this.sBox[this.posI] + this.sBox[this.posJ]) % 256)]);
+            ++k;
         }
-        if (byArray3 != null) {
-            Arrays.fill(byArray3, (byte)0);
+        if (tmpBuf != null) {
+            Arrays.fill(tmpBuf, (byte)0);
         }
     }
 
-    private int positiveMod(int n, int n2) {
-        if (n >= 0) return n % n2;
-        return n % n2 + n2;
+    private int positiveMod(int value, int modulus) {
+        if (value >= 0) return value % modulus;
+        return value % modulus + modulus;
     }
 
-    private void swap(int[] nArray, int n, int n2) {
-        int n3 = nArray[n];
-        nArray[n] = nArray[n2];
-        nArray[n2] = n3;
+    private void swap(int[] table, int i, int j) {
+        int tmp = table[i];
+        table[i] = table[j];
+        table[j] = tmp;
     }
 
     @Override
@@ -178,26 +179,26 @@ extends CipherSpi {
 
     @Override
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] byArray = null;
+        byte[] result = null;
         try {
-            byte[] byArray2 = key.getEncoded();
-            if (byArray2 == null || byArray2.length == 0) {
+            byte[] encKey = key.getEncoded();
+            if (encKey == null || encKey.length == 0) {
                 throw new InvalidKeyException(messages[2]);
             }
-            byArray = this.engineDoFinal(byArray2, 0, byArray2.length);
+            result = this.engineDoFinal(encKey, 0, encKey.length);
         }
         catch (BadPaddingException badPaddingException) {
             // a stream cipher uses no padding
         }
-        return byArray;
+        return result;
     }
 
     @Override
-    protected Key engineUnwrap(byte[] byArray, String string, int n) throws InvalidKeyException, NoSuchAlgorithmException {
+    protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
         Key key = null;
-        byte[] byArray2 = null;
+        byte[] encKey = null;
         try {
-            byArray2 = this.engineDoFinal(byArray, 0, byArray.length);
+            encKey = this.engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
         catch (BadPaddingException badPaddingException) {
             throw new InvalidKeyException();
@@ -205,17 +206,17 @@ extends CipherSpi {
         catch (IllegalBlockSizeException illegalBlockSizeException) {
             throw new InvalidKeyException();
         }
-        switch (n) {
-            case 1: {
-                key = ConstructKeys.decodePublicKey(byArray2, string);
+        switch (wrappedKeyType) {
+            case Cipher.PUBLIC_KEY: {
+                key = ConstructKeys.decodePublicKey(encKey, wrappedKeyAlgorithm);
                 break;
             }
-            case 2: {
-                key = ConstructKeys.decodePrivateKey(byArray2, string);
+            case Cipher.PRIVATE_KEY: {
+                key = ConstructKeys.decodePrivateKey(encKey, wrappedKeyAlgorithm);
                 break;
             }
-            case 3: {
-                key = ConstructKeys.createSecretKey(byArray2, string);
+            case Cipher.SECRET_KEY: {
+                key = ConstructKeys.createSecretKey(encKey, wrappedKeyAlgorithm);
             }
         }
         return key;

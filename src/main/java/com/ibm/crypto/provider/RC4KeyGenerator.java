@@ -23,8 +23,8 @@ extends KeyGeneratorSpi {
     }
 
     @Override
-    protected void engineInit(int n, SecureRandom secureRandom) {
-        this.generator.initialize(n, secureRandom);
+    protected void engineInit(int keysize, SecureRandom secureRandom) {
+        this.generator.initialize(keysize, secureRandom);
     }
 
     @Override

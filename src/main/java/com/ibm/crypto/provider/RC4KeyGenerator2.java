@@ -60,19 +60,19 @@ final class RC4KeyGenerator2
         }
         final byte[] keyBytes = new byte[this.keySize / 8];
         this.random.nextBytes(keyBytes);
-        SecretKey rc4SecretKey = null;
+        SecretKey secretKey = null;
         try {
             if (this.algorithm.equals(RC4KeyGenerator2.strings[5])) {
-                rc4SecretKey = new ARCFOURSecretKey(keyBytes);
+                secretKey = new ARCFOURSecretKey(keyBytes);
             }
             else {
-                rc4SecretKey = new RC4SecretKey(keyBytes);
+                secretKey = new RC4SecretKey(keyBytes);
             }
         }
         catch (final InvalidKeyException ex) {
             throw new InvalidParameterException(ex.getMessage());
         }
-        return rc4SecretKey;
+        return secretKey;
     }
     
     private static final String[] strings;

@@ -9,29 +9,29 @@ implements KeySpec {
     private byte[] key;
     private static final String[] messages;
 
-    public RC4KeySpec(byte[] byArray) throws InvalidKeyException {
-        this(byArray, 0);
+    public RC4KeySpec(byte[] keyBytes) throws InvalidKeyException {
+        this(keyBytes, 0);
     }
 
-    public RC4KeySpec(byte[] byArray, int n) throws InvalidKeyException {
-        if (byArray == null) {
+    public RC4KeySpec(byte[] keyBytes, int offset) throws InvalidKeyException {
+        if (keyBytes == null) {
             throw new InvalidKeyException(messages[0]);
         }
-        if (byArray.length == 0) {
+        if (keyBytes.length == 0) {
             throw new InvalidKeyException(messages[3]);
         }
-        if (byArray.length - n < 0) {
+        if (keyBytes.length - offset < 0) {
             throw new InvalidKeyException(messages[1]);
         }
-        if (byArray.length - n > 256) {
+        if (keyBytes.length - offset > 256) {
             throw new InvalidKeyException(messages[2]);
         }
-        this.key = new byte[byArray.length - n];
-        System.arraycopy(byArray, n, this.key, 0, byArray.length - n);
+        this.key = new byte[keyBytes.length - offset];
+        System.arraycopy(keyBytes, offset, this.key, 0, keyBytes.length - offset);
     }
 
     public byte[] getKey() {
-        return (byte[])this.key.clone();
+        return this.key.clone();
     }
 
     @Override

@@ -11,21 +11,21 @@ implements SecretKey {
     private static final String[] messages;
     static final long serialVersionUID = -5823718662294584643L;
 
-    public RC4SecretKey(byte[] byArray, int n) throws InvalidKeyException {
-        if (byArray == null) throw new InvalidKeyException(messages[3]);
-        if (byArray.length - n < 1) throw new InvalidKeyException(messages[3]);
-        if (byArray.length - n > 256) {
+    public RC4SecretKey(byte[] keyBytes, int offset) throws InvalidKeyException {
+        if (keyBytes == null) throw new InvalidKeyException(messages[3]);
+        if (keyBytes.length - offset < 1) throw new InvalidKeyException(messages[3]);
+        if (keyBytes.length - offset > 256) {
             throw new InvalidKeyException(messages[2]);
         }
-        this.key = new byte[byArray.length - n];
-        System.arraycopy(byArray, n, this.key, 0, byArray.length - n);
+        this.key = new byte[keyBytes.length - offset];
+        System.arraycopy(keyBytes, offset, this.key, 0, keyBytes.length - offset);
     }
 
-    public RC4SecretKey(byte[] byArray) throws InvalidKeyException {
-        if (byArray == null) {
+    public RC4SecretKey(byte[] keyBytes) throws InvalidKeyException {
+        if (keyBytes == null) {
             throw new InvalidKeyException(messages[1]);
         }
-        this.key = byArray;
+        this.key = keyBytes;
     }
 
     @Override
@@ -40,7 +40,7 @@ implements SecretKey {
 
     @Override
     public byte[] getEncoded() {
-        return (byte[])this.key.clone();
+        return this.key.clone();
     }
 
     @Override

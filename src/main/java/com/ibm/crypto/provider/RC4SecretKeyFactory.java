@@ -33,7 +33,7 @@ final public class RC4SecretKeyFactory
 		    return new RC4SecretKey(secretkeyspec.getEncoded());
 		}
 	    }
-        } catch (InvalidKeyException _ex) {
+        } catch (InvalidKeyException e) {
 	    // key material rejected by RC4SecretKey yields no key
 	    return null;
         }
@@ -41,7 +41,7 @@ final public class RC4SecretKeyFactory
     }
 
     @Override
-    protected KeySpec engineGetKeySpec(SecretKey secretkey, Class class1)
+    protected KeySpec engineGetKeySpec(SecretKey secretkey, Class keySpecClass)
         throws InvalidKeySpecException
     {
 	try {
@@ -49,17 +49,17 @@ final public class RC4SecretKeyFactory
 		if(secretkey.getAlgorithm().equalsIgnoreCase(strings[8]) &&
 		   secretkey.getFormat().equalsIgnoreCase(strings[11]) ) {
 
-		    Class class2 = Class.forName(strings[4]);
-		    Class class3 = Class.forName(strings[5]);
-		    if (class1 != null && class2.isAssignableFrom(class1))
+		    Class rc4SpecClass = Class.forName(strings[4]);
+		    Class secretSpecClass = Class.forName(strings[5]);
+		    if (keySpecClass != null && rc4SpecClass.isAssignableFrom(keySpecClass))
 			return new RC4KeySpec(secretkey.getEncoded());
-		    else if (class1 != null && class3.isAssignableFrom(class1))
+		    else if (keySpecClass != null && secretSpecClass.isAssignableFrom(keySpecClass))
 			return new SecretKeySpec(secretkey.getEncoded(), strings[9]);
 		    else
 			throw new InvalidKeySpecException(strings[10]);
 		}
 	    }
-        } catch (InvalidKeyException _ex) {
+        } catch (InvalidKeyException e) {
 	    throw new InvalidKeySpecException(strings[7]);
 	} catch (ClassNotFoundException ce) {
 	    throw new InvalidKeySpecException(strings[12] + ce.getMessage());

@@ -37,9 +37,9 @@ public final class SealKeyGenerator extends KeyGeneratorSpi
     }
 
     @Override
-    protected void engineInit(int i, SecureRandom securerandom)
+    protected void engineInit(int keysize, SecureRandom securerandom)
     {
-        if (i != keySize)
+        if (keysize != keySize)
             throw new InvalidParameterException(strings[2]);
         engineInit(securerandom);
         return;

@@ -31,7 +31,7 @@ public class SealKeySpec
 
     public byte[] getKey()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     @Override

@@ -48,7 +48,7 @@ final class SealSecretKey
     @Override
     public byte[] getEncoded()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     @Override
