@@ -26,7 +26,7 @@ abstract class BlockCipherMode {
     void init(ModeSpec spec) throws NoSuchAlgorithmException {
         this.cipher = spec.cipher;
         this.blockSize = spec.blockSize;
-        this.iv = (byte[]) spec.iv.clone();
+        this.iv = spec.iv.clone();
     }
 
     void encrypt(byte[] in, int inOff, int len, byte[] out, int outOff) {

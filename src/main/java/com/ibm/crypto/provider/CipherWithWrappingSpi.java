@@ -38,15 +38,15 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
   @Override
   protected final byte[] engineWrap(Key key)
   throws IllegalBlockSizeException, InvalidKeyException {
-    byte[] it = null;
+    byte[] wrapped = null;
     try {
       byte[] encoded = key.getEncoded();
       if ((encoded == null) || (encoded.length == 0))
         throw new InvalidKeyException(messages[3]);
-      it = this.engineDoFinal(encoded, 0, encoded.length);
+      wrapped = this.engineDoFinal(encoded, 0, encoded.length);
     } catch (BadPaddingException e) {
     }
-    return it;
+    return wrapped;
   }
 
 
@@ -87,18 +87,18 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
     try {
       returned = KeyFactory.getInstance (wrappedKeyAlgorithm,messages[2])
         .generatePublic(new X509EncodedKeySpec(original));
-        } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       try {
         returned = KeyFactory.getInstance (wrappedKeyAlgorithm)
             .generatePublic(new X509EncodedKeySpec(original));
-      } catch (NoSuchAlgorithmException choke) {
+      } catch (NoSuchAlgorithmException nsae) {
                 throw new NoSuchAlgorithmException(messages[1]
                     + wrappedKeyAlgorithm + messages[0]);
-      } catch (InvalidKeySpecException die) {
-        throw new InvalidKeyException(die);
+      } catch (InvalidKeySpecException ikse) {
+        throw new InvalidKeyException(ikse);
       }
-    } catch (InvalidKeySpecException erm) {
-      throw new InvalidKeyException(erm);
+    } catch (InvalidKeySpecException e) {
+      throw new InvalidKeyException(e);
     }
     return returned;
   }
@@ -111,18 +111,18 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
     try {
       return KeyFactory.getInstance (wrappedKeyAlgorithm,messages[6])
         .generatePrivate(new PKCS8EncodedKeySpec(original));
-        } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       try {
         returned = KeyFactory.getInstance (wrappedKeyAlgorithm)
             .generatePrivate(new PKCS8EncodedKeySpec(original));
-      } catch (NoSuchAlgorithmException choke) {
+      } catch (NoSuchAlgorithmException nsae) {
                 throw new NoSuchAlgorithmException(messages[5]
                    + wrappedKeyAlgorithm + messages[4]);
-      } catch (InvalidKeySpecException die) {
-        throw new InvalidKeyException(die);
+      } catch (InvalidKeySpecException ikse) {
+        throw new InvalidKeyException(ikse);
       }
-    } catch (InvalidKeySpecException erm) {
-      throw new InvalidKeyException(erm);
+    } catch (InvalidKeySpecException e) {
+      throw new InvalidKeyException(e);
     }
     return returned;
   }

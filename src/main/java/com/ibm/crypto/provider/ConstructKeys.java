@@ -40,18 +40,18 @@ final class ConstructKeys {
     try {
       returned = KeyFactory.getInstance (keyalgorithm,messages[3])
         .generatePublic(new X509EncodedKeySpec(encoded));
-    } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
+    } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       try {
         returned = KeyFactory.getInstance (keyalgorithm)
           .generatePublic(new X509EncodedKeySpec(encoded));
-      } catch (NoSuchAlgorithmException choke) {
+      } catch (NoSuchAlgorithmException nsae) {
 				throw new NoSuchAlgorithmException
 					(messages[5] + keyalgorithm + messages[4]);
-      } catch (InvalidKeySpecException die) {
-        throw new InvalidKeyException(die);
+      } catch (InvalidKeySpecException ikse) {
+        throw new InvalidKeyException(ikse);
       }
-    } catch (InvalidKeySpecException erm) {
-      throw new InvalidKeyException(erm);
+    } catch (InvalidKeySpecException e) {
+      throw new InvalidKeyException(e);
     }
     return returned;
   }
@@ -64,18 +64,18 @@ final class ConstructKeys {
     try {
       return KeyFactory.getInstance (keyalgorithm,messages[2])
         .generatePrivate(new PKCS8EncodedKeySpec(encoded));
-        } catch (NoSuchAlgorithmException | NoSuchProviderException similar) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       try {
         returned = KeyFactory.getInstance (keyalgorithm)
           .generatePrivate(new PKCS8EncodedKeySpec(encoded));
-      } catch (NoSuchAlgorithmException choke) {
+      } catch (NoSuchAlgorithmException nsae) {
 				throw new NoSuchAlgorithmException
 (messages[0] + keyalgorithm + messages[1]);
-      } catch (InvalidKeySpecException die) {
-        throw new InvalidKeyException(die);
+      } catch (InvalidKeySpecException ikse) {
+        throw new InvalidKeyException(ikse);
       }
-    } catch (InvalidKeySpecException erm) {
-      throw new InvalidKeyException(erm);
+    } catch (InvalidKeySpecException e) {
+      throw new InvalidKeyException(e);
     }
     return returned;
   }

@@ -44,13 +44,13 @@ public final class DCNP extends CipherSpi {
 
 
   @Override
-  protected void engineSetMode(String someInput) throws NoSuchAlgorithmException {
-    cipher.engineSetMode(someInput);
+  protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+    cipher.engineSetMode(mode);
   }
 
   @Override
-  protected void engineSetPadding(String someInput) throws NoSuchPaddingException {
-    cipher.engineSetPadding(someInput);
+  protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+    cipher.engineSetPadding(padding);
   }
 
 
@@ -60,8 +60,8 @@ public final class DCNP extends CipherSpi {
   }
 
   @Override
-  protected int engineGetOutputSize(int someInput) {
-    return cipher.engineGetOutputSize(someInput);
+  protected int engineGetOutputSize(int inputLen) {
+    return cipher.engineGetOutputSize(inputLen);
   }
 
   @Override
@@ -76,67 +76,67 @@ public final class DCNP extends CipherSpi {
 
   @Override
   protected void engineInit 
-  (int someInput, Key someKey, SecureRandom someRandom) 
+  (int opmode, Key key, SecureRandom random) 
          throws InvalidKeyException {
-    cipher.engineInit(someInput, someKey, someRandom);
+    cipher.engineInit(opmode, key, random);
   }
 
   @Override
   protected void engineInit
-  (int someInput, Key someKey, AlgorithmParameterSpec someSpec,       
-   SecureRandom someRandom) 
+  (int opmode, Key key, AlgorithmParameterSpec params,       
+   SecureRandom random) 
   throws InvalidKeyException, InvalidAlgorithmParameterException {
-    cipher.engineInit(someInput, someKey, someSpec, someRandom);
+    cipher.engineInit(opmode, key, params, random);
   }
 
   @Override
   protected void engineInit
-  (int someInput, Key someKey, AlgorithmParameters someParams,   
-   SecureRandom someRandom) 
+  (int opmode, Key key, AlgorithmParameters params,   
+   SecureRandom random) 
   throws InvalidKeyException, InvalidAlgorithmParameterException {
-    cipher.engineInit(someInput, someKey, someParams, someRandom);
+    cipher.engineInit(opmode, key, params, random);
   }
 
   @Override
-  protected byte[] engineUpdate(byte[] someInput, int inputOffset, int inputLen) {
-    return cipher.engineUpdate(someInput, inputOffset, inputLen);
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+    return cipher.engineUpdate(input, inputOffset, inputLen);
   }
 
   @Override
   protected int engineUpdate
-  (byte[] someInput, int inputOffset, int inputLen, byte[] output, int outputOffset)
+  (byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
    throws ShortBufferException {
-    return cipher.engineUpdate(someInput, inputOffset, inputLen, output, outputOffset);
+    return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
   }
 
   @Override
-  protected byte[] engineDoFinal(byte[] someInput, int inputOffset, int inputLen) 
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) 
     throws IllegalBlockSizeException, BadPaddingException {
-    return cipher.engineDoFinal(someInput,inputOffset,inputLen);
+    return cipher.engineDoFinal(input,inputOffset,inputLen);
   }
 
   @Override
   protected int engineDoFinal
-  (byte[] someInput, int inputOffset, int inputLen, byte[] output, int outputOffset)
+  (byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
    throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
-    return cipher.engineDoFinal(someInput, inputOffset, inputLen, output, outputOffset);
+    return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
   }
   
   @Override
-  protected int engineGetKeySize (Key someKey) throws InvalidKeyException {
-    return cipher.engineGetKeySize(someKey);
+  protected int engineGetKeySize (Key key) throws InvalidKeyException {
+    return cipher.engineGetKeySize(key);
   }
   
   @Override
-  protected byte[] engineWrap (Key someKey)
+  protected byte[] engineWrap (Key key)
   throws IllegalBlockSizeException, InvalidKeyException {
-    return cipher.engineWrap(someKey);
+    return cipher.engineWrap(key);
   }
 
   @Override
   protected Key engineUnwrap
-  (byte[] someKey, String someString, int someInteger)
+  (byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
   throws InvalidKeyException, NoSuchAlgorithmException {
-    return cipher.engineUnwrap(someKey, someString, someInteger);
+    return cipher.engineUnwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
   }
 }

@@ -84,7 +84,7 @@ final class DESCipher extends CipherWithWrappingSpi {
 
     @Override
     protected byte[] engineGetIV() {
-        return iv == null ? null : (byte[]) iv.clone();
+        return iv == null ? null : iv.clone();
     }
 
     @Override

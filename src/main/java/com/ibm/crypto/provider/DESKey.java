@@ -70,7 +70,7 @@ strings;static{String obfuscations[],strs[]=new String[5];obfuscations=strs;int 
 		synchronized
 		byte[] 
 	getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	/**
@@ -136,7 +136,7 @@ strings;static{String obfuscations[],strs[]=new String[5];obfuscations=strs;int 
 		throws IOException, ClassNotFoundException 
 	{
 		input.defaultReadObject();
-		key = (byte[]) key.clone();
+		key = key.clone();
 	}
 	protected 
 		void 

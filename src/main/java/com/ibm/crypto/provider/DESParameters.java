@@ -52,7 +52,7 @@ extends AlgorithmParametersSpi
 			throw new InvalidParameterSpecException(strings[0]);
 		}
 
-		iv = (byte[]) val.clone();
+		iv = val.clone();
 	}
 
 	protected 
@@ -70,17 +70,17 @@ extends AlgorithmParametersSpi
 			throw new IOException(e.getMessage());
 		}
 
-		byte[] passVal = derIn.getOctetString();
+		byte[] val = derIn.getOctetString();
 
 		if (derIn.available() != 0) {
 			throw new IOException(strings[5]);
 		}
 
-		if (passVal.length != 8) {
+		if (val.length != 8) {
 			throw new IOException(strings[4]);
 		}
 
-		iv = passVal;
+		iv = val;
 	}
 
 	protected 

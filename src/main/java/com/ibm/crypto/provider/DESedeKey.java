@@ -43,7 +43,7 @@ class DESedeKey implements SecretKey {
 
     // Inherit doc from interface
     public synchronized byte[] getEncoded() {
-	return (byte[]) this.key.clone();
+	return this.key.clone();
     }
 
     /** 
@@ -108,7 +108,7 @@ class DESedeKey implements SecretKey {
     private void readObject(ObjectInputStream ins) throws IOException,
 							  ClassNotFoundException {
 	ins.defaultReadObject();
-	this.key = (byte[]) this.key.clone();
+	this.key = this.key.clone();
     }
 
     protected void finalize() {

@@ -26,8 +26,8 @@ class DESedeKeyFactory extends SecretKeyFactorySpi {
 	try {
 	    if (keySpec == null || !(keySpec instanceof DESedeKeySpec))
 		throw new InvalidKeySpecException(strings[7]);
-	    DESedeKeySpec destKeySpec = (DESedeKeySpec) keySpec;
-	    secret = new DESedeKey(destKeySpec.getKey());
+	    DESedeKeySpec desedeKeySpec = (DESedeKeySpec) keySpec;
+	    secret = new DESedeKey(desedeKeySpec.getKey());
 	}
 	catch (InvalidKeyException e) {
 	}

@@ -35,7 +35,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
 	if (tmpIv.length != 8) {
 	    throw new InvalidParameterSpecException(strings[0]);
 	}
-	this.iv = (byte []) tmpIv.clone();
+	this.iv = tmpIv.clone();
     }
 
     // Inherit doc from AlgorithmParametersSpi

@@ -36,43 +36,43 @@ class PBEKey implements SecretKey {
 		strings = decoded;
 	}
 
-	public PBEKey(KeySpec keyspec, String s) throws InvalidKeySpecException {
+	public PBEKey(KeySpec keyspec, String algorithm) throws InvalidKeySpecException {
 		if (!(keyspec instanceof PBEKeySpec)
 				&& !(keyspec instanceof PKCS5KeySpec)
 				&& !(keyspec instanceof SecretKeySpec))
 			throw new InvalidKeySpecException(strings[6]);
-		char bytes[] = null;
+		char password[] = null;
 		if (keyspec instanceof PBEKeySpec)
-			bytes = ((PBEKeySpec) keyspec).getPassword();
+			password = ((PBEKeySpec) keyspec).getPassword();
 		if (keyspec instanceof PKCS5KeySpec)
-			bytes = ((PKCS5KeySpec) keyspec).getPassword();
+			password = ((PKCS5KeySpec) keyspec).getPassword();
 		if (keyspec instanceof SecretKeySpec) {
-			byte abyte0[] = ((SecretKeySpec) keyspec).getEncoded();
-			String s1;
+			byte encoded[] = ((SecretKeySpec) keyspec).getEncoded();
+			String text;
 			try {
-				s1 = new String(abyte0, strings[7]);
-			} catch (UnsupportedEncodingException unsupportedencodingexception) {
-				s1 = new String(abyte0);
+				text = new String(encoded, strings[7]);
+			} catch (UnsupportedEncodingException e) {
+				text = new String(encoded);
 			}
-			bytes = s1.toCharArray();
+			password = text.toCharArray();
 		}
-		if (bytes == null)
+		if (password == null)
 			throw new InvalidKeySpecException(strings[5]);
-		for (int i = 0; i < bytes.length; i++)
-			if (bytes[i] < ' ' || bytes[i] > '~')
+		for (int i = 0; i < password.length; i++)
+			if (password[i] < ' ' || password[i] > '~')
 				throw new InvalidKeySpecException(strings[4]);
 
-		key = new byte[bytes.length];
-		for (int j = 0; j < bytes.length; j++)
-			key[j] = (byte) (bytes[j] & 0x7f);
+		key = new byte[password.length];
+		for (int j = 0; j < password.length; j++)
+			key[j] = (byte) (password[j] & 0x7f);
 
-		Arrays.fill(bytes, ' ');
-		type = s;
+		Arrays.fill(password, ' ');
+		type = algorithm;
 	}
 
 	@Override
 	public synchronized byte[] getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	@Override
@@ -108,23 +108,23 @@ class PBEKey implements SecretKey {
 				&& (!type.equals(strings[3]) || !secretkey.getAlgorithm()
 						.toUpperCase().startsWith(strings[1])))
 			return false;
-		byte abyte0[] = secretkey.getEncoded();
-		boolean flag = MessageDigest.isEqual(key, abyte0);
-		Arrays.fill(abyte0, (byte) 0);
-		return flag;
+		byte encoded[] = secretkey.getEncoded();
+		boolean equal = MessageDigest.isEqual(key, encoded);
+		Arrays.fill(encoded, (byte) 0);
+		return equal;
 	}
 
-	private void readObject(ObjectInputStream objectinputstream)
+	private void readObject(ObjectInputStream in)
 			throws IOException, ClassNotFoundException {
-		ObjectInputStream.GetField getfield = objectinputstream.readFields();
-		byte abyte0[];
+		ObjectInputStream.GetField fields = in.readFields();
+		byte encoded[];
 		try {
-			abyte0 = (byte[]) getfield.get(strings[9], null);
-		} catch (IOException ioexception) {
-			throw ioexception;
+			encoded = (byte[]) fields.get(strings[9], null);
+		} catch (IOException e) {
+			throw e;
 		}
-		key = (byte[]) abyte0.clone();
-		type = (String) getfield.get(strings[10], null);
+		key = encoded.clone();
+		type = (String) fields.get(strings[10], null);
 		if (type == null)
 			type = strings[8];
 	}

@@ -101,7 +101,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
             throw new InvalidKeySpecException(strings[2]);
         }
         catch (ClassNotFoundException classNotFoundException) {
-            throw new InvalidKeySpecException(String.valueOf(strings[6]) + classNotFoundException.getMessage());
+            throw new InvalidKeySpecException(strings[6] + classNotFoundException.getMessage());
         }
     }
 
@@ -117,7 +117,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
             throw new InvalidKeyException(strings[9]);
         }
         catch (InvalidKeySpecException invalidKeySpecException) {
-            throw new InvalidKeyException(String.valueOf(strings[8]) + invalidKeySpecException.getMessage());
+            throw new InvalidKeyException(strings[8] + invalidKeySpecException.getMessage());
         }
     }
 

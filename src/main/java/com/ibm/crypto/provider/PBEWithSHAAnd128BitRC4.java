@@ -137,7 +137,7 @@ final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
         // Derive a 128 bit RC4 key from the password
         byte[] derivedKey;
         try {
-            derivedKey = PbeKeyDerivation.deriveKey((byte)1, 
+            derivedKey = PbeKeyDerivation.deriveKey(PbeKeyDerivation.keyIdByte, 
                                                         hashAlgo, passwd, salt,
                                                         iterationCount, 16);
         } catch (NoSuchAlgorithmException nsae) {

@@ -166,7 +166,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 		passwd[i] = (char)(passwdArray[i] & 0x7f);
 	    }
 	    Arrays.fill(passwdArray, (byte)0);
-	    byte[] newkey=PbeKeyDerivation.deriveKey((byte)1,
+	    byte[] newkey=PbeKeyDerivation.deriveKey(PbeKeyDerivation.keyIdByte,
 				    STRINGS[15],
 				    passwd,
 				    salt,
@@ -189,8 +189,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 	PBEParameterSpec pbeSpec=null;
 	if (params!=null) {
 	    try {
-		pbeSpec = (PBEParameterSpec)
-                    params.getParameterSpec(PBEParameterSpec.class);
+		pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
 	    } catch (InvalidParameterSpecException ipse) {
 	        throw new InvalidAlgorithmParameterException
 			(STRINGS[6]);

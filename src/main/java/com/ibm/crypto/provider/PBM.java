@@ -70,10 +70,10 @@ public final class PBM extends MacSpi implements Cloneable{
       try {
         try {
             digest = MessageDigest.getInstance (name, strings[14]);
-        } catch (NoSuchProviderException e4) {
+        } catch (NoSuchProviderException e) {
            digest = MessageDigest.getInstance(name);
         }
-      } catch (NoSuchAlgorithmException e5) {
+      } catch (NoSuchAlgorithmException e) {
         throw new InvalidAlgorithmParameterException (strings[15] + name + strings[20]);
       }
     }
@@ -81,20 +81,20 @@ public final class PBM extends MacSpi implements Cloneable{
       throw new InvalidAlgorithmParameterException(strings[5] + name + strings[16]);
     }
 
-    AlgorithmId mac = ((PBMParameterSpec)params).getMac();
-    if (mac == null) {
+    AlgorithmId macAlg = ((PBMParameterSpec)params).getMac();
+    if (macAlg == null) {
       throw new InvalidAlgorithmParameterException (strings[9]);
     }
-    name = mac.getName();
+    name = macAlg.getName();
     /** initialize the mac with the derived key */
     if (name.equalsIgnoreCase(strings[22]) ||
         name.equalsIgnoreCase(strings[11])) {
       try {
       try
          {this.mac = Mac.getInstance (name, strings[17]);}
-      catch (NoSuchProviderException e3)
+      catch (NoSuchProviderException e)
          {this.mac = Mac.getInstance (name);}
-      } catch (NoSuchAlgorithmException e2) {
+      } catch (NoSuchAlgorithmException e) {
 	throw new InvalidAlgorithmParameterException (strings[6] + name + strings[10]);
       }
     }

@@ -27,14 +27,14 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
         if (mac == null) {
         throw new IllegalArgumentException
                 (strings[0]);}
-        this.salt = (byte[])salt.clone();
+        this.salt = salt.clone();
         this.owf = owf;
         this.iterationCount = iterationCount;
         this.mac = mac;
     }
 
     public byte[] getSalt() {
-        return (byte[])salt.clone();
+        return salt.clone();
     }
 
     public AlgorithmId getOwf() {

@@ -27,7 +27,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         } catch (InvalidParameterSpecException e) {
             throw e;
         }
-        this.salt = (byte[]) ((PBMParameterSpec)parameters).getSalt().clone();
+        this.salt = ((PBMParameterSpec)parameters).getSalt().clone();
         this.owf = ((PBMParameterSpec)parameters).getOwf();
         this.iterationCount = ((PBMParameterSpec)parameters).getIterationCount();
         this.mac = ((PBMParameterSpec)parameters).getMac();
@@ -42,17 +42,17 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         } else if (this.owf == null) {
             throw new InvalidParameterSpecException(strings[9]);
         } else {
-            String oid = this.owf.getName();
-            if (!oid.equalsIgnoreCase(strings[6])) {
-                throw new InvalidParameterSpecException(strings[4] + oid + strings[0]);
+            String name = this.owf.getName();
+            if (!name.equalsIgnoreCase(strings[6])) {
+                throw new InvalidParameterSpecException(strings[4] + name + strings[0]);
             } else if (this.iterationCount < 1) {
-                throw new InvalidParameterSpecException(strings[7] + this.iterationCount + "");
+                throw new InvalidParameterSpecException(strings[7] + this.iterationCount);
             } else if (this.mac == null) {
                 throw new InvalidParameterSpecException(strings[5]);
             } else {
-                oid = this.mac.getName();
-                if (!oid.equalsIgnoreCase(strings[1])) {
-                    throw new InvalidParameterSpecException(strings[3] + oid + strings[8]);
+                name = this.mac.getName();
+                if (!name.equalsIgnoreCase(strings[1])) {
+                    throw new InvalidParameterSpecException(strings[3] + name + strings[8]);
                 }
             }
         }
@@ -62,7 +62,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
     protected void engineInit(byte[] params) throws IOException {
         try {
             DerValue val = new DerValue(params);
-            if (val.getTag() != (byte) 48) {
+            if (val.getTag() != DerValue.tag_Sequence) {
                 throw new IOException(strings[24]);
             }
             val.getData().reset();
@@ -118,9 +118,9 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         DerOutputStream seq = new DerOutputStream();
         seq.putOctetString(this.salt);
         this.owf.encode(seq);
-        seq.putInteger(BigInteger.valueOf((long) this.iterationCount));
+        seq.putInteger(BigInteger.valueOf(this.iterationCount));
         this.mac.encode(seq);
-        out.write((byte) 48, seq);
+        out.write(DerValue.tag_Sequence, seq);
         return out.toByteArray();
     }
 
@@ -131,7 +131,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 
     @Override
     protected String engineToString() {
-        return ((((((strings[15] + new HexDumpEncoder().encodeBuffer(this.salt)) + "") + strings[14] + this.owf.toString()) + "") + strings[17] + this.iterationCount + "\n") + strings[16] + this.mac.toString()) + "";
+        return strings[15] + new HexDumpEncoder().encodeBuffer(this.salt) + strings[14] + this.owf.toString() + strings[17] + this.iterationCount + "\n" + strings[16] + this.mac.toString();
     }
 
     static {

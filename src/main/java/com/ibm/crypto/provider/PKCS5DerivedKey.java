@@ -82,16 +82,16 @@ class PKCS5DerivedKey implements SecretKey {
         try {
             this.prf = Mac.getInstance(this.encrFunction);
         } catch (NoSuchAlgorithmException e) {
-            InvalidKeySpecException spec = new InvalidKeySpecException();
-            spec.initCause(e);
-            throw spec;
+            InvalidKeySpecException ikse = new InvalidKeySpecException();
+            ikse.initCause(e);
+            throw ikse;
         }
         byte[] Ti = new byte[this.keyLen];
-        int blocksize = this.keyLen;
+        int dkLen = this.keyLen;
         try {
             int hLen = this.prf.getMacLength();
-            int l = ((blocksize + hLen) - 1) / hLen;
-            int r = blocksize - ((l - 1) * hLen);
+            int l = ((dkLen + hLen) - 1) / hLen;
+            int r = dkLen - ((l - 1) * hLen);
             byte[] Uj = new byte[hLen];
             byte[] T = new byte[hLen];
             SecretKey prfKey = new SecretKeySpec(this.pwd, this.prf.getAlgorithm());
@@ -143,8 +143,8 @@ class PKCS5DerivedKey implements SecretKey {
             os.putOctetString(this.key);
             os.putOctetString(this.pwd);
             os.putOctetString(this.salt);
-            os.putInteger(BigInteger.valueOf((long) this.iCount));
-            os.putInteger(BigInteger.valueOf((long) this.keyLen));
+            os.putInteger(BigInteger.valueOf(this.iCount));
+            os.putInteger(BigInteger.valueOf(this.keyLen));
             os.putPrintableString(this.encrFunction);
             return os.toByteArray();
         } catch (IOException e) {
@@ -163,7 +163,7 @@ class PKCS5DerivedKey implements SecretKey {
 
     @Override
     public synchronized byte[] getEncoded() {
-        return (byte[]) this.key.clone();
+        return this.key.clone();
     }
 
     @Override

@@ -100,15 +100,15 @@ class PbeKeyDerivation {
 
             byte[] D = new byte[macSize];
             int sLen = roundUp(salt.length, macSize);
-            byte[] passwd2 = charsToBytes(passwd);
-            int dLen = roundUp(passwd2.length, macSize);
+            byte[] passwdBytes = charsToBytes(passwd);
+            int dLen = roundUp(passwdBytes.length, macSize);
 
             byte[] S_P = new byte[sLen + dLen];
             key = new byte[requestedKeySize];
 
             Arrays.fill(D, idByte);
             fillRepeated(salt, S_P, 0, sLen);
-            fillRepeated(passwd2, S_P, sLen, dLen);
+            fillRepeated(passwdBytes, S_P, sLen, dLen);
 
             //Derive key
             byte[] B = new byte[macSize];
@@ -126,15 +126,14 @@ class PbeKeyDerivation {
 								 Math.min(requestedKeySize, hashSize));
 
 				if(i+1 == numDigests) { // last round
-					Arrays.fill(passwd2, (byte)0); //Cleanup the password
+					Arrays.fill(passwdBytes, (byte)0); //Cleanup the password
 					return key;
 				}
 				fillRepeated(Ai, B, 0, B.length);
 
                 //cont. generating and copying to S_P
                 BigInteger bigB = new BigInteger(1, B);
-                BigInteger bigOne = BigInteger.ONE;
-                bigB = bigB.add(bigOne);
+                bigB = bigB.add(BigInteger.ONE);
                 int z = 0;
                 for(z = 0; z < S_P.length; z += macSize){
 
