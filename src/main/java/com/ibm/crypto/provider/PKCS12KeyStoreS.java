@@ -279,8 +279,7 @@ extends KeyStoreSpi
                         if (chain != null) {
                             for (int i = 0; i < chain.length; ++i) {
                                 pfx.addCertificate(chain[i], alias, bytes);
-                                final long certId = time;
-                                time = certId + 1L;
+                                final long certId = time++;
                                 bytes = String.valueOf(certId).getBytes();
                             }
                         }
@@ -293,8 +292,7 @@ extends KeyStoreSpi
                         if (chain != null) {
                             for (int j = 0; j < chain.length; ++j) {
                                 pfx.addCertificate(chain[j], null, bytes);
-                                final long certId = time;
-                                time = certId + 1L;
+                                final long certId = time++;
                                 bytes = String.valueOf(certId).getBytes();
                             }
                         }

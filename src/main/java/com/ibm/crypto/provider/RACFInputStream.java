@@ -192,14 +192,14 @@ public class RACFInputStream extends InputStream {
 				dataStream.flush();
 				buffer = baos.toByteArray();
 			}
-			catch (Exception re2) {
-				re2.printStackTrace();
+			catch (Exception re) {
+				re.printStackTrace();
 				if(debug != null) {
 					debug.text(16384L, className,
-							strings[3], strings[10] + re2.toString() + strings[2]
+							strings[3], strings[10] + re.toString() + strings[2]
 							);
 				}
-				throw new IOException(re2.toString(), re2);
+				throw new IOException(re.toString(), re);
 			}
 		}
 		if(buffer == null) {
@@ -322,15 +322,15 @@ public class RACFInputStream extends InputStream {
 						debug.text(16384L, className,
 								strings[52], strings[36] + alias
 								);
-				} catch (Exception re3) {
-					throw re3;
+				} catch (Exception re) {
+					throw re;
 				}
 				// Read the entry; it is a key entry, a trusted entry or null
 				Object entry=null;
 				try {
 					entry = getEntry(racfHashtable,alias,password);
-				} catch (Exception re4) {
-				throw re4;
+				} catch (Exception re) {
+				throw re;
 				}
 				if (entry != null) {
 					tempEntries.addElement(entry);
@@ -341,8 +341,8 @@ public class RACFInputStream extends InputStream {
 							debug.text(16384L, className,
 								strings[46], strings[64] + alias + strings[57]
 								);
-					} catch (Exception re5) {
-							throw re5;
+					} catch (Exception re) {
+							throw re;
 					}
 				}
 			} // end while
@@ -435,12 +435,12 @@ public class RACFInputStream extends InputStream {
 				}
 			} 
 		} 
-		catch (InvalidAlgorithmParameterException e1) {
+		catch (InvalidAlgorithmParameterException e) {
 			if (debug!=null) {
-				debug.exception(16384L, className,strings[39],e1); 
+				debug.exception(16384L, className,strings[39],e); 
 				debug.text(16384L, className,strings[34], strings[63]);
 			}
-			throw new IOException(strings[47], e1);
+			throw new IOException(strings[47], e);
 		} 
 		catch (Exception e) {
 			if (debug!=null) {
@@ -622,15 +622,15 @@ public class RACFInputStream extends InputStream {
 					PKCS8EncodedKeySpec pSpec = new PKCS8EncodedKeySpec(rObject.getKey());
 					PrivateKey privateKey = KeyFactory.getInstance(strings[139], strings[91]).generatePrivate(pSpec);
 					result.encToken = encrypter.encryptKeyMd5(privateKey);
-			} catch (Exception ce2) {
+			} catch (Exception ce) {
 					if(debug != null) {
 						debug.text(16384L, className,
-								strings[84], strings[144] + ce2.toString() + strings[143]
+								strings[84], strings[144] + ce.toString() + strings[143]
 								);
 						debug.exception(16384L, className, 
-								strings[83], ce2);
+								strings[83], ce);
 					}
-					throw new IOException(ce2.getMessage(), ce2);
+					throw new IOException(ce.getMessage(), ce);
 			}
 		}
 		else if (rObject.getKeyType() == RACF.RACF_SOFTWARE_ECC_KEY) {
@@ -651,14 +651,14 @@ public class RACFInputStream extends InputStream {
 					PKCS8EncodedKeySpec pSpec = new PKCS8EncodedKeySpec(rObject.getKey());
 					PrivateKey privateKey = KeyFactory.getInstance(strings[93], strings[89]).generatePrivate(pSpec);
 					result.encToken = encrypter.encryptKeyMd5(privateKey);
-			} catch (Exception ce3) {
-					IOException ioe = new IOException(ce3.getMessage(), ce3);
+			} catch (Exception ce) {
+					IOException ioe = new IOException(ce.getMessage(), ce);
 					if(debug != null) {
 						debug.text(16384L, className,
-								strings[129], strings[78] + ce3.toString() + strings[77]
+								strings[129], strings[78] + ce.toString() + strings[77]
 								);
 						debug.exception(16384L, className, 
-								strings[126], ce3);
+								strings[126], ce);
 						debug.exception(16384L, className, 
 								strings[81], ioe);
 						debug.exit(16384L, className, strings[96]);
